@@ -394,7 +394,7 @@ public class CategoryMixActivity extends ManagedActivity
         Map<String, String> parameters = Collections.emptyMap();
         // With an endpoint the parameter map stays empty and immutable.
         if(endpointAPI == null){
-            ImmutableMap.Builder<String, String> objectMap = ImmutableMap.builder()
+            ImmutableMap.Builder<String, String> objectMap = ImmutableMap.<String,String>builder()
                     .put("white_label_id", getString(R.string.white_label_id))
                     .put("page", String.valueOf(page));
             parameters = objectMap.build();

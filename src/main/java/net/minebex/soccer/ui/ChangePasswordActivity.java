@@ -303,7 +303,7 @@ public class ChangePasswordActivity extends SingleActivity implements View.OnCli
             // Guava's ImmutableMap throws on null values and on duplicate keys, so each key here
             // must appear once and have a non-null value.
             Application.getInstance().showProgressDialog(this, "");
-            ImmutableMap.Builder<String, String> objectMap = ImmutableMap.builder()
+            ImmutableMap.Builder<String, String> objectMap = ImmutableMap.<String,String>builder()
                     .put("username", username)
                     .put("user_id", userId)
                     .put("session_id", sessionId)
