@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -65,6 +66,8 @@ public class AppHost {
     public AppHost() {
         RuntimeEnvironment.getApplication().getSharedPreferences("tvone", Context.MODE_PRIVATE)
                 .edit().putString("api_server", serverUrl()).commit();
+        // The database outlives each test's Application (DatabaseManager is a JVM-wide singleton): start signed out.
+        Application.getInstance().clearSession();
     }
 
     public Context context() {
@@ -105,8 +108,11 @@ public class AppHost {
         return list;
     }
 
+    /** Presses and releases the back key on the foreground activity. */
     public void back() {
-        top().onBackPressed();
+        Activity activity = top();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle();
     }
 
