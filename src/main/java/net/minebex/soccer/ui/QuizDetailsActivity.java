@@ -406,6 +406,8 @@ public class QuizDetailsActivity extends ManagedActivity implements View.OnClick
      */
     private void showQuestionContent(int index) {
         if (quizDetailsObj != null) {
+            questionsPanel.removeAllViews();
+            relatedContentView.removeAllViews();
 
             // show interstitial ads
             if (quizDetailsObj.getAdPartnerPrimaryObj() != null) {

@@ -389,6 +389,8 @@ public class VotingDetailsActivity extends ManagedActivity implements View.OnCli
      */
     private void showVotingContent(){
         if (votingDetailsObj != null) {
+            questionsPanel.removeAllViews();
+            relatedContentView.removeAllViews();
             if (votingDetailsObj.getAdPartnerPrimaryObj() != null) {
                 AdPartnerObj.AdPartner adInterstitial = votingDetailsObj.getAdPartnerPrimaryObj().getPrimaryAd();
                 //inmobi
@@ -590,6 +592,7 @@ public class VotingDetailsActivity extends ManagedActivity implements View.OnCli
         }
 
         int numberOfParticipants = 0;
+        final List<View> questionAnswerViews = new ArrayList<>();
         //answer lists
         for (final AnswerObj answerObj : questionObj.getAnswerObjs()) {
             View answerItem = layoutInflater.inflate(R.layout.answer_item, null);
@@ -654,9 +657,10 @@ public class VotingDetailsActivity extends ManagedActivity implements View.OnCli
             // Index -1 appends the answer after those already in the panel.
             answerPanel.addView(answerItem, -1, params);
 
-            // Every answer container of the page is collected here so single-choice taps and page
-            // changes can reset their backgrounds.
+            // Every answer container of the page is collected here so page changes can reset their
+            // backgrounds; single-choice taps reset only this question's answers.
             answerViewColl.add(answerContainer);
+            questionAnswerViews.add(answerContainer);
             //Add Answer
             answerContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -720,10 +724,10 @@ public class VotingDetailsActivity extends ManagedActivity implements View.OnCli
                         }
                     }
                     currentAnswer.put(nameQuestion, listAnswer);
-                    // For single choice every answer container collected for the page is cleared,
-                    // including those of other questions, before the tapped one is highlighted.
+                    // For single choice every answer container of this question is cleared before
+                    // the tapped one is highlighted.
                     if (questionObj.getAnswerType().equalsIgnoreCase(DataType.TYPE_ANSWER_SINGLE_CHOICE)) {
-                        for (View v : answerViewColl) {
+                        for (View v : questionAnswerViews) {
                             v.setBackgroundResource(android.R.color.transparent);
                         }
                     }
