@@ -29,12 +29,14 @@ final class Api {
     private final Catalog catalog;
     private final State state;
     private final Uploads uploads;
+    private final byte[] clip;
     private final Map<String, byte[]> pngCache = new LinkedHashMap<String, byte[]>();
 
-    Api(Catalog catalog, State state, Uploads uploads) {
+    Api(Catalog catalog, State state, Uploads uploads, byte[] clip) {
         this.catalog = catalog;
         this.state = state;
         this.uploads = uploads;
+        this.clip = clip;
     }
 
     Reply handle(Req req) {
@@ -941,6 +943,10 @@ final class Api {
 
     /** The sign-in answer: only keys with values, so the app never stores the text "null". */
     private Map<String, Object> signInResult(Req req, State.User user, String sessionId) {
+        if (!req.param("device_id").isEmpty()) {
+            // Sign-ins register the device as update-token does (push token, campaign_code).
+            state.devices.put(req.param("device_id"), new LinkedHashMap<String, Object>(req.json));
+        }
         Catalog.Ctx ctx = ctx(req, null, user);
         Map<String, Object> profile = new LinkedHashMap<String, Object>();
         putIfSet(profile, "email", user.email);
@@ -1119,6 +1125,11 @@ final class Api {
                         pngCache.put(key, png);
                     }
                     return new Reply(200, "image/png", png);
+                }
+            } else if (first.equals("media") && p.size() == 2 && p.get(1).endsWith(".mp4") && clip != null) {
+                // A video's file_content_url: every video in the catalogue plays the same clip.
+                if (catalog.video(p.get(1).substring(0, p.get(1).length() - 4)) != null) {
+                    return new Reply(200, "video/mp4", clip);
                 }
             } else if (first.equals("photos") && p.size() == 3) {
                 State.User user = state.users.get(p.get(1));
