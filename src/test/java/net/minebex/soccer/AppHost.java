@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,10 +70,21 @@ public class AppHost {
                 .edit().putString("api_server", serverUrl()).commit();
         // The database outlives each test's Application (DatabaseManager is a JVM-wide singleton): start signed out.
         Application.getInstance().clearSession();
+        // FileProvider keeps each authority's roots in a static cache, but every test has its own file folders.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     public Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Makes the service ready for the app's bindService, as the system would (Robolectric needs its binder first). */
+    public <T extends Service> T bindable(Class<T> type) {
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        services.put(type, controller);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), type), controller.get().onBind(new Intent(context(), type)));
+        return controller.get();
     }
 
     /** Starts the app the way the launcher does. */
@@ -283,6 +296,11 @@ public class AppHost {
         View decor = top().getWindow().getDecorView();
         int width = 720;
         int height = 1280;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, width, height);
+        // Rows first laid out at this size post their loads (ad stand-ins, list callbacks): let them run, then lay out again.
+        settle();
         decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, width, height);

@@ -1,10 +1,8 @@
 package net.minebex.soccer.manager;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
 import net.minebex.soccer.Application;
 import net.minebex.soccer.service.MainService;
@@ -144,7 +142,7 @@ public class ActivityManager {
                 activity.startActivity(VODActivity.createIntent(activity, obj));
             }
         } else if (content instanceof DeeplinkObj) {
-            openDeeplink(activity, (DeeplinkObj) content);
+            activity.startActivity(DeepLinkActivity.createIntent(activity, DeepLinkActivity.INTERNAL_DEEPLINK_ACTION, (DeeplinkObj) content));
         }
     }
 
@@ -211,25 +209,6 @@ public class ActivityManager {
                 return WebviewActivity.createIntent(context, title, endpointAPI.getUrl());
             default:
                 return null;
-        }
-    }
-
-    /**
-     * Opens the app link; when that fails, the app's store page (store app, else browser).
-     */
-    private void openDeeplink(Activity activity, DeeplinkObj obj) {
-        try {
-            String url = obj.getAppDeeplinkUri();
-            Log.d(TAG, "deeplink - " + url);
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        } catch (Exception e) {
-            if (obj.getAppPackageName() != null && !obj.getAppPackageName().isEmpty()) {
-                try {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + obj.getAppPackageName())));
-                } catch (ActivityNotFoundException anfe) {
-                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + obj.getAppPackageName())));
-                }
-            }
         }
     }
 

@@ -231,6 +231,7 @@ public class MultiTabActivity extends ManagedActivity {
             public void onResponse(JSONObject response) {
                 Log.d(MultiTabActivity.this.TAG, response.toString());
                 Application.getInstance().hideProgressDialog(MultiTabActivity.this);
+                MultiTabActivity.this.errorView.setVisibility(View.GONE);
                 try {
                     String status = response.getString("status");
                     if (status.equalsIgnoreCase("ok")) {

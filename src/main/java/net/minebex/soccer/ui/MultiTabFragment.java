@@ -394,7 +394,7 @@ public class MultiTabFragment extends Fragment implements SwipeRefreshLayout.OnR
                         if (cache && endpointAPI != null) {
                             String url = endpointAPI.getUrl();
 
-                            CacheEndpointManager.getInstance().landingPage(url, response.toString());
+                            CacheEndpointManager.getInstance().add(Util.md5(url), url, response.toString());
                         }
 
                         display(response, isAppend);
