@@ -79,7 +79,8 @@ static void keep_receiver(JNIEnv *env, jobject thiz) {
     add_data = (*env)->GetMethodID(env, type, "AddData", "(IIILjava/lang/String;)V");
 }
 
-/* Reports to Java from any thread. */
+/* Reports to Java from any thread. Callers hold the lock, so nothing is reported for a transfer once Stop has
+   taken it (SetCallback only posts to the UI thread and never calls back in). */
 static void report(transfer *t, int percent, int state) {
     JNIEnv *env;
     int attached = 0;
@@ -385,6 +386,7 @@ static int finish_worker(transfer *t, int percent, int state) {
     if (!stopped) {
         t->state = state;
         t->percent = percent;
+        report(t, percent, state);
     }
     pthread_mutex_unlock(&lock);
     if (stopped) {
@@ -394,8 +396,16 @@ static int finish_worker(transfer *t, int percent, int state) {
         pthread_mutex_unlock(&lock);
         return 1;
     }
-    report(t, percent, state);
     return 0;
+}
+
+/* Reports progress of a running transfer unless it has been stopped. */
+static void report_running(transfer *t) {
+    pthread_mutex_lock(&lock);
+    if (!t->stop_wanted) {
+        report(t, t->percent, STATE_RUNNING);
+    }
+    pthread_mutex_unlock(&lock);
 }
 
 static void *worker(void *argument) {
@@ -447,7 +457,7 @@ static void *worker(void *argument) {
             return NULL;
         }
     }
-    report(t, t->percent, STATE_RUNNING);
+    report_running(t);
 
     chunk = malloc((size_t) t->chunk_size);
     file = fopen(t->path, "rb");
@@ -490,7 +500,7 @@ static void *worker(void *argument) {
             return NULL;
         }
         t->percent = (int) (t->received * 99 / (t->size > 0 ? t->size : 1));
-        report(t, t->percent, STATE_RUNNING);
+        report_running(t);
     }
     fclose(file);
     free(chunk);
@@ -607,20 +617,15 @@ JNIEXPORT jint JNICALL Java_net_minebex_soccer_InterfaceClass_NativeUpCommandSta
 JNIEXPORT jint JNICALL Java_net_minebex_soccer_InterfaceClass_NativeUpCommandPause(JNIEnv *env, jobject thiz,
                                                                                   jint id, jstring sessionId) {
     transfer *t;
-    int idle = 0, percent = 0;
     pthread_mutex_lock(&lock);
     t = find(id);
     if (t != NULL && t->running) {
         t->pause_wanted = 1;
     } else if (t != NULL && t->state != STATE_COMPLETED) {
         t->state = STATE_PAUSED;
-        idle = 1;
-        percent = t->percent;
+        report(t, t->percent, STATE_PAUSED);
     }
     pthread_mutex_unlock(&lock);
-    if (idle) {
-        report(t, percent, STATE_PAUSED);
-    }
     return t != NULL ? 0 : -1;
 }
 

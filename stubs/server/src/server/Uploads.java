@@ -36,6 +36,10 @@ final class Uploads {
     private final Map<String, Transfer> transfers = new LinkedHashMap<String, Transfer>();
     private final Map<String, String> completed = new LinkedHashMap<String, String>();
     private int lastTid;
+    /** Test hooks: chunks wait while held; the next chunk arrives damaged. */
+    private final Object hold = new Object();
+    private boolean held;
+    private boolean damageNext;
 
     Uploads(Catalog catalog, State state) {
         this.catalog = catalog;
@@ -57,6 +61,19 @@ final class Uploads {
                 }
             }
             return open;
+        }
+    }
+
+    void hold(boolean on) {
+        synchronized (hold) {
+            held = on;
+            hold.notifyAll();
+        }
+    }
+
+    void damageNextChunk() {
+        synchronized (state) {
+            damageNext = true;
         }
     }
 
@@ -171,7 +188,20 @@ final class Uploads {
     /** Checks under the lock, writes outside it; a second request for the same tid meanwhile gets 3005. */
     private Object chunk(Req req) throws ApiError {
         Transfer transfer;
+        synchronized (hold) {
+            while (held) {
+                try {
+                    hold.wait();
+                } catch (InterruptedException e) {
+                    throw new ApiError(500, 500, "Stopped");
+                }
+            }
+        }
         synchronized (state) {
+            if (damageNext) {
+                damageNext = false;
+                req.body[0] ^= 1;
+            }
             transfer = transfer(req, user(req));
             int number;
             try {

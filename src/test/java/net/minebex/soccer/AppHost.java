@@ -188,11 +188,17 @@ public class AppHost {
             stopService(stopped);
             changed = true;
         }
+        // Robolectric hands out the newest start first: open them oldest first, as the device stacks them.
+        List<Intent> started = new ArrayList<>();
+        List<Integer> codes = new ArrayList<>();
         Intent next;
         while ((next = app.getNextStartedActivity()) != null) {
             ShadowActivity.IntentForResult forResult = app.getNextStartedActivityForResult();
-            int requestCode = forResult != null && forResult.intent == next ? forResult.requestCode : -1;
-            open(next, requestCode);
+            started.add(0, next);
+            codes.add(0, forResult != null && forResult.intent == next ? forResult.requestCode : -1);
+        }
+        for (int i = 0; i < started.size(); i++) {
+            open(started.get(i), codes.get(i));
             changed = true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {

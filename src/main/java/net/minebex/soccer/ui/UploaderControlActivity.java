@@ -246,6 +246,7 @@ public class UploaderControlActivity extends SingleActivity implements View.OnCl
         switch (state) {
             case 0:
                 isUploadingProcess = true;
+                startBtn.setText(getString(R.string.upload_pause_btn));
                 break;
             case 1:
                 break;

@@ -249,7 +249,7 @@ public class VideoUploadSecond extends SlideView implements View.OnClickListener
     }
 
     /**
-     * Called with the current percentage and a state code. 0 and 1 only move the bar; 2, 6 and 7
+     * Called with the current percentage and a state code. 0 sets Pause, 1 moves the bar; 2, 6 and 7
      * put the button back to resume; 3 marks completion. 4, 5 and any unknown code show an alert
      * that closes the screen on OK. 1103, 3002 and 3003 show info that also closes the screen on
      * OK.
@@ -274,6 +274,8 @@ public class VideoUploadSecond extends SlideView implements View.OnClickListener
 
         switch (state) {
             case 0:
+                startBtn.setText(Application.getInstance().getString(R.string.upload_pause_btn));
+                isUploadingProcess = true;
                 break;
             case 1:
                 break;
