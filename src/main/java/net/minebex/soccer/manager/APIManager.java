@@ -100,7 +100,7 @@ public class APIManager implements OnInitializedListener {
         VIDEO_DETAILS = BASE_URL + VERSION +"/sdk/video-detail";
         VIDEO_FAVORITE = BASE_URL + VERSION +"/sdk/my-favorite-video";
         USER_POINTS = BASE_URL + VERSION +"/sdk/point";
-        VIDEO_SEARCH = BASE_URL + VERSION +"/sdk/video-search/";
+        VIDEO_SEARCH = BASE_URL + VERSION +"/sdk/video-search";
         SEND_CAMPAIGN =  BASE_URL + VERSION+"/registration/campaign-download-logger";
         AD_EVENT_LOADING = BASE_URL + VERSION+"/sdk/ads-interstitial-event/3/loading";
     }

@@ -2,6 +2,7 @@ package net.minebex.soccer.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -95,6 +96,13 @@ public class VODFavoriteActivity extends ManagedActivity implements AdapterView.
 
         contentAdapter = new VideoAdapter(this, VideoAdapter.SIDE_IMAGE_TEMPLATE);
         contentList.setAdapter(contentAdapter);
+        // The count follows the rows, also when a row's menu removes a favourite.
+        contentAdapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                likesBarTx.setText(getString(R.string.video_favorite_title) + " (" + contentAdapter.getCount() + ")");
+            }
+        });
         contentList.setOnItemClickListener(this);
 
         layoutInflater = (LayoutInflater) this.getApplicationContext()

@@ -420,17 +420,14 @@ public class CommentAdapter extends BaseAdapter {
             holder.separatorEdited.setVisibility(View.GONE);
         }
 
-        // This block runs after the isEdited block and sets editedTx and separatorEdited again, so
-        // the admin flag decides their final visibility. An admin-edited comment also hides the
-        // message text.
+        // This block runs after the isEdited block: an admin-edited comment shows the admin label
+        // in place of the message text; otherwise the isEdited block decides the label.
         if(obj.isEditedByAdmin()){
             holder.editedTx.setText(context.getString(R.string.edited_comment_by_admin));
             holder.editedTx.setVisibility(View.VISIBLE);
             holder.separatorEdited.setVisibility(View.VISIBLE);
             holder.message.setVisibility(View.GONE);
         }else{
-            holder.editedTx.setVisibility(View.GONE);
-            holder.separatorEdited.setVisibility(View.GONE);
             holder.message.setVisibility(View.VISIBLE);
         }
 
