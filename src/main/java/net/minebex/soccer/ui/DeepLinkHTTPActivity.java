@@ -73,6 +73,7 @@ public class DeepLinkHTTPActivity extends SingleActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Application.getInstance().hideProgressDialog(this);
             setError();
         }
     }

@@ -158,6 +158,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         findPreference("rating").setOnPreferenceClickListener(this);
         findPreference("term_of_use").setOnPreferenceClickListener(this);
         findPreference("privacy_policy").setOnPreferenceClickListener(this);
+        findPreference("video_upload").setOnPreferenceClickListener(this);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.setting_top, null, true);

@@ -134,6 +134,7 @@ public class SignInActivity extends SingleActivity implements View.OnClickListen
         // start the same sign-in intent.
         findViewById(R.id.login_fb).setOnClickListener(this);
         findViewById(R.id.login_google).setOnClickListener(this);
+        findViewById(R.id.forgot_tx).setOnClickListener(this);
 
         googleLoginBtn.setOnClickListener(this);
 
@@ -460,7 +461,8 @@ public class SignInActivity extends SingleActivity implements View.OnClickListen
 
 
     /**
-     * Shared click handler for the Facebook row and both Google views. Other ids are ignored.
+     * Shared click handler for the Facebook row, both Google views and the forgot-password link.
+     * Other ids are ignored.
      */
     @Override
     public void onClick(View v) {
@@ -479,6 +481,9 @@ public class SignInActivity extends SingleActivity implements View.OnClickListen
                 Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
                 startActivityForResult(signInIntent, GOOGLE_SIGN_IN);
 
+                break;
+            case R.id.forgot_tx:
+                startActivity(ForgotActivity.createIntent(this));
                 break;
             default:
                 break;
