@@ -17,8 +17,10 @@
 #define STATE_RUNNING 0
 #define STATE_PAUSED 2
 #define STATE_COMPLETED 3
+#define STATE_CRC_ERROR 4
 #define STATE_INTERNAL_ERROR 6
 #define STATE_SERVER_ERROR 7
+#define ERROR_CRC_INVALID 3011
 
 typedef struct transfer {
     int id;
@@ -496,7 +498,7 @@ static void *worker(void *argument) {
         if (code != 0) {
             fclose(file);
             free(chunk);
-            finish_worker(t, t->percent, code);
+            finish_worker(t, t->percent, code == ERROR_CRC_INVALID ? STATE_CRC_ERROR : code);
             return NULL;
         }
         t->percent = (int) (t->received * 99 / (t->size > 0 ? t->size : 1));

@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.Preference;
 import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
@@ -415,7 +416,11 @@ public class AccountTest {
         NavigationView drawer = (NavigationView) home.findViewById(R.id.nav_view);
         drawer.getHeaderView(0).findViewById(R.id.avatar).performClick();
         host.settle();
-        return host.top(ProfileActivity.class);
+        ProfileActivity profile = host.top(ProfileActivity.class);
+        // The stored account fills the screen first; the server's profile follows.
+        SwipeRefreshLayout loading = (SwipeRefreshLayout) profile.findViewById(R.id.swipe_container);
+        host.waitFor("the server's profile", () -> !loading.isRefreshing());
+        return profile;
     }
 
     private SettingsActivity openSettings() {

@@ -15,6 +15,9 @@ import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.manager.RequestManagerRetriever;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +33,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import server.ApiServer;
 
@@ -72,6 +77,10 @@ public class AppHost {
         Application.getInstance().clearSession();
         // FileProvider keeps each authority's roots in a static cache, but every test has its own file folders.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // Glide is JVM-wide too: a load still running when a test ended waits for that test's looper, and a later
+        // load of the same image would join it. Each test starts with a new one.
+        ReflectionHelpers.setStaticField(Glide.class, "glide", null);
+        ReflectionHelpers.setField(RequestManagerRetriever.get(), "applicationManager", null);
     }
 
     public Context context() {
@@ -139,10 +148,22 @@ public class AppHost {
         }
     }
 
-    /** Lets time pass on the main looper (delayed posts run), settling as it goes. */
+    private static void holdAnswers(boolean on) {
+        if (server != null) {
+            server.holdAnswers(on);
+        }
+    }
+
+    /**
+     * Lets time pass on the main looper (delayed posts run), settling as it goes. The app's background work queued
+     * so far runs first at each step, as it keeps up with the clock on a device.
+     */
     public void idleFor(long millis) {
         long step = 100;
         for (long done = 0; done < millis; done += step) {
+            CountDownLatch ran = new CountDownLatch(1);
+            Application.getInstance().runInBackground(ran::countDown);
+            waitFor("background work", () -> ran.await(5, TimeUnit.MILLISECONDS));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis - done)));
             settle();
         }
@@ -224,7 +245,14 @@ public class AppHost {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.add(controller);
         requestCodes.put(controller, requestCode);
-        controller.setup();
+        // On a device a screen starts, and draws the first frames that make its options menu, before the network
+        // answers what it asked for: the stand-in server holds its API answers meanwhile.
+        holdAnswers(true);
+        try {
+            controller.setup();
+        } finally {
+            holdAnswers(false);
+        }
         if (below != null && !below.isFinishing()) {
             stack.get(stack.size() - 2).stop();
         }

@@ -265,6 +265,17 @@ public class HomeNavigationTest {
         assertFalse(search.isVisible());
         assertEquals("Match Report: Persija 2-1 Persib",
                 titles(((MultiTabAdapter) pager.getAdapter()).getTabFragment(1).contentList).get(0));
+        host.back();
+
+        // The drawer's World Cup opens on its second tab, a list tab: no search, and the strip on that tab.
+        NavigationView nav = (NavigationView) host.top(MainActivity.class).findViewById(R.id.nav_view);
+        pick(drawerItem(nav, "World Cup"));
+        MultiTabActivity newsFirst = host.top(MultiTabActivity.class);
+        ViewPager newsPager = (ViewPager) newsFirst.findViewById(R.id.tabs_viewpager);
+        host.waitFor("the tabs", () -> newsPager.getAdapter().getCount() == 2);
+        assertEquals(1, newsPager.getCurrentItem());
+        assertEquals(1, ((TabLayout) newsFirst.findViewById(R.id.tabs_sliding)).getSelectedTabPosition());
+        assertFalse(((Toolbar) newsFirst.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).isVisible());
     }
 
     @Test
@@ -315,19 +326,21 @@ public class HomeNavigationTest {
     }
 
     @Test
-    public void b10ShareAVideoFromHomeThroughTheShareSheet() {
-        VODDetailsActivity video = (VODDetailsActivity) openFromHome("Persija vs Persib: all the goals");
-        Toolbar toolbar = (Toolbar) video.findViewById(R.id.toolbar);
-        host.waitFor("the share item", () -> {
-            host.idleFor(50);
-            return toolbar.getMenu().findItem(R.id.menu_text).isVisible();
-        });
-        video.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.menu_text));
-        host.settle();
-        Intent chooser = host.external.get(host.external.size() - 1);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(AppHost.serverUrl() + "/share/video/view/1/x6abc101", share.getStringExtra(Intent.EXTRA_TEXT));
+    public void b10ShareAQuizAndAVotingFromHomeThroughTheShareSheet() {
+        String[][] items = {{"Guess the Score", "/share/quiz/view/1/1"}, {"Fan Awards", "/share/voting/view/1/1"}};
+        for (String[] item : items) {
+            Activity screen = openFromHome(item[0]);
+            MenuItem share = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_text);
+            host.waitFor("the share item", share::isVisible);
+            screen.onOptionsItemSelected(share);
+            host.settle();
+            Intent chooser = host.external.get(host.external.size() - 1);
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, sent.getAction());
+            assertEquals(AppHost.serverUrl() + item[1], sent.getStringExtra(Intent.EXTRA_TEXT));
+            host.back();
+        }
     }
 
     // ---- rules --------------------------------------------------------------------------------

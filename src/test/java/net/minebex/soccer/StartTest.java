@@ -12,6 +12,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Pair;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -35,7 +36,10 @@ public class StartTest {
     @Test
     public void launcherShowsSplashThatStartsTheAppThenHome() {
         AppHost host = new AppHost();
+        // The splash's 2 s run from its onResume, between these two (frames move the looper's clock too).
+        long launched = SystemClock.uptimeMillis();
         host.launch();
+        long shown = SystemClock.uptimeMillis();
 
         assertTrue(host.top() instanceof LoadActivity);
         assertTrue(host.activities().get(0) instanceof MainActivity);
@@ -64,9 +68,9 @@ public class StartTest {
             return false;
         });
 
-        host.idleFor(1900);
+        host.idleFor(launched + 1900 - SystemClock.uptimeMillis());
         assertTrue(host.top() instanceof LoadActivity);
-        host.idleFor(200);
+        host.idleFor(shown + 2100 - SystemClock.uptimeMillis());
         assertTrue(host.top() instanceof MainActivity);
         assertEquals(1, host.activities().size());
     }

@@ -226,14 +226,15 @@ public class UploadTest {
     }
 
     @Test
-    public void damagedChunkIsRefusedWithItsCodeUntilStartedAgain() throws Exception {
+    public void damagedChunkIsRefusedWithTheCrcMessageUntilStartedAgain() throws Exception {
         signInFreshUser();
         VideoUpload upload = openSlot();
         recordAndTrim(upload, 0, 3000);
         server.damageNextChunk();
         upload.findViewById(R.id.start_stop_btn).performClick();
-        host.waitFor("the refusal", () -> ("Error: " + InterfaceClass.ERROR_CRC_INVALID).equals(dialogMessage()));
-        assertEquals("Error: 3011", notificationText());
+        String crcMessage = upload.getString(R.string.upload_crc_error_msg);
+        host.waitFor("the refusal", () -> crcMessage.equals(dialogMessage()));
+        assertEquals(crcMessage, notificationText());
         Intent control = notificationIntent();
         FileUploadInfo info = service.getFileUploadInfo(control.getIntExtra(UploaderControlActivity.TRANSFER_ID_EXTRA, 0));
         clickDialogButton();

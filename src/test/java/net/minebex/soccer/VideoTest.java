@@ -36,12 +36,14 @@ import net.minebex.soccer.ui.VODActivity;
 import net.minebex.soccer.ui.VODDetailsActivity;
 import net.minebex.soccer.ui.VODFavoriteActivity;
 import net.minebex.soccer.ui.VODListActivity;
+import net.minebex.soccer.ui.adapter.CommentAdapter;
 import net.minebex.soccer.ui.content.CommentObj;
 import net.minebex.soccer.ui.content.VideoObj;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +54,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 /** Video jobs D1-D5 (lists, category tabs, details, favourites, comments) and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +70,7 @@ public class VideoTest {
         VODActivity list = openCardMore();
         ListView rows = (ListView) list.findViewById(R.id.video_list_content);
         // Liga 1 has seven videos, six to a page: the second page comes as the end of the list shows.
-        waitShown("both pages", () -> rows.getAdapter().getCount() == 7);
+        waitShown("both pages", () -> rows.getAdapter().getCount() == 7 && rows.getFooterViewsCount() == 0);
         assertEquals("Liga 1 Highlights", text(list, R.id.text_bar));
 
         // A list opened from an endpoint has no category: the search covers every video.
@@ -207,10 +210,21 @@ public class VideoTest {
     // ---- rules --------------------------------------------------------------------------------
 
     @Test
+    public void aRecycledCommentRowShowsItsOwnEditedLabel() throws Exception {
+        CommentAdapter adapter = new CommentAdapter(Robolectric.buildActivity(Activity.class).setup().get());
+        adapter.addAll(Arrays.asList(comment(true), comment(false)), false);
+        View row = adapter.getView(0, null, null);
+        assertEquals(host.context().getString(R.string.edited_comment_by_admin), text(row, R.id.edited_tx));
+        assertEquals(row, adapter.getView(1, row, null));
+        assertEquals("Edited", text(row, R.id.edited_tx));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.message_tx).getVisibility());
+    }
+
+    @Test
     public void emptyAndRepeatedSearchesSendNothing() {
         VODActivity list = openCardMore();
         ListView rows = (ListView) list.findViewById(R.id.video_list_content);
-        waitShown("the list", () -> rows.getAdapter().getCount() == 7);
+        waitShown("the list", () -> rows.getAdapter().getCount() == 7 && rows.getFooterViewsCount() == 0);
         int searches = AppHost.server().calls("video-search");
         search(list, "");
         host.settle();
@@ -377,6 +391,13 @@ public class VideoTest {
 
     private static String message(ListView comments, int position) {
         return ((CommentObj) comments.getItemAtPosition(position + comments.getHeaderViewsCount())).getMessage();
+    }
+
+    /** A comment by someone else, edited by its writer, or by an admin. */
+    private static CommentObj comment(boolean byAdmin) throws Exception {
+        return CommentObj.parseFrom(new JSONObject().put("comment_date_utc", "1500000000").put("user_fullname", "Rina")
+                .put("user_url_picture", "").put("comment_text", "Nice save").put("comment_date_string", "2017-07-14 02:40:00")
+                .put("is_me", false).put("has_edited", !byAdmin).put("edited_by_admin", byAdmin));
     }
 
     private static MenuItem item(NavigationView drawer, String title) {

@@ -413,6 +413,7 @@ public class CommentAdapter extends BaseAdapter {
         }
 
         if(obj.isEdited()){
+            holder.editedTx.setText(context.getString(R.string.edited_comment));
             holder.editedTx.setVisibility(View.VISIBLE);
             holder.separatorEdited.setVisibility(View.VISIBLE);
         }else{
