@@ -8,14 +8,10 @@ import android.os.Looper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Arrays;
-import java.util.List;
-
 public class GraphRequest {
 
     private final AccessToken accessToken;
     private final GraphJSONObjectCallback callback;
-    private Bundle parameters = new Bundle();
 
     private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
         this.accessToken = accessToken;
@@ -27,24 +23,18 @@ public class GraphRequest {
     }
 
     public void setParameters(Bundle parameters) {
-        this.parameters = parameters;
     }
 
     /**
-     * Answers on the main looper with the fields asked for in "fields" (id and name when none are
-     * asked) that the test identity has: id, name and email.
+     * Answers on the main looper with the token's user id.
      */
     public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                String fields = parameters.getString("fields");
-                List<String> asked = Arrays.asList((fields != null ? fields : "id,name").split(","));
                 JSONObject me = new JSONObject();
                 try {
                     me.put("id", accessToken.getUserId());
-                    if (asked.contains("name")) me.put("name", "Budi Facebook");
-                    if (asked.contains("email")) me.put("email", "budi.fb@example.com");
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }

@@ -11,10 +11,6 @@ public class GraphResponse {
         this.graphObject = graphObject;
     }
 
-    public JSONObject getJSONObject() {
-        return graphObject;
-    }
-
     @Override
     public String toString() {
         return "{Response: responseCode: 200, graphObject: " + graphObject + "}";

@@ -452,7 +452,6 @@ final class Api {
         List<Object> answers = new ArrayList<Object>();
         List<Object> answerRecords = Json.list(record, "answers");
         List<Object> stats = new ArrayList<Object>();
-        List<String> labels = new ArrayList<String>();
         List<Integer> counts = new ArrayList<Integer>();
         int total = 0;
         for (int a = 0; a < answerRecords.size(); a++) {
@@ -467,7 +466,6 @@ final class Api {
             answers.add(Json.obj("answer_id", answerId, "answer_no", String.valueOf((char) ('A' + a)),
                     "type_datapart_answer", answerParts.size() > 1 ? "MULTIPART" : "SINGLEPART",
                     "list_datapart_answer", answerParts));
-            labels.add(Json.str(answer, "text"));
             counts.add(state.tally(answerId));
             total += state.tally(answerId);
         }
@@ -652,9 +650,7 @@ final class Api {
             throw new ApiError(2000, "This menu does not exist");
         }
         String kind = Catalog.kind(ref);
-        if (kind.equals("upload")) {
-            return catalog.item(ctx, ref);
-        } else if (kind.equals("video") || kind.equals("category") || kind.equals("deeplink")) {
+        if (kind.equals("upload") || kind.equals("video") || kind.equals("category") || kind.equals("deeplink")) {
             return catalog.item(ctx, ref);
         } else if (kind.equals("quiz") || kind.equals("voting")) {
             return Json.obj("title", catalog.title(ref), "next_question", catalog.open(ctx, ref));
@@ -1049,7 +1045,6 @@ final class Api {
         user.city = blankToNull(req.param("city"));
         user.province = blankToNull(req.param("province"));
         user.countryName = blankToNull(req.param("country_name"));
-        user.countryIso = blankToNull(req.param("country_iso"));
         return profile(req, user);
     }
 
@@ -1108,7 +1103,7 @@ final class Api {
 
     // ---- pages and images ---------------------------------------------------------------------
 
-    /** Everything outside /v7/sdk: placeholder images, profile photos, vote charts, web pages. */
+    /** Everything outside /v7/sdk: placeholder images, profile photos, web pages. */
     Reply page(Req req) {
         List<String> p = req.segments;
         String first = p.get(0);
@@ -1136,11 +1131,6 @@ final class Api {
                 if (user != null && user.photo != null) {
                     return new Reply(200, "image/jpeg", user.photo);
                 }
-            } else if (first.equals("chart") && p.size() == 5 && p.get(1).equals("voting") && p.get(4).endsWith(".svg")) {
-                Reply chart = chart(p.get(2), p.get(3), p.get(4).substring(0, p.get(4).length() - 4));
-                if (chart != null) {
-                    return chart;
-                }
             } else if (first.equals("ads") && p.size() == 2) {
                 Map<String, Object> ad = catalog.record(catalog.ads, p.get(1));
                 if (ad != null) {
@@ -1155,55 +1145,8 @@ final class Api {
                     return Reply.html(Media.page(Json.str(page, "title"), null,
                             "<p>" + Media.html(Json.str(page, "text")) + "</p>"));
                 }
-            } else if (first.equals("deeplink") && p.size() == 2) {
-                Map<String, Object> link = catalog.record(catalog.deeplinks, p.get(1));
-                if (link != null) {
-                    return Reply.html(Media.page(Json.str(link, "title"), null, "<p>" + Media.html(Json.str(link, "description"))
-                            + "</p><p><a href=\"" + Media.html(Json.str(link, "uri")) + "\">Open the app</a></p>"));
-                }
-            } else if (first.equals("share") && p.size() == 5) {
-                Reply share = share(ctx, p.get(1), p.get(4));
-                if (share != null) {
-                    return share;
-                }
             }
         }
         return Reply.error(404, 404, "Not found");
-    }
-
-    private Reply chart(String votingId, String pageText, String questionText) {
-        Map<String, Object> voting = catalog.record(catalog.votings, votingId);
-        try {
-            int page = Integer.parseInt(pageText), number = Integer.parseInt(questionText);
-            List<Object> questions = Json.list(Json.list(voting, "pages").get(page - 1), "questions");
-            List<Object> answers = Json.list(questions.get(number - 1), "answers");
-            List<String> labels = new ArrayList<String>();
-            List<Integer> counts = new ArrayList<Integer>();
-            for (int a = 0; a < answers.size(); a++) {
-                labels.add(Json.str(answers.get(a), "text"));
-                counts.add(state.tally(Catalog.votingAnswerId(Integer.parseInt(votingId), page, number, a + 1)));
-            }
-            return new Reply(200, "image/svg+xml", Media.pieSvg(labels, counts).getBytes(Media.UTF8));
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
-    private Reply share(Catalog.Ctx ctx, String kind, String id) {
-        Map<String, Object> record = null;
-        if (kind.equals("video")) {
-            record = catalog.video(id);
-        } else if (kind.equals("quiz")) {
-            record = catalog.record(catalog.quizzes, id);
-        } else if (kind.equals("voting")) {
-            record = catalog.record(catalog.votings, id);
-        } else if (kind.equals("upload")) {
-            record = catalog.record(catalog.uploads, id);
-        }
-        if (record == null) {
-            return null;
-        }
-        return Reply.html(Media.page(Json.str(record, "title"), Catalog.image(ctx, Json.str(record, "image"), "large"),
-                "<p>" + Media.html(Json.str(record, "description")) + "</p>"));
     }
 }

@@ -1,10 +1,9 @@
-// Part of the stand-in for the app's API server: placeholder PNGs, vote charts, HTML pages, multipart bodies.
+// Part of the stand-in for the app's API server: placeholder PNGs, HTML pages, multipart bodies.
 package server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
-import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -93,40 +92,6 @@ final class Media {
         to[at + 1] = (byte) (value >>> 16);
         to[at + 2] = (byte) (value >>> 8);
         to[at + 3] = (byte) value;
-    }
-
-    /** A pie chart of vote counts, one slice per answer, with a legend. */
-    static String pieSvg(List<String> labels, List<Integer> counts) {
-        String[] colours = {"#d32f2f", "#1976d2", "#388e3c", "#fbc02d", "#7b1fa2", "#f57c00"};
-        int total = 0;
-        for (int count : counts) {
-            total += count;
-        }
-        StringBuilder svg = new StringBuilder();
-        int height = Math.max(220, 40 + 24 * labels.size());
-        svg.append("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"420\" height=\"").append(height).append("\">");
-        double angle = -Math.PI / 2;
-        for (int i = 0; i < counts.size(); i++) {
-            String colour = colours[i % colours.length];
-            if (total > 0 && counts.get(i) == total) {
-                svg.append("<circle cx=\"110\" cy=\"110\" r=\"100\" fill=\"").append(colour).append("\"/>");
-            } else if (total > 0 && counts.get(i) > 0) {
-                double sweep = 2 * Math.PI * counts.get(i) / total;
-                double x1 = 110 + 100 * Math.cos(angle), y1 = 110 + 100 * Math.sin(angle);
-                angle += sweep;
-                double x2 = 110 + 100 * Math.cos(angle), y2 = 110 + 100 * Math.sin(angle);
-                svg.append(String.format(java.util.Locale.ROOT,
-                        "<path d=\"M110,110 L%.2f,%.2f A100,100 0 %d,1 %.2f,%.2f Z\" fill=\"%s\"/>",
-                        x1, y1, sweep > Math.PI ? 1 : 0, x2, y2, colour));
-            }
-            svg.append("<rect x=\"230\" y=\"").append(20 + 24 * i).append("\" width=\"14\" height=\"14\" fill=\"")
-                    .append(colour).append("\"/><text x=\"250\" y=\"").append(32 + 24 * i).append("\" font-size=\"13\">")
-                    .append(html(labels.get(i))).append(" (").append(counts.get(i)).append(")</text>");
-        }
-        if (total == 0) {
-            svg.append("<circle cx=\"110\" cy=\"110\" r=\"100\" fill=\"#e0e0e0\"/>");
-        }
-        return svg.append("</svg>").toString();
     }
 
     static String html(String text) {

@@ -18,7 +18,7 @@ final class State {
 
     static final class User {
         String id, username, password, nickname, fullname, email, gender, birthDate, phoneNumber,
-                countryCode, address, city, province, countryName, countryIso, facebookId, googleId;
+                countryCode, address, city, province, countryName, facebookId, googleId;
         byte[] photo;
         int photoVersion;
         final Set<Integer> favorites = new LinkedHashSet<Integer>();

@@ -223,17 +223,17 @@ final class Uploads {
             }
             transfer.busy = true;
         }
+        int nextChunk, received;
         try {
             transfer.data.write(req.body, 0, req.body.length);
         } finally {
             synchronized (state) {
                 transfer.busy = false;
-                transfer.nextChunk++;
+                nextChunk = ++transfer.nextChunk;
+                received = transfer.data.size();
             }
         }
-        synchronized (state) {
-            return Json.obj("next_chunk", transfer.nextChunk, "received", transfer.data.size());
-        }
+        return Json.obj("next_chunk", nextChunk, "received", received);
     }
 
     private Object complete(Transfer transfer) throws ApiError {

@@ -3,22 +3,15 @@ package com.facebook.ads;
 
 public class AdError {
 
-    static final AdError NO_FILL = new AdError(1001, "No fill");
+    static final AdError NO_FILL = new AdError("No fill");
 
-    private final int errorCode;
     private final String errorMessage;
 
-    AdError(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
+    AdError(String errorMessage) {
         this.errorMessage = errorMessage;
     }
 
     public String getErrorMessage() {
         return errorMessage;
-    }
-
-    @Override
-    public String toString() {
-        return "AdError " + errorCode + ": " + errorMessage;
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -18,16 +17,6 @@ public class AdView extends TextView implements Ad {
     private final String placementId;
     private final AdSize adSize;
     private AdListener adListener;
-
-    public AdView(Context context) {
-        this(context, (AttributeSet) null);
-    }
-
-    public AdView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        this.placementId = null;
-        this.adSize = AdSize.BANNER_HEIGHT_50;
-    }
 
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);

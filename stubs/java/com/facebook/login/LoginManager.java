@@ -9,9 +9,6 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 
-import java.util.Collection;
-import java.util.HashSet;
-
 public class LoginManager {
 
     static final String TEST_USER_ID = "1000001";
@@ -30,10 +27,9 @@ public class LoginManager {
      * Makes the test identity's token current and reports it on the main looper. Without
      * FacebookSdk.sdkInitialize the callback gets onError instead.
      */
-    public void logIn(Collection<String> permissions, final FacebookCallback<LoginResult> callback) {
+    public void logIn(final FacebookCallback<LoginResult> callback) {
         final boolean initialized = FacebookSdk.isInitialized();
-        final AccessToken token = new AccessToken("fb-token-" + TEST_USER_ID, TEST_USER_ID,
-                new HashSet<String>(permissions));
+        final AccessToken token = new AccessToken("fb-token-" + TEST_USER_ID, TEST_USER_ID);
         if (initialized) AccessToken.setCurrentAccessToken(token);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -5,30 +5,20 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
 import java.util.Map;
 
 /**
- * Placement id 0 (also the id of a banner made without one) fails with a no-fill status; any
- * other id loads. The listener hears the outcome on the main looper.
+ * Placement id 0 fails with a no-fill status; any other id loads. The listener hears the outcome
+ * on the main looper.
  */
 public class InMobiBanner extends TextView {
 
     private final long placementId;
     private BannerAdListener listener;
     private AnimationType animationType;
-
-    public InMobiBanner(Context context) {
-        this(context, (AttributeSet) null);
-    }
-
-    public InMobiBanner(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        this.placementId = 0;
-    }
 
     public InMobiBanner(Context context, long placementId) {
         super(context);

@@ -11,18 +11,9 @@ import com.facebook.FacebookCallback;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 public class LoginButton extends Button {
 
-    private final List<String> readPermissions = new ArrayList<String>();
     private FacebookCallback<LoginResult> callback;
-
-    public LoginButton(Context context) {
-        this(context, null);
-    }
 
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -30,14 +21,12 @@ public class LoginButton extends Button {
         super.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoginManager.getInstance().logIn(readPermissions, callback);
+                LoginManager.getInstance().logIn(callback);
             }
         });
     }
 
     public void setReadPermissions(String... permissions) {
-        readPermissions.clear();
-        readPermissions.addAll(Arrays.asList(permissions));
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {

@@ -34,11 +34,4 @@ public final class FirebaseAnalytics {
             return Collections.unmodifiableList(new ArrayList<Pair<String, Bundle>>(LOGGED_EVENTS));
         }
     }
-
-    /** Forgets the events logged so far. */
-    public static void clearLoggedEvents() {
-        synchronized (LOGGED_EVENTS) {
-            LOGGED_EVENTS.clear();
-        }
-    }
 }

@@ -84,7 +84,8 @@ public class InboxActivity extends ManagedActivity implements AdapterView.OnItem
     }
 
     /**
-     * InboxAdapter hides every link inside a row, so the row itself opens the message.
+     * InboxAdapter hides the link and details labels on every row (only an image, shown for push
+     * types 4, 5 and 6, opens its link), so a tap elsewhere on the row opens the message here.
      */
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {

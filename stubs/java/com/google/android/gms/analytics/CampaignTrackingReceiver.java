@@ -1,4 +1,4 @@
-// Stand-in for Google Play services analytics' CampaignTrackingReceiver: keeps the last install referrer it got.
+// Stand-in for Google Play services analytics' CampaignTrackingReceiver: takes the referrer broadcast, keeps nothing.
 package com.google.android.gms.analytics;
 
 import android.content.BroadcastReceiver;
@@ -7,17 +7,7 @@ import android.content.Intent;
 
 public class CampaignTrackingReceiver extends BroadcastReceiver {
 
-    private static String lastReferrer;
-
     @Override
     public void onReceive(Context context, Intent intent) {
-        synchronized (CampaignTrackingReceiver.class) {
-            lastReferrer = intent.getStringExtra("referrer");
-        }
-    }
-
-    /** The referrer extra of the last broadcast received (null if it had none). */
-    public static synchronized String getLastReferrer() {
-        return lastReferrer;
     }
 }

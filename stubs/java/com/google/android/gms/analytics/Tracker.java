@@ -9,18 +9,9 @@ import java.util.Map;
 
 public class Tracker {
 
-    private final String trackingId;
     private final List<Map<String, String>> sentHits = new ArrayList<Map<String, String>>();
     private boolean advertisingIdCollection;
     private boolean autoActivityTracking;
-
-    Tracker(String trackingId) {
-        this.trackingId = trackingId;
-    }
-
-    public String getTrackingId() {
-        return trackingId;
-    }
 
     public void enableAdvertisingIdCollection(boolean enabled) {
         advertisingIdCollection = enabled;

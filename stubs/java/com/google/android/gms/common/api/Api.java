@@ -1,16 +1,5 @@
-// Stand-in for Google Play services' Api: names an API a GoogleApiClient is built with, and its options type.
+// Stand-in for Google Play services' Api: the key of an API a GoogleApiClient is built with, and its options type.
 package com.google.android.gms.common.api;
 
 public final class Api<O> {
-
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -1,33 +1,15 @@
-// Stand-in for Google Play services' GoogleSignInAccount: the signed-in account's id, name, email and ID token.
+// Stand-in for Google Play services' GoogleSignInAccount: the signed-in account's ID token.
 package com.google.android.gms.auth.api.signin;
 
 public final class GoogleSignInAccount {
 
-    private final String id;
     private final String idToken;
-    private final String email;
-    private final String displayName;
 
-    GoogleSignInAccount(String id, String idToken, String email, String displayName) {
-        this.id = id;
+    GoogleSignInAccount(String idToken) {
         this.idToken = idToken;
-        this.email = email;
-        this.displayName = displayName;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getIdToken() {
         return idToken;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public String getDisplayName() {
-        return displayName;
     }
 }

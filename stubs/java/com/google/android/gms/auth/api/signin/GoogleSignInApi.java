@@ -18,7 +18,6 @@ public final class GoogleSignInApi {
         Intent intent = new Intent(client.getContext(), SignInHubActivity.class);
         if (options != null) {
             intent.putExtra(SignInHubActivity.EXTRA_ID_TOKEN_REQUESTED, options.serverClientId != null);
-            intent.putExtra(SignInHubActivity.EXTRA_EMAIL_REQUESTED, options.emailRequested);
         }
         return intent;
     }
@@ -31,11 +30,7 @@ public final class GoogleSignInApi {
         if (data == null || !data.hasExtra(SignInHubActivity.EXTRA_ACCOUNT_ID)) {
             return new GoogleSignInResult(null, new Status(SIGN_IN_CANCELLED, null));
         }
-        GoogleSignInAccount account = new GoogleSignInAccount(
-                data.getStringExtra(SignInHubActivity.EXTRA_ACCOUNT_ID),
-                data.getStringExtra(SignInHubActivity.EXTRA_ID_TOKEN),
-                data.getStringExtra(SignInHubActivity.EXTRA_EMAIL),
-                data.getStringExtra(SignInHubActivity.EXTRA_DISPLAY_NAME));
+        GoogleSignInAccount account = new GoogleSignInAccount(data.getStringExtra(SignInHubActivity.EXTRA_ID_TOKEN));
         return new GoogleSignInResult(account, new Status(0, null));
     }
 }

@@ -1,26 +1,22 @@
-// Stand-in for Google Play services' GoogleSignInOptions: whether an ID token and the email are asked for.
+// Stand-in for Google Play services' GoogleSignInOptions: whether an ID token is asked for.
 package com.google.android.gms.auth.api.signin;
 
 public final class GoogleSignInOptions {
 
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null, false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null);
 
     final String serverClientId;
-    final boolean emailRequested;
 
-    private GoogleSignInOptions(String serverClientId, boolean emailRequested) {
+    private GoogleSignInOptions(String serverClientId) {
         this.serverClientId = serverClientId;
-        this.emailRequested = emailRequested;
     }
 
     public static final class Builder {
 
         private String serverClientId;
-        private boolean emailRequested;
 
         public Builder(GoogleSignInOptions options) {
             this.serverClientId = options.serverClientId;
-            this.emailRequested = options.emailRequested;
         }
 
         public Builder requestIdToken(String serverClientId) {
@@ -29,12 +25,11 @@ public final class GoogleSignInOptions {
         }
 
         public Builder requestEmail() {
-            this.emailRequested = true;
             return this;
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(serverClientId, emailRequested);
+            return new GoogleSignInOptions(serverClientId);
         }
     }
 }

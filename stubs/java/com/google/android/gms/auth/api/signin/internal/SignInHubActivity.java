@@ -8,11 +8,8 @@ import android.os.Bundle;
 public class SignInHubActivity extends Activity {
 
     public static final String EXTRA_ID_TOKEN_REQUESTED = "signin.idTokenRequested";
-    public static final String EXTRA_EMAIL_REQUESTED = "signin.emailRequested";
     public static final String EXTRA_ACCOUNT_ID = "signin.account.id";
     public static final String EXTRA_ID_TOKEN = "signin.account.idToken";
-    public static final String EXTRA_EMAIL = "signin.account.email";
-    public static final String EXTRA_DISPLAY_NAME = "signin.account.displayName";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,12 +17,8 @@ public class SignInHubActivity extends Activity {
         Intent request = getIntent();
         Intent result = new Intent();
         result.putExtra(EXTRA_ACCOUNT_ID, "2000001");
-        result.putExtra(EXTRA_DISPLAY_NAME, "Sari Google");
         if (request.getBooleanExtra(EXTRA_ID_TOKEN_REQUESTED, false)) {
             result.putExtra(EXTRA_ID_TOKEN, "google-token-2000001");
-        }
-        if (request.getBooleanExtra(EXTRA_EMAIL_REQUESTED, false)) {
-            result.putExtra(EXTRA_EMAIL, "sari.google@example.com");
         }
         setResult(RESULT_OK, result);
         finish();
