@@ -161,12 +161,17 @@ public class AppHost {
     public void idleFor(long millis) {
         long step = 100;
         for (long done = 0; done < millis; done += step) {
-            CountDownLatch ran = new CountDownLatch(1);
-            Application.getInstance().runInBackground(ran::countDown);
-            waitFor("background work", () -> ran.await(5, TimeUnit.MILLISECONDS));
+            drain();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis - done)));
             settle();
         }
+    }
+
+    /** Waits until the app's background work queued so far (inbox writes, deletes, hops to a delayed post) has run. */
+    public void drain() {
+        CountDownLatch ran = new CountDownLatch(1);
+        Application.getInstance().runInBackground(ran::countDown);
+        waitFor("background work", () -> ran.await(5, TimeUnit.MILLISECONDS));
     }
 
     /** Waits (real time, for the network) until the condition holds, settling as it goes. */

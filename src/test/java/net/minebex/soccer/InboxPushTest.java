@@ -63,7 +63,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Issue 8: push F1-F2, token F3, inbox F4-F5, referrer F6, network A3, and the rules they rest on. */
@@ -170,7 +169,7 @@ public class InboxPushTest {
         push("pushmode", "5", "stored", "true", "title", "Transfers", "msg", "New strikers",
                 "link", server + "/images/push-transfer/large.png", "click", server + "/page/transfer");
         notification("Transfers");
-        drain();
+        host.drain();
         host.start(InboxActivity.createIntent(host.context()));
         InboxActivity inbox = shown(InboxActivity.class);
         ListView list = (ListView) inbox.findViewById(R.id.inbox_list);
@@ -191,7 +190,7 @@ public class InboxPushTest {
         MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("Delete this message?", confirm.getContentView().getText().toString());
         confirm.getActionButton(DialogAction.NEGATIVE).performClick();
-        drain();
+        host.drain();
         host.settle();
         assertEquals(details, host.top());
 
@@ -280,7 +279,7 @@ public class InboxPushTest {
         push("pushmode", "6", "stored", "true", "title", "menu kept", "msg", "d", "menu_id", "507");
         sendPush("pushmode", "7", "stored", "true", "title", "silent", "msg", "e");
         handled();
-        drain();
+        host.drain();
 
         List<InboxObj> inbox = InboxManager.getInstance().getList();
         assertEquals(2, inbox.size());
@@ -299,7 +298,7 @@ public class InboxPushTest {
         handled();
         host.waitFor("the unknown menu's lookup", () -> AppHost.server().calls("push-open-menu") == calls + 1);
         push("pushmode", "1", "title", "valid", "msg", "e");
-        drain();
+        host.drain();
 
         for (String title : new String[] {"no mode", "bad mode", "no menu", "unknown menu"}) {
             assertNull(title, find(title));
@@ -311,12 +310,12 @@ public class InboxPushTest {
     @Test
     public void inboxShowsOnlyTheCurrentUsersMessages() {
         push("pushmode", "1", "stored", "true", "title", "for guests", "msg", "a");
-        drain();
+        host.drain();
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("tvone-bc://login/andi/sess-andi-0001")));
         host.waitFor("the sign-in", () -> "3000001".equals(PropertyTable.getInstance().get(PropertyTable.GLOBAL_PROPERTY,
                 host.context().getString(R.string.account_user_id_prop))));
         push("pushmode", "1", "stored", "true", "title", "for andi", "msg", "b");
-        drain();
+        host.drain();
 
         host.start(InboxActivity.createIntent(host.context()));
         ListView list = (ListView) shown(InboxActivity.class).findViewById(R.id.inbox_list);
@@ -430,13 +429,6 @@ public class InboxPushTest {
             }
             return true;
         });
-    }
-
-    /** Waits until the app's background work queued so far (inbox writes, deletes) has run. */
-    private void drain() {
-        AtomicBoolean ran = new AtomicBoolean();
-        Application.getInstance().runInBackground(() -> ran.set(true));
-        host.waitFor("background work", ran::get);
     }
 
     /** The user answers the READ_PHONE_STATE prompt. */
