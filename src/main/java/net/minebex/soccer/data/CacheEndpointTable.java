@@ -157,6 +157,9 @@ public class CacheEndpointTable extends AbstractTable {
 			rawJson = cursor.getString(cursor.getColumnIndex(Fields.RESPONSE));
 			Log.d(TAG, " cache get -- tag: "+tag+" - "+rawJson);
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return rawJson;
 	}
 	
@@ -176,6 +179,9 @@ public class CacheEndpointTable extends AbstractTable {
 			cursor.moveToFirst();
 			rawJson = cursor.getString(cursor.getColumnIndex(Fields.RESPONSE));
 			Log.d(TAG, " cache get -- endpoint: "+endpoint+" - "+rawJson);
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return rawJson;
 	}

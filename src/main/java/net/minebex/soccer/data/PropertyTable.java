@@ -97,14 +97,15 @@ public class PropertyTable extends AbstractTable {
 		Log.d(TAG, "migrate script to version: " + ver);
 	}
 
-	public void set(String userId, String key, String value) {
+	public synchronized void set(String userId, String key, String value) {
 		SQLiteDatabase db = this.databaseManager.getWritableDatabase();
 		
 		ContentValues initialValues = new ContentValues();
 		
 		initialValues.put(Fields.VALUE, value);
 		
-		// Matches on both user and key. When zero rows change, a new row is inserted below.
+		// Matches on both user and key. When zero rows change, a new row is inserted below; set
+		// is synchronized, so two callers cannot both see zero rows and both insert.
 		int update = db.update(NAME, initialValues,
 				String.format("%s = ? AND %s = ?", Fields.USER_ID, Fields.KEY), new String[] { userId, key });
 		if (update == 0) {
@@ -155,6 +156,9 @@ public class PropertyTable extends AbstractTable {
 		if (cursor != null && cursor.getCount() != 0) {
 			cursor.moveToFirst();
 			rawValue = cursor.getString(cursor.getColumnIndex(Fields.VALUE));
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return rawValue;
 	}

@@ -48,8 +48,12 @@ public class CacheEndpointManager implements OnInitializedListener {
                 java.util.Calendar today = new java.util.GregorianCalendar(calendar.get(java.util.Calendar.YEAR), calendar.get(java.util.Calendar.MONTH), calendar.get(java.util.Calendar.DAY_OF_MONTH));
                 int delay = 86400000;
                 Cursor cursor = CacheEndpointTable.getInstance().list();
-                // A null or empty cursor returns before the try, so there is nothing to close.
-                if (cursor == null || cursor.getCount() == 0) return;
+                // A null cursor returns at once; an empty one is closed first.
+                if (cursor == null) return;
+                if (cursor.getCount() == 0) {
+                    cursor.close();
+                    return;
+                }
                 try{
                     if(cursor.moveToLast())
                     do{

@@ -102,10 +102,15 @@ public class InboxManager implements OnInitializedListener {
     public InboxObj get(int id){
         InboxObj result = null;
         Cursor cursor = InboxTable.getInstance().get(id);
-        if (cursor == null || cursor.getCount() == 0) return null;
+        if (cursor == null) return null;
+        if (cursor.getCount() == 0) {
+            cursor.close();
+            return null;
+        }
         cursor.moveToFirst();
 
         result = createObj(cursor);
+        cursor.close();
 
         return result;
     }
@@ -125,7 +130,11 @@ public class InboxManager implements OnInitializedListener {
 
         if (userId.isEmpty()) return result;
         Cursor cursor = InboxTable.getInstance().list(userId);
-        if (cursor == null || cursor.getCount() == 0) return result;
+        if (cursor == null) return result;
+        if (cursor.getCount() == 0) {
+            cursor.close();
+            return result;
+        }
 
         result = new ArrayList<>();
         try{
