@@ -164,6 +164,7 @@ public class UploadTest {
         assertEquals(View.GONE, upload.findViewById(R.id.controll_panel).getVisibility());
         assertEquals("100%", text(upload, R.id.bar_procentase_tx));
         assertEquals(upload.getString(R.string.upload_completed_msg), dialogMessage());
+        assertEquals(upload.getString(R.string.upload_completed_msg), notificationText());
         assertEquals(completed + 1, server.completedUploads().size());
         assertTrue(server.completedUploads().containsValue(md5(new File(info.editedPath))));
     }

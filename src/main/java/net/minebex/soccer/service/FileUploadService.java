@@ -244,7 +244,7 @@ public class FileUploadService extends Service implements OnUploadingVideo, OnNe
 
                     currentUploadingProcess.remove(transferID);
                     if (currentUploadingProcess.size() == 0) {
-                        stopForegroundWrapper();
+                        stopForegroundWrapper(true);
                     }
                 }
             } else {
@@ -296,11 +296,13 @@ public class FileUploadService extends Service implements OnUploadingVideo, OnNe
                             .setProgress(0, 0, false);
                     notifyManager.notify(PERSISTENT_NOTIFICATION_ID, currentNotification.build());
 
-                    // The entry is removed so later callbacks for this ID are dropped. Foreground
-                    // is left here even if other entries remain; update(STOP) waits for an empty
-                    // map.
+                    // The entry is removed so later callbacks for this ID are dropped. Like
+                    // update(STOP), foreground is left only once no entries remain, and the
+                    // completion message stays shown.
                     currentUploadingProcess.remove(transferID);
-                    stopForegroundWrapper();
+                    if (currentUploadingProcess.size() == 0) {
+                        stopForegroundWrapper(false);
+                    }
                     break;
                 case 4: // crc
                     currentNotification.setContentText(getString(R.string.upload_crc_error_msg));
@@ -327,14 +329,16 @@ public class FileUploadService extends Service implements OnUploadingVideo, OnNe
                     notifyManager.notify(PERSISTENT_NOTIFICATION_ID, currentNotification.build());
                     break;
                 // Quota and schedule limits end the transfer the same way as completion: the entry
-                // is removed, the bar is cleared and foreground is stopped.
+                // is removed, the bar is cleared and foreground is stopped once no entries remain.
                 case 3002: // quota limit exceeded
                     currentNotification.setContentText(getString(R.string.upload_quota_exceeded_msg))
                             .setProgress(0, 0, false);
                     notifyManager.notify(PERSISTENT_NOTIFICATION_ID, currentNotification.build());
 
                     currentUploadingProcess.remove(transferID);
-                    stopForegroundWrapper();
+                    if (currentUploadingProcess.size() == 0) {
+                        stopForegroundWrapper(false);
+                    }
                     break;
                 case 3003: // limit out side schedule
                     currentNotification.setContentText(getString(R.string.upload_outside_schedule_msg))
@@ -342,7 +346,9 @@ public class FileUploadService extends Service implements OnUploadingVideo, OnNe
                     notifyManager.notify(PERSISTENT_NOTIFICATION_ID, currentNotification.build());
 
                     currentUploadingProcess.remove(transferID);
-                    stopForegroundWrapper();
+                    if (currentUploadingProcess.size() == 0) {
+                        stopForegroundWrapper(false);
+                    }
                     break;
                 default:
                     currentNotification.setContentText("Error: " + state);
@@ -429,10 +435,10 @@ public class FileUploadService extends Service implements OnUploadingVideo, OnNe
      * Passing true also removes the foreground notification. Without the reflected method this
      * does nothing.
      */
-    private void stopForegroundWrapper() {
+    private void stopForegroundWrapper(boolean removeNotification) {
         if (stopForeground != null) {
             Object[] stopArgs = new Object[] {
-                    true
+                    removeNotification
             };
 
             try {
