@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import net.minebex.soccer.data.PropertyTable;
 import net.minebex.soccer.listener.OnNetworkChangedListener;
 import net.minebex.soccer.listener.OnSilentPushContent;
 import net.minebex.soccer.manager.InboxManager;
+import net.minebex.soccer.manager.NetworkManager;
 import net.minebex.soccer.manager.NetworkState;
 import net.minebex.soccer.push.InstanceIDListenerService;
 import net.minebex.soccer.push.PushGCMListener;
@@ -59,8 +61,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -241,6 +247,15 @@ public class InboxPushTest {
         assertEquals(expected, heard);
     }
 
+    @Test
+    public void networkStateStartsUnavailableWhenTheDeviceIsOffline() {
+        ConnectivityManager manager = (ConnectivityManager) host.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        NetworkManager created = ReflectionHelpers.callConstructor(NetworkManager.class,
+                ReflectionHelpers.ClassParameter.from(Context.class, host.context()));
+        assertEquals(NetworkState.unavailable, created.getState());
+    }
+
     // ---- rules --------------------------------------------------------------------------------
 
     @Test
@@ -256,6 +271,14 @@ public class InboxPushTest {
         assertTarget(WebviewActivity.class, "http://example.com/5", clickable);
         assertNotNull(clickable.extras.get(Notification.EXTRA_PICTURE));
         assertTarget(InboxDetailsActivity.class, null, push("pushmode", "5", "ob", "true", "title", "m5ob", "link", image, "click", "http://example.com/5"));
+    }
+
+    @Test
+    public void onlyAPushWithTheSoundFlagSounds() {
+        assertNotNull(push("pushmode", "1", "sound", "true", "title", "loud", "msg", "a").sound);
+        Notification quiet = push("pushmode", "1", "title", "quiet", "msg", "b");
+        assertNull(quiet.sound);
+        assertEquals(0, quiet.defaults & Notification.DEFAULT_SOUND);
     }
 
     @Test
@@ -328,6 +351,17 @@ public class InboxPushTest {
         list = (ListView) shown(InboxActivity.class).findViewById(R.id.inbox_list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("for guests", rowTitle(list, 0));
+    }
+
+    @Test
+    public void inboxTimeOfYesterdayEveningIsYesterday() {
+        assertEquals("Yesterday", Util.getInboxFormatTime(new Date(midnight() - 4 * 3600 * 1000L)));
+    }
+
+    @Test
+    public void inboxTimeOfAWeekAgoIsItsDate() {
+        Date weekAgo = new Date(midnight() - 7 * 24 * 3600 * 1000L - 12 * 3600 * 1000L);
+        assertEquals(DateFormat.format("dd MMM", weekAgo).toString(), Util.getInboxFormatTime(weekAgo));
     }
 
     // ---- helpers ------------------------------------------------------------------------------
@@ -429,6 +463,12 @@ public class InboxPushTest {
             }
             return true;
         });
+    }
+
+    /** Today's local midnight. */
+    private static long midnight() {
+        Calendar now = Calendar.getInstance();
+        return new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)).getTimeInMillis();
     }
 
     /** The user answers the READ_PHONE_STATE prompt. */

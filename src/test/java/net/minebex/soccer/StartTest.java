@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.database.Cursor;
+import android.net.wifi.WifiManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Pair;
@@ -17,6 +18,7 @@ import android.os.SystemClock;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import net.minebex.soccer.manager.DatabaseManager;
+import net.minebex.soccer.manager.NetworkManager;
 import net.minebex.soccer.receiver.Connectivity;
 import net.minebex.soccer.service.MainService;
 import net.minebex.soccer.ui.LoadActivity;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A1 start and A2 leave. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,10 +82,13 @@ public class StartTest {
     public void backOnSplashClosesTheWholeApp() {
         AppHost host = new AppHost();
         host.launch();
+        WifiManager.WifiLock wifiLock = ReflectionHelpers.getField(NetworkManager.getInstance(), "wifiLock");
+        assertTrue(wifiLock.isHeld());
         host.back();
 
         assertTrue(host.activities().isEmpty());
         assertTrue(Application.getInstance().isClosing());
+        assertFalse(wifiLock.isHeld());
     }
 
     @Test

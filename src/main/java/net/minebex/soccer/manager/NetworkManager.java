@@ -53,9 +53,8 @@ public class NetworkManager implements OnCloseListener, OnInitializedListener {
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Wake Lock");
         wakeLock.setReferenceCounted(false);
 
-        // The state starts as available whatever the initial network is, while type and suspended
-        // reflect the real network.
-        state = NetworkState.available;
+        // The state starts from the initial network, as type and suspended do.
+        state = type == null ? NetworkState.unavailable : suspended ? NetworkState.suspended : NetworkState.available;
     }
 
     static {
@@ -82,7 +81,7 @@ public class NetworkManager implements OnCloseListener, OnInitializedListener {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED);
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        // Registered here and unregistered in onClose.
+        // Registered here and unregistered in onClose, which also releases the Wi-Fi lock.
         Application.getInstance().getApplicationContext().registerReceiver(connectivityReceiver, intentFilter);
 
         onWakeLockSettingsChanged();
@@ -96,6 +95,7 @@ public class NetworkManager implements OnCloseListener, OnInitializedListener {
             Application.getInstance().getApplicationContext().unregisterReceiver(connectivityReceiver);
         } catch (final Exception e) {
         }
+        wifiLock.release();
     }
 
     public void onNetworkChange(final NetworkInfo networkInfo) {

@@ -17,6 +17,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 import java.util.Map;
@@ -494,7 +495,13 @@ public class PushGCMListener extends FirebaseMessagingService {
                     try {
 
                         URL url = new URL(link);
-                        final Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                        InputStream input = url.openConnection().getInputStream();
+                        final Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(input);
+                        } finally {
+                            input.close();
+                        }
 
                         Application.getInstance().runOnUiThread(new Runnable() {
                             @Override
@@ -537,7 +544,13 @@ public class PushGCMListener extends FirebaseMessagingService {
                     try {
 
                         URL url = new URL(link);
-                        final Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                        InputStream input = url.openConnection().getInputStream();
+                        final Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(input);
+                        } finally {
+                            input.close();
+                        }
 
                         Application.getInstance().runOnUiThread(new Runnable() {
                             @Override
@@ -596,7 +609,12 @@ public class PushGCMListener extends FirebaseMessagingService {
                         if (link != null) {
 
                             URL url = new URL(link);
-                            bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                            InputStream input = url.openConnection().getInputStream();
+                            try {
+                                bitmap = BitmapFactory.decodeStream(input);
+                            } finally {
+                                input.close();
+                            }
 
                         }
 
@@ -682,7 +700,7 @@ public class PushGCMListener extends FirebaseMessagingService {
                             .setContentTitle(getString(R.string.app_name))
                             .setSmallIcon(getNotificationIcon())
                             .setAutoCancel(true)
-                            .setDefaults(NotificationCompat.DEFAULT_ALL)
+                            .setDefaults(NotificationCompat.DEFAULT_ALL & ~NotificationCompat.DEFAULT_SOUND)
                             .setContentIntent(pendingIntent);
 
             if (title != null)
@@ -752,7 +770,13 @@ public class PushGCMListener extends FirebaseMessagingService {
                     try {
 
                         URL urlImage = new URL(bitmapUrl);
-                        final Bitmap bitmap = BitmapFactory.decodeStream(urlImage.openConnection().getInputStream());
+                        InputStream input = urlImage.openConnection().getInputStream();
+                        final Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(input);
+                        } finally {
+                            input.close();
+                        }
 
                         Application.getInstance().runOnUiThread(new Runnable() {
                             @Override

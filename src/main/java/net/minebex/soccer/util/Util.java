@@ -566,21 +566,21 @@ public class Util {
         int m6d = 24 * 3600 * 1000 * 6;
         int m7d = 24 * 3600 * 1000 * 7;
         int mw = 24 * 3600 * 1000 * 8;
-        if (diff < m1d) {
+        if (diff <= 0) {
             result = "Today";
-        } else if (diff < m2d) {
+        } else if (diff <= m1d) {
             result = "Yesterday";
-        } else if (diff < m3d) {
+        } else if (diff <= m2d) {
             result = "2 days ago";
-        } else if (diff < m4d) {
+        } else if (diff <= m3d) {
             result = "3 days ago";
-        } else if (diff < m5d) {
+        } else if (diff <= m4d) {
             result = "4 days ago";
-        } else if (diff < m6d) {
+        } else if (diff <= m5d) {
             result = "5 days ago";
-        } else if (diff < m7d) {
+        } else if (diff <= m6d) {
             result = "6 days ago";
-        } else if (diff > mw) {
+        } else if (diff > m6d) {
             result = (String) DateFormat.format("dd MMM", date);
         } else if (diff > m7d) {
             result = "6 days left";
