@@ -10,13 +10,22 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.manager.RequestManagerRetriever;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import server.ApiServer;
 
@@ -199,6 +210,45 @@ public class AppHost {
 
     public interface Check {
         boolean ok() throws Exception;
+    }
+
+    /**
+     * Loads the image at its own size and waits for it. A row's load of it made that way and still running joins
+     * this one, so it has ended too.
+     */
+    public Bitmap image(String url) {
+        AtomicReference<Bitmap> image = new AtomicReference<>();
+        Glide.with(context()).load(url).asBitmap().into(new SimpleTarget<Bitmap>() {
+            @Override
+            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
+                image.set(bitmap);
+            }
+        });
+        waitFor("the image " + url, () -> image.get() != null);
+        return image.get();
+    }
+
+    /** The bitmap an image view shows. */
+    public static Bitmap shown(View image) {
+        return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
+    }
+
+    /** Tells the page's client that one of its images was not found, as a device's WebView does. */
+    public static void imageFailed(WebView page, String url) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(AppHost.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl")
+                        ? Uri.parse(url) : method.getReturnType() == boolean.class ? (Object) false : null);
+        shadowOf(page).getWebViewClient().onReceivedError(page, request, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_FILE_NOT_FOUND;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "Not Found";
+            }
+        });
     }
 
     private boolean step() {

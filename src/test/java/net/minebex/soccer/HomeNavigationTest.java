@@ -2,6 +2,7 @@ package net.minebex.soccer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +60,7 @@ import net.minebex.soccer.ui.VotingDetailsActivity;
 import net.minebex.soccer.ui.WebviewActivity;
 import net.minebex.soccer.ui.adapter.BaseContentAdapter;
 import net.minebex.soccer.ui.adapter.MultiTabAdapter;
+import net.minebex.soccer.ui.content.AdObj;
 import net.minebex.soccer.ui.content.AdPartnerObj;
 import net.minebex.soccer.ui.content.BaseContent;
 import net.minebex.soccer.ui.helper.EndpointAPI;
@@ -67,6 +69,7 @@ import net.minebex.soccer.ui.helper.TypeContent;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -464,6 +467,26 @@ public class HomeNavigationTest {
         ViewGroup none = (ViewGroup) adapter.getView(2, null, parent).findViewById(R.id.banner_container);
         assertEquals(0, none.getChildCount());
         assertEquals(View.GONE, none.getVisibility());
+    }
+
+    @Test
+    public void aPartnerAdOfAnotherPartnerStillHasARow() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BaseContentAdapter adapter = new BaseContentAdapter(activity);
+        adapter.addContent(new ArrayList<BaseContent>(Arrays.asList(partnerAd("ADSBANNER", "admob", "1", "facebook", "fb-banner"))), false);
+        assertNotNull(adapter.getView(0, null, new ListView(activity)));
+    }
+
+    @Test
+    public void anAdPageShowsThoughOneOfItsImagesFailed() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BaseContentAdapter adapter = new BaseContentAdapter(activity);
+        String page = AppHost.serverUrl() + "/ads/2";
+        adapter.addContent(new ArrayList<BaseContent>(Arrays.asList(AdObj.parse(new JSONObject().put("next_url", page)))), false);
+        WebView ad = (WebView) adapter.getView(0, null, new ListView(activity)).findViewById(R.id.ad_webview);
+        AppHost.imageFailed(ad, page + "/logo.png");
+        shadowOf(ad).getWebViewClient().onPageFinished(ad, page);
+        assertEquals(View.VISIBLE, ad.getVisibility());
     }
 
     // ---- helpers ------------------------------------------------------------------------------

@@ -2,6 +2,7 @@ package net.minebex.soccer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import net.minebex.soccer.manager.InboxManager;
 import net.minebex.soccer.manager.NetworkState;
 import net.minebex.soccer.push.InstanceIDListenerService;
 import net.minebex.soccer.push.PushGCMListener;
+import net.minebex.soccer.ui.adapter.InboxAdapter;
 import net.minebex.soccer.ui.DeepLinkActivity;
 import net.minebex.soccer.ui.InboxActivity;
 import net.minebex.soccer.ui.InboxDetailsActivity;
@@ -61,6 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -286,6 +289,21 @@ public class InboxPushTest {
         assertEquals("menu kept", inbox.get(0).getTitle());
         assertNotNull(inbox.get(0).getEndpointAPI());
         assertEquals("kept", inbox.get(1).getTitle());
+    }
+
+    /** A row reused while its picture loads does not show it once it comes (the next message's comes from memory). */
+    @Test
+    public void aRecycledInboxRowKeepsNoLatePictureOfItsEarlierMessage() {
+        String earlier = server + "/images/push-earlier/large.png", later = server + "/images/push-later/large.png";
+        host.image(later);
+        InboxManager.getInstance().write(new InboxObj(0, 4, "Earlier", "a", new Date(), false, "", earlier, null));
+        InboxManager.getInstance().write(new InboxObj(0, 4, "Later", "b", new Date(), false, "", later, null));
+        host.drain();
+        InboxAdapter adapter = new InboxAdapter();
+        adapter.refresh();
+        View row = adapter.getView(1, null, null);
+        adapter.getView(0, row, null);
+        assertNotSame(host.image(earlier), AppHost.shown(row.findViewById(R.id.icon_iv)));
     }
 
     @Test

@@ -2,6 +2,7 @@ package net.minebex.soccer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -28,12 +31,19 @@ import net.minebex.soccer.ui.VODDetailsActivity;
 import net.minebex.soccer.ui.VideoUpload;
 import net.minebex.soccer.ui.VotingActivity;
 import net.minebex.soccer.ui.VotingDetailsActivity;
+import net.minebex.soccer.ui.adapter.QuizAdapter;
+import net.minebex.soccer.ui.adapter.VotingAdapter;
 import net.minebex.soccer.ui.content.AdObj;
+import net.minebex.soccer.ui.content.BaseContent;
 import net.minebex.soccer.ui.content.FileObj;
+import net.minebex.soccer.ui.content.QuizObj;
+import net.minebex.soccer.ui.content.VotingObj;
 import net.minebex.soccer.ui.widget.DialogView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -90,6 +100,41 @@ public class QuizVotingTest {
         until("the voting", () -> answers(voting).size() == 3);
         assertEquals("Best Kit", text(voting, R.id.title_tx));
         assertEquals("Multiple 2 Choice", text(voting, R.id.answer_type_tx));
+    }
+
+    @Test
+    public void aRecycledQuizRowKeepsNoLatePictureOfItsEarlierQuiz() {
+        QuizObj earlier = new QuizObj("Earlier", "", "", 0, 0, false, "SINGLE", null);
+        QuizObj later = new QuizObj("Later", "", "", 0, 0, false, "SINGLE", null);
+        QuizAdapter adapter = new QuizAdapter(Robolectric.buildActivity(Activity.class).setup().get());
+        adapter.addContent(new ArrayList<BaseContent>(Arrays.asList(earlier, later)), false);
+        assertNoLatePicture(adapter, earlier::setImage, later::setImage);
+    }
+
+    @Test
+    public void aRecycledVotingRowKeepsNoLatePictureOfItsEarlierVoting() {
+        VotingObj earlier = new VotingObj("Earlier", "", "", 0, 0, false, "SINGLE", null);
+        VotingObj later = new VotingObj("Later", "", "", 0, 0, false, "SINGLE", null);
+        VotingAdapter adapter = new VotingAdapter(Robolectric.buildActivity(Activity.class).setup().get());
+        adapter.addContent(new ArrayList<BaseContent>(Arrays.asList(earlier, later)), false);
+        assertNoLatePicture(adapter, earlier::setImage, later::setImage);
+    }
+
+    @Test
+    public void quizAndVotingAdsShowThoughOneOfTheirImagesFailed() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String page = AppHost.serverUrl() + "/ads/2";
+        ArrayList<BaseContent> ad = new ArrayList<BaseContent>(Arrays.asList(AdObj.parse(new JSONObject().put("next_url", page))));
+        QuizAdapter quizzes = new QuizAdapter(activity);
+        quizzes.addContent(ad, false);
+        VotingAdapter votings = new VotingAdapter(activity);
+        votings.addContent(ad, false);
+        for (BaseAdapter adapter : new BaseAdapter[] {quizzes, votings}) {
+            WebView view = (WebView) adapter.getView(0, null, null).findViewById(R.id.ad_webview);
+            AppHost.imageFailed(view, page + "/logo.png");
+            shadowOf(view).getWebViewClient().onPageFinished(view, page);
+            assertEquals(View.VISIBLE, view.getVisibility());
+        }
     }
 
     @Test
@@ -267,6 +312,24 @@ public class QuizVotingTest {
     }
 
     // ---- how a user gets there and what they see ------------------------------------------------
+
+    private interface Images {
+        void set(String small, String medium, String big);
+    }
+
+    /**
+     * A list row is bound to the earlier item and at once reused for the later one (its picture shown before, so it
+     * comes from memory): once the earlier picture has loaded, the row must not show it.
+     */
+    private void assertNoLatePicture(BaseAdapter adapter, Images earlier, Images later) {
+        String earlierUrl = AppHost.serverUrl() + "/images/earlier/large.png", laterUrl = AppHost.serverUrl() + "/images/later/large.png";
+        earlier.set(earlierUrl, earlierUrl, earlierUrl);
+        later.set(laterUrl, laterUrl, laterUrl);
+        host.image(laterUrl);
+        View row = adapter.getView(0, null, null);
+        adapter.getView(1, row, null);
+        assertNotSame(host.image(earlierUrl), AppHost.shown(row.findViewById(R.id.photo_iv)));
+    }
 
     private MainActivity home() {
         host.launch();

@@ -3,6 +3,7 @@ package net.minebex.soccer;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,8 +38,11 @@ import net.minebex.soccer.ui.VODDetailsActivity;
 import net.minebex.soccer.ui.VODFavoriteActivity;
 import net.minebex.soccer.ui.VODListActivity;
 import net.minebex.soccer.ui.adapter.CommentAdapter;
+import net.minebex.soccer.ui.adapter.VideoAdapter;
+import net.minebex.soccer.ui.content.BaseContent;
 import net.minebex.soccer.ui.content.CommentObj;
 import net.minebex.soccer.ui.content.VideoObj;
+import net.minebex.soccer.ui.helper.TypeContent;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -221,6 +225,47 @@ public class VideoTest {
     }
 
     @Test
+    public void aRecycledCommentRowClosesTheEditorOpenedOnItsEarlierComment() throws Exception {
+        CommentAdapter adapter = new CommentAdapter(Robolectric.buildActivity(Activity.class).setup().get());
+        JSONObject edit = new JSONObject().put("type_item", "TEXTDISPLAY").put("url", "/edit").put("method", "POST").put("use_session", true);
+        adapter.addAll(Arrays.asList(CommentObj.parseFrom(commentJson("").put("is_me", true).put("next_edit", edit)), comment(false)), false);
+        View row = adapter.getView(0, null, null);
+        row.findViewById(R.id.edit_tx).performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.comment_message_ed).getVisibility());
+        adapter.getView(1, row, null);
+        assertEquals(View.GONE, row.findViewById(R.id.comment_message_ed).getVisibility());
+    }
+
+    /** A row reused while its pictures load shows none of them once they come (the next comment's come from memory). */
+    @Test
+    public void aRecycledCommentRowKeepsNoLatePicturesOfItsEarlierComment() throws Exception {
+        CommentAdapter adapter = new CommentAdapter(Robolectric.buildActivity(Activity.class).setup().get());
+        String avatar = AppHost.serverUrl() + "/images/rina/icon.png", shot = AppHost.serverUrl() + "/images/rina-shot/medium.png";
+        String later = AppHost.serverUrl() + "/images/budi/icon.png";
+        host.image(later);
+        adapter.addAll(Arrays.asList(CommentObj.parseFrom(commentJson(avatar).put("data_screenshot", shot)),
+                CommentObj.parseFrom(commentJson(later).put("data_screenshot", later))), false);
+        View row = adapter.getView(0, null, null);
+        adapter.getView(1, row, null);
+        assertNotSame(host.image(avatar), AppHost.shown(row.findViewById(R.id.icon_iv)));
+        assertNotSame(host.image(shot), AppHost.shown(row.findViewById(R.id.data_additional_iv)));
+    }
+
+    @Test
+    public void aRecycledVideoRowKeepsNoLateThumbnailOfItsEarlierVideo() throws Exception {
+        VideoAdapter adapter = new VideoAdapter(Robolectric.buildActivity(Activity.class).setup().get(), VideoAdapter.DEFAULT_TEMPLATE);
+        String thumbnail = AppHost.serverUrl() + "/images/derby/medium.png";
+        adapter.addItems(Arrays.<BaseContent>asList(VideoObj.parse(new JSONObject().put("type_item", "VIDEOSTREAMING")
+                .put("item_id", 1).put("title", "Derby").put("description", "").put("image_small", thumbnail)
+                .put("image_medium", thumbnail).put("image_large", thumbnail).put("content_source_name", "")
+                .put("channel", "").put("file_content_type", "").put("file_content_url", "").put("private_status", false)),
+                new VideoObj(TypeContent.video_streaming, "No thumbnail", null)), false);
+        View row = adapter.getView(0, null, null);
+        adapter.getView(1, row, null);
+        assertNotSame(host.image(thumbnail), AppHost.shown(row.findViewById(R.id.photo_iv)));
+    }
+
+    @Test
     public void emptyAndRepeatedSearchesSendNothing() {
         VODActivity list = openCardMore();
         ListView rows = (ListView) list.findViewById(R.id.video_list_content);
@@ -395,9 +440,14 @@ public class VideoTest {
 
     /** A comment by someone else, edited by its writer, or by an admin. */
     private static CommentObj comment(boolean byAdmin) throws Exception {
-        return CommentObj.parseFrom(new JSONObject().put("comment_date_utc", "1500000000").put("user_fullname", "Rina")
-                .put("user_url_picture", "").put("comment_text", "Nice save").put("comment_date_string", "2017-07-14 02:40:00")
-                .put("is_me", false).put("has_edited", !byAdmin).put("edited_by_admin", byAdmin));
+        return CommentObj.parseFrom(commentJson("").put("has_edited", !byAdmin).put("edited_by_admin", byAdmin));
+    }
+
+    /** A comment by someone else with that avatar, as the server sends it. */
+    private static JSONObject commentJson(String avatar) throws Exception {
+        return new JSONObject().put("comment_date_utc", "1500000000").put("user_fullname", "Rina")
+                .put("user_url_picture", avatar).put("comment_text", "Nice save").put("comment_date_string", "2017-07-14 02:40:00")
+                .put("is_me", false);
     }
 
     private static MenuItem item(NavigationView drawer, String title) {

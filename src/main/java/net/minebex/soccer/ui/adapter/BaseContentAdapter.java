@@ -265,10 +265,14 @@ public class BaseContentAdapter extends BaseAdapter {
     }
 
     private void addAdsList(final AdPartnerObj list, final int pos, final ViewGroup viewGroup) {
+        // An empty partner row is cached first, so getView has a row for this position even when
+        // no partner below caches its own: an unknown name or ad type, or a placement id that
+        // fails to parse.
+        adsContents.put(pos, inflater.inflate(R.layout.base_item_ad_partner, viewGroup, false));
         try {
             if (list.getTypeItem() == TypeContent.ad_native_feed) {
                 // Partner names are matched case-insensitively. A name other than "inmobi" or
-                // "facebook" caches nothing for this position.
+                // "facebook" leaves the empty row for this position.
                 if (list.getPrimaryAd().getPartnerName().equalsIgnoreCase("inmobi")) {
                     adPartnerInMobiNative(list.getPrimaryAd(), list.getSecondaryAd(), pos, viewGroup);
                 } else if (list.getPrimaryAd().getPartnerName().equalsIgnoreCase("facebook")) {
@@ -336,11 +340,12 @@ public class BaseContentAdapter extends BaseAdapter {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 Log.d(TAG, "onReceivedError - error: " + error.toString());
-                // This overload is the API 23 form. Calling super keeps the base class behaviour,
-                // and the int overload below reports errors on older releases. handleError only
-                // hides views and resets flags, so a repeated call does no harm.
+                // This overload is the API 23 form. It also reports failed images and scripts of
+                // the page, so only a main-frame error hides the ad. Calling super keeps the base
+                // class behaviour, and the int overload below reports errors on older releases.
+                // handleError only hides views and resets flags, so a repeated call does no harm.
                 super.onReceivedError(view, request, error);
-                handleError(error.getErrorCode());
+                if (request.isForMainFrame()) handleError(error.getErrorCode());
             }
 
             @Override
@@ -352,7 +357,7 @@ public class BaseContentAdapter extends BaseAdapter {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Log.d(TAG, "onPageStarted - " + url);
-                adProgressBar.setVisibility(View.GONE);
+                adProgressBar.setVisibility(View.VISIBLE);
                 adObj.hasLoad = false;
             }
 
@@ -782,12 +787,7 @@ public class BaseContentAdapter extends BaseAdapter {
         }
 
         Glide.with(holder.photo.getContext()).load(list.getImageBigUrl()).asBitmap().error(R.drawable.placeholder200)
-                .placeholder(R.drawable.placeholder200).into(new SimpleTarget<Bitmap>() {
-            @Override
-            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                holder.photo.setImageBitmap(bitmap);
-            }
-        });
+                .placeholder(R.drawable.placeholder200).into(holder.photo);
 
     }
 
@@ -817,12 +817,7 @@ public class BaseContentAdapter extends BaseAdapter {
         }
 
         Glide.with(holder.photo.getContext()).load(list.getImageBigUrl()).asBitmap().error(R.drawable.placeholder200)
-                .placeholder(R.drawable.placeholder200).into(new SimpleTarget<Bitmap>() {
-            @Override
-            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                holder.photo.setImageBitmap(bitmap);
-            }
-        });
+                .placeholder(R.drawable.placeholder200).into(holder.photo);
 
     }
 
@@ -862,12 +857,7 @@ public class BaseContentAdapter extends BaseAdapter {
         }
 
         Glide.with(holder.photo.getContext()).load(list.getImageBigUrl()).asBitmap().error(R.drawable.placeholder200)
-                .placeholder(R.drawable.placeholder200).into(new SimpleTarget<Bitmap>() {
-            @Override
-            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                holder.photo.setImageBitmap(bitmap);
-            }
-        });
+                .placeholder(R.drawable.placeholder200).into(holder.photo);
     }
 
     /**
@@ -899,12 +889,7 @@ public class BaseContentAdapter extends BaseAdapter {
             holder.desc.setVisibility(View.GONE);
         }
 
-        Glide.with(holder.photo.getContext()).load(list.getImageSmallUrl()).asBitmap().error(R.drawable.placeholder200).placeholder(R.drawable.placeholder200).into(new SimpleTarget<Bitmap>() {
-            @Override
-            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                holder.photo.setImageBitmap(bitmap);
-            }
-        });
+        Glide.with(holder.photo.getContext()).load(list.getImageSmallUrl()).asBitmap().error(R.drawable.placeholder200).placeholder(R.drawable.placeholder200).into(holder.photo);
     }
 
     public void setIsLiveBroadcast(boolean isLiveBroadcast) {
@@ -931,7 +916,7 @@ public class BaseContentAdapter extends BaseAdapter {
         }
 
         // Medium images are the default; the default (side-thumbnail) template uses the small
-        // image. With no URL, the placeholder is set directly and Glide is not called.
+        // image. With no URL, the row's earlier load is cleared and the placeholder set directly.
         String imageUrl = list.getImageMedium();
 
         if (list.getTemplateMode().equalsIgnoreCase(DataType.DEFAULT_TEMPLATE)) {
@@ -940,13 +925,9 @@ public class BaseContentAdapter extends BaseAdapter {
 
         if (imageUrl != null) {
             Glide.with(holder.photo.getContext()).load(imageUrl).asBitmap().error(R.drawable.placeholder900)
-                    .placeholder(R.drawable.placeholder900).into(new SimpleTarget<Bitmap>() {
-                @Override
-                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                    holder.photo.setImageBitmap(bitmap);
-                }
-            });
+                    .placeholder(R.drawable.placeholder900).into(holder.photo);
         } else {
+            Glide.clear(holder.photo);
             holder.photo.setImageResource(R.drawable.placeholder900);
         }
 
@@ -1036,7 +1017,7 @@ public class BaseContentAdapter extends BaseAdapter {
                     holder.totalPanel.setVisibility(View.GONE);
                 } else {
                     holder.liveNow.setVisibility(View.GONE);
-                    holder.durationTx.setVisibility(View.VISIBLE);
+                    holder.durationTx.setVisibility(list.getDurationSeconds() != 0 ? View.VISIBLE : View.GONE);
                     holder.totalPanel.setVisibility(View.VISIBLE);
                 }
                 holder.totalViewTx.setVisibility(View.VISIBLE);
@@ -1090,12 +1071,7 @@ public class BaseContentAdapter extends BaseAdapter {
             imageUrl = list.getImageSmall();
         }
         Glide.with(holder.photo.getContext()).load(imageUrl).asBitmap().error(R.drawable.placeholder200)
-                .placeholder(R.drawable.placeholder200).into(new SimpleTarget<Bitmap>() {
-            @Override
-            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                holder.photo.setImageBitmap(bitmap);
-            }
-        });
+                .placeholder(R.drawable.placeholder200).into(holder.photo);
 
         holder.schedule.setVisibility(View.GONE);
         holder.liveNow.setVisibility(View.GONE);
@@ -1239,7 +1215,8 @@ public class BaseContentAdapter extends BaseAdapter {
 
     private void adPartnerInMobiBanner(final AdPartnerObj.AdPartner primAd, final AdPartnerObj.AdPartner secAd, final int pos, final ViewGroup viewGroup) {
         // InMobi placement ids must parse as a long. A non-numeric id throws NumberFormatException
-        // before any view is cached; from addAdsList, that exception is caught there.
+        // before this method caches a view; from addAdsList, that exception is caught there and
+        // the empty row cached there stays.
         long placementId = Long.parseLong(primAd.getPlacementId().trim());
         final InMobiBanner bannerAd = new InMobiBanner(activity, placementId);
 

@@ -3,7 +3,6 @@ package net.minebex.soccer.ui.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.text.Spannable;
@@ -26,8 +25,6 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.ArrayList;
@@ -176,13 +173,7 @@ public class CommentAdapter extends BaseAdapter {
             Glide.with(holder.photo.getContext()).load(obj.getAvatarUrl()).asBitmap()
                     .error(R.drawable.placeholder200)
                     .placeholder(R.drawable.placeholder200)
-                    .into(new SimpleTarget<Bitmap>() {
-                        @Override
-                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> arg1) {
-
-                            holder.photo.setImageBitmap(bitmap);
-                        }
-                    });
+                    .into(holder.photo);
         }
 
         // The extra panel appears only when a screenshot is present; otherwise it is hidden so
@@ -196,13 +187,7 @@ public class CommentAdapter extends BaseAdapter {
             Glide.with(context).load(obj.getDataScreenshot()).asBitmap()
                     .error(R.drawable.placeholder900)
                     .placeholder(R.drawable.placeholder900)
-                    .into(new SimpleTarget<Bitmap>() {
-                        @Override
-                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> arg1) {
-
-                            holder.additionalIv.setImageBitmap(bitmap);
-                        }
-                    });
+                    .into(holder.additionalIv);
 
             holder.additionalPanel.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -221,6 +206,11 @@ public class CommentAdapter extends BaseAdapter {
         }else{
             holder.additionalPanel.setVisibility(View.GONE);
         }
+
+        // A recycled row may still show the editor opened on another comment: each bind starts
+        // with it closed.
+        holder.messageEd.setVisibility(View.GONE);
+        holder.editTx.setText(context.getString(R.string.edit_btn));
 
         // Edit and delete controls are shown only on the user's own comments.
         if(obj.isMe()){

@@ -2,7 +2,6 @@ package net.minebex.soccer.ui.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,8 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,17 +125,12 @@ public class InboxAdapter extends BaseAdapter {
                 // Reset first so a recycled row does not show the previous item's picture while
                 // Glide loads.
                 holder.image.setImageResource(R.drawable.placeholder200);
-                // The bitmap is applied by hand when ready, and a failed load leaves the
-                // placeholder in place.
+                // The load is bound to the image view, so it replaces the row's earlier load, and
+                // a failed load leaves the placeholder in place.
                 Glide.with(context).load(obj.getLink()).asBitmap()
                         .error(R.drawable.placeholder200)
                         .placeholder(R.drawable.placeholder200)
-                        .into(new SimpleTarget<Bitmap>() {
-                            @Override
-                            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                                holder.image.setImageBitmap(resource);
-                            }
-                        });
+                        .into(holder.image);
 
                 // Tapping the image opens the same link it was loaded from.
                 holder.image.setOnClickListener(new View.OnClickListener() {
@@ -182,12 +174,7 @@ public class InboxAdapter extends BaseAdapter {
                 Glide.with(context).load(obj.getLink()).asBitmap()
                         .error(R.drawable.placeholder200)
                         .placeholder(R.drawable.placeholder200)
-                        .into(new SimpleTarget<Bitmap>() {
-                            @Override
-                            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                                holder.image.setImageBitmap(resource);
-                            }
-                        });
+                        .into(holder.image);
 
                 holder.image.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -236,12 +223,7 @@ public class InboxAdapter extends BaseAdapter {
                 Glide.with(context).load(obj.getLink()).asBitmap()
                         .error(R.drawable.placeholder200)
                         .placeholder(R.drawable.placeholder200)
-                        .into(new SimpleTarget<Bitmap>() {
-                            @Override
-                            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                                holder.image.setImageBitmap(resource);
-                            }
-                        });
+                        .into(holder.image);
 
                 holder.image.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -21,8 +21,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -170,12 +168,7 @@ public class QuizAdapter extends BaseAdapter {
         Glide.with(context).load(obj.getImageBigUrl()).asBitmap()
                 .error(R.drawable.placeholder200)
                 .placeholder(R.drawable.placeholder200)
-                .into(new SimpleTarget<Bitmap>() {
-                    @Override
-                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                        holder.photo.setImageBitmap(resource);
-                    }
-                });
+                .into(holder.photo);
     }
 
     /**
@@ -218,7 +211,9 @@ public class QuizAdapter extends BaseAdapter {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 Log.d(TAG, "onReceivedError url -- " + request.getUrl());
-                handleError(error.getErrorCode());
+                // Failed images or scripts of the page are reported here too; only a main-frame
+                // error hides the ad.
+                if (request.isForMainFrame()) handleError(error.getErrorCode());
             }
 
             @Override
@@ -230,7 +225,7 @@ public class QuizAdapter extends BaseAdapter {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                holder.adProgressBar.setVisibility(View.GONE);
+                holder.adProgressBar.setVisibility(View.VISIBLE);
                 obj.hasLoad = false;
                 Log.d(TAG, "onPageStarted -- " + url);
             }

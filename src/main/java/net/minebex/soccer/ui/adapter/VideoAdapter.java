@@ -25,8 +25,6 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.ArrayList;
@@ -311,8 +309,10 @@ public class VideoAdapter extends BaseAdapter {
         if (currentTemplate == SIDE_IMAGE_TEMPLATE) {
             thumbmail = videoObj.getImageSmall();
         }
-        // The placeholder is set first so a recycled row does not show the previous thumbnail
-        // while loading or when there is no URL.
+        // The row's earlier load is cleared and the placeholder set first, so a recycled row does
+        // not show the previous thumbnail while loading, when there is no URL, or when that load
+        // ends late.
+        Glide.clear(holder.thumbnail);
         holder.thumbnail.setImageResource(R.drawable.placeholder900);
         // Only values starting with "http" are loaded. Null or any other value keeps the
         // placeholder.
@@ -321,12 +321,8 @@ public class VideoAdapter extends BaseAdapter {
                     .load(thumbmail)
                     .asBitmap()
                     .error(R.drawable.placeholder900)
-                    .into(new SimpleTarget<Bitmap>() {
-                        @Override
-                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                            holder.thumbnail.setImageBitmap(bitmap);
-                        }
-                    });
+                    .placeholder(R.drawable.placeholder900)
+                    .into(holder.thumbnail);
         }
 
         if (videoObj.isPromo()) {
@@ -441,7 +437,9 @@ public class VideoAdapter extends BaseAdapter {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 Log.d(TAG, "onReceivedError url -- " + request.getUrl());
-                handleError(error.getErrorCode());
+                // Failed images or scripts of the page are reported here too; only a main-frame
+                // error hides the ad.
+                if (request.isForMainFrame()) handleError(error.getErrorCode());
             }
 
             @Override
@@ -452,7 +450,7 @@ public class VideoAdapter extends BaseAdapter {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                holder.adProgressBar.setVisibility(View.GONE);
+                holder.adProgressBar.setVisibility(View.VISIBLE);
                 // Cleared on every page start so redirects during this load stay inside the
                 // WebView.
                 adObj.hasLoad = false;

@@ -20,8 +20,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.util.ArrayList;
 
@@ -204,12 +202,7 @@ public class VotingAdapter extends BaseAdapter {
                 .asBitmap()
                 .error(R.drawable.placeholder200)
                 .placeholder(R.drawable.placeholder200)
-                .into(new SimpleTarget<Bitmap>() {
-                    @Override
-                    public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                        holder.photo.setImageBitmap(bitmap);
-                    }
-                });
+                .into(holder.photo);
     }
 
     private void display(final ViewHolder holder, final AdObj content) {
@@ -244,7 +237,9 @@ public class VotingAdapter extends BaseAdapter {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 Log.d(TAG, "onReceivedError url -- " + request.getUrl());
-                handleError(error.getErrorCode());
+                // Failed images or scripts of the page are reported here too; only a main-frame
+                // error hides the ad.
+                if (request.isForMainFrame()) handleError(error.getErrorCode());
             }
 
             @Override
@@ -255,7 +250,7 @@ public class VotingAdapter extends BaseAdapter {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                holder.adProgressBar.setVisibility(View.GONE);
+                holder.adProgressBar.setVisibility(View.VISIBLE);
                 adObj.hasLoad = false;
                 Log.d(TAG, "onPageStarted -- " + url);
             }
