@@ -50,6 +50,8 @@ import net.minebex.soccer.ui.VideoUpload;
 import net.minebex.soccer.ui.VotingDetailsActivity;
 import net.minebex.soccer.ui.WebviewActivity;
 import net.minebex.soccer.ui.content.InboxObj;
+import net.minebex.soccer.ui.helper.EndpointAPI;
+import net.minebex.soccer.ui.helper.TypeContent;
 import net.minebex.soccer.util.Util;
 
 import org.junit.After;
@@ -289,6 +291,15 @@ public class InboxPushTest {
         assertEquals("menu kept", inbox.get(0).getTitle());
         assertNotNull(inbox.get(0).getEndpointAPI());
         assertEquals("kept", inbox.get(1).getTitle());
+    }
+
+    @Test
+    public void aStoredMessageKeepsTheTypeOfItsAdPage() {
+        InboxObj message = new InboxObj(0, 6, "Sponsor", "a", new Date(), false, "", null, null);
+        message.setEndpointAPI(new EndpointAPI(TypeContent.ad_banner, server + "/ads/1", EndpointAPI.GET, false));
+        InboxManager.getInstance().write(message);
+        host.drain();
+        assertEquals(TypeContent.ad_banner, InboxManager.getInstance().getList().get(0).getEndpointAPI().getTypeContent());
     }
 
     /** A row reused while its picture loads does not show it once it comes (the next message's comes from memory). */

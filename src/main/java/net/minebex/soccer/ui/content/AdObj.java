@@ -264,7 +264,7 @@ public class AdObj extends BaseContent {
 						Application.getInstance().getString(
 								R.string.account_session_id_prop), "");
 				if(nextUrl!=null){
-					nextUrl += "?session_id="+sessionId;
+					nextUrl += (nextUrl.contains("?") ? "&" : "?") + "session_id="+sessionId;
 				}
 			}
 			
@@ -314,7 +314,7 @@ public class AdObj extends BaseContent {
 						Application.getInstance().getString(
 								R.string.account_session_id_prop), "");
 				if(nextUrl!=null){
-					nextUrl += "?session_id="+sessionId;
+					nextUrl += (nextUrl.contains("?") ? "&" : "?") + "session_id="+sessionId;
 				}
 			}
 			

@@ -14,11 +14,17 @@ public class JsHandler {
    }
    
    /**
-    * Callable from page script because of the annotation.
+    * Callable from page script because of the annotation. Script calls arrive on the bridge's
+    * own thread, so loading runs on the UI thread, where WebView must be touched.
     */
    @JavascriptInterface
    public void initVideo() {
-      webView.loadUrl("javascript:playVideo()");
+      activity.runOnUiThread(new Runnable() {
+         @Override
+         public void run() {
+            webView.loadUrl("javascript:playVideo()");
+         }
+      });
    }
    
    public void initAudio() {

@@ -132,6 +132,10 @@ public enum TypeContent {
             typeStr = "TABMENU";
         else if(type == list_video)
             typeStr = "LISTVIDEO";
+        else if(type == ad_banner)
+            typeStr = "ADSBANNER";
+        else if(type == ad_native_feed)
+            typeStr = "ADSNATIVEFEED";
         return typeStr;
     }
 }
