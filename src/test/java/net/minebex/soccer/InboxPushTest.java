@@ -2,6 +2,7 @@ package net.minebex.soccer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import net.minebex.soccer.manager.NetworkManager;
 import net.minebex.soccer.manager.NetworkState;
 import net.minebex.soccer.push.InstanceIDListenerService;
 import net.minebex.soccer.push.PushGCMListener;
+import net.minebex.soccer.ui.adapter.InboxAdapter;
 import net.minebex.soccer.ui.DeepLinkActivity;
 import net.minebex.soccer.ui.InboxActivity;
 import net.minebex.soccer.ui.InboxDetailsActivity;
@@ -50,6 +52,8 @@ import net.minebex.soccer.ui.VideoUpload;
 import net.minebex.soccer.ui.VotingDetailsActivity;
 import net.minebex.soccer.ui.WebviewActivity;
 import net.minebex.soccer.ui.content.InboxObj;
+import net.minebex.soccer.ui.helper.EndpointAPI;
+import net.minebex.soccer.ui.helper.TypeContent;
 import net.minebex.soccer.util.Util;
 
 import org.junit.After;
@@ -309,6 +313,30 @@ public class InboxPushTest {
         assertEquals("menu kept", inbox.get(0).getTitle());
         assertNotNull(inbox.get(0).getEndpointAPI());
         assertEquals("kept", inbox.get(1).getTitle());
+    }
+
+    @Test
+    public void aStoredMessageKeepsTheTypeOfItsAdPage() {
+        InboxObj message = new InboxObj(0, 6, "Sponsor", "a", new Date(), false, "", null, null);
+        message.setEndpointAPI(new EndpointAPI(TypeContent.ad_banner, server + "/ads/1", EndpointAPI.GET, false));
+        InboxManager.getInstance().write(message);
+        host.drain();
+        assertEquals(TypeContent.ad_banner, InboxManager.getInstance().getList().get(0).getEndpointAPI().getTypeContent());
+    }
+
+    /** A row reused while its picture loads does not show it once it comes (the next message's comes from memory). */
+    @Test
+    public void aRecycledInboxRowKeepsNoLatePictureOfItsEarlierMessage() {
+        String earlier = server + "/images/push-earlier/large.png", later = server + "/images/push-later/large.png";
+        host.image(later);
+        InboxManager.getInstance().write(new InboxObj(0, 4, "Earlier", "a", new Date(), false, "", earlier, null));
+        InboxManager.getInstance().write(new InboxObj(0, 4, "Later", "b", new Date(), false, "", later, null));
+        host.drain();
+        InboxAdapter adapter = new InboxAdapter();
+        adapter.refresh();
+        View row = adapter.getView(1, null, null);
+        adapter.getView(0, row, null);
+        assertNotSame(host.image(earlier), AppHost.shown(row.findViewById(R.id.icon_iv)));
     }
 
     @Test
