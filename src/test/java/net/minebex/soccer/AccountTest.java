@@ -42,6 +42,7 @@ import net.minebex.soccer.manager.AnalitycsManager;
 import net.minebex.soccer.manager.PreferencesManager;
 import net.minebex.soccer.ui.ChangePasswordActivity;
 import net.minebex.soccer.ui.ContactUsActivity;
+import net.minebex.soccer.ui.DeepLinkActivity;
 import net.minebex.soccer.ui.ForgotActivity;
 import net.minebex.soccer.ui.ListMenuActivity;
 import net.minebex.soccer.ui.MainActivity;
@@ -52,6 +53,7 @@ import net.minebex.soccer.ui.SignInActivity;
 import net.minebex.soccer.ui.VODDetailsActivity;
 import net.minebex.soccer.ui.VotingDetailsActivity;
 import net.minebex.soccer.ui.WebviewActivity;
+import net.minebex.soccer.ui.content.DeeplinkObj;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -280,6 +282,34 @@ public class AccountTest {
         assertFalse("no progress dialog covers it", ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test
+    public void c11AnOldSignInLinkShowsTheServersRefusal() {
+        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("tvone-bc://login/andi/sess-old")));
+        host.waitFor("the refusal", () -> dialogMessage().equals("This sign-in link is no longer valid"));
+    }
+
+    @Test
+    public void c11ABroadcastLinkAsksForSignInThenOpensItsAppWithTheSession() {
+        home();
+        host.start(DeepLinkActivity.createIntent(host.context(), DeepLinkActivity.INTERNAL_DEEPLINK_ACTION,
+                broadcast("com.example.broadcast")));
+        assertEquals("To open video broadcast, please login first", dialogMessage());
+        clickDialogButton();
+        host.settle();
+        host.top(SignInActivity.class).findViewById(R.id.login_fb).performClick();
+        host.waitFor("the broadcast app", () -> !host.external.isEmpty());
+        assertEquals("com.example.broadcast", lastExternal().getPackage());
+        assertEquals("tvone-bc://live/main/" + prop(R.string.account_username_prop) + "/"
+                + prop(R.string.account_session_id_prop), lastExternal().getDataString());
+    }
+
+    @Test
+    public void c11ABroadcastLinkWithoutItsAppOpensWithoutTheSession() {
+        deepLinkLogin();
+        host.start(DeepLinkActivity.createIntent(host.context(), DeepLinkActivity.INTERNAL_DEEPLINK_ACTION, broadcast("")));
+        assertEquals("tvone-bc://live/main", lastExternal().getDataString());
+    }
+
     // ---- rules the jobs rest on ----------------------------------------------------------------
 
     @Test
@@ -410,6 +440,12 @@ public class AccountTest {
     private MainActivity deepLinkLogin() {
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("tvone-bc://login/andi/sess-andi-0001")));
         return waitForHomeSignedIn();
+    }
+
+    /** A broadcast item as the server or a push sends it, for the app with this package name. */
+    private static DeeplinkObj broadcast(String packageName) {
+        return new DeeplinkObj("Live", "The match", "", "", "", "3", "broadcast", "", "tvone-bc://live/main",
+                packageName, "", "", "", "DEFAULT");
     }
 
     private ProfileActivity openProfile(MainActivity home) {

@@ -83,7 +83,6 @@ public class DeepLinkActivity extends ManagedActivity {
             if(intent.hasExtra(DEEPLINK_EXTRA)){
                 DeeplinkObj deeplinkObj = (DeeplinkObj) intent.getSerializableExtra(DEEPLINK_EXTRA);
                 action(deeplinkObj);
-                finish();
             }else{
                 Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
                     @Override
@@ -127,6 +126,8 @@ public class DeepLinkActivity extends ManagedActivity {
 
             Log.d(TAG, "data - " + data.getHost());
 
+            // The screen stays for a queued request's answer, or to show the error view.
+            boolean stay = false;
             try {
                 if (data.getHost().equalsIgnoreCase("openmenu")) {
                     String menuId = segments.get(0);
@@ -189,6 +190,8 @@ public class DeepLinkActivity extends ManagedActivity {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                } finally {
+                                    finish();
                                 }
                             }
                         };
@@ -197,6 +200,7 @@ public class DeepLinkActivity extends ManagedActivity {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Log.e(TAG, error.toString());
+                                finish();
                             }
                         };
 
@@ -206,6 +210,7 @@ public class DeepLinkActivity extends ManagedActivity {
                                 .build();
 
                         APIManager.getInstance().getMenuId(TAG, listener, errorListener, paramUrl);
+                        stay = true;
                     }
                 } else if (data.getHost().equalsIgnoreCase("login")) {
                     String username = segments.get(0);
@@ -331,16 +336,20 @@ public class DeepLinkActivity extends ManagedActivity {
                         Map<String, String> paramUrl = builder.build();
                         Application.getInstance().showProgressDialog(this, null);
                         APIManager.getInstance().loginBySession(listener, errorListener, paramUrl);
+                        stay = true;
                     }
                 } else {
                     Application.getInstance().hideProgressDialog(this);
                     findViewById(R.id.error_view).setVisibility(View.VISIBLE);
+                    stay = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                Application.getInstance().hideProgressDialog(this);
-                finish();
+                if (!stay) {
+                    Application.getInstance().hideProgressDialog(this);
+                    finish();
+                }
             }
         }
     }
@@ -381,8 +390,10 @@ public class DeepLinkActivity extends ManagedActivity {
         List<String> segments = data.getPathSegments();
 
         String state = PropertyTable.getInstance().get(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_state_prop), PropertyTable.SIGNIN_NOT_YET_STATE);
+        String packageName = deeplinkObj.getAppPackageName();
         try {
-            if (segments.size() != 2) {
+            // The session is added only for a named app; without one the link opens as it is.
+            if (segments.size() != 2 && packageName != null && !packageName.isEmpty()) {
                 if (state.equalsIgnoreCase(PropertyTable.SIGNIN_ALREADY_STATE)) {
                     String username = PropertyTable.getInstance().get(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_username_prop), "");
                     String sessionId = PropertyTable.getInstance().get(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_session_id_prop), "");
@@ -419,6 +430,8 @@ public class DeepLinkActivity extends ManagedActivity {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + deeplinkObj.getAppPackageName())));
                     finish();
                 }
+            } else {
+                finish();
             }
         }
     }
@@ -457,6 +470,8 @@ public class DeepLinkActivity extends ManagedActivity {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + deeplinkObj.getAppPackageName())));
                     finish();
                 }
+            } else {
+                finish();
             }
         }
     }
