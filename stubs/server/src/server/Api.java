@@ -84,7 +84,7 @@ final class Api {
         }
     }
 
-    /** A list page number; pages count from 1, and page 0 (QuizActivity's refresh asks for it) means page 1. */
+    /** A list page number; pages count from 1, and page 0 means page 1. */
     private static int page(String text) throws ApiError {
         return Math.max(1, number(text, 2000, "page"));
     }

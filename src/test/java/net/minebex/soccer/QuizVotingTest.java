@@ -30,6 +30,8 @@ import net.minebex.soccer.ui.VotingActivity;
 import net.minebex.soccer.ui.VotingDetailsActivity;
 import net.minebex.soccer.ui.content.AdObj;
 import net.minebex.soccer.ui.content.FileObj;
+import net.minebex.soccer.ui.helper.EndpointAPI;
+import net.minebex.soccer.ui.helper.TypeContent;
 import net.minebex.soccer.ui.widget.DialogView;
 
 import org.junit.Test;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,6 +80,27 @@ public class QuizVotingTest {
     }
 
     @Test
+    public void listsOpenedByCategoryRefreshToTheirFirstPage() {
+        home();
+        QuizActivity quizzes = (QuizActivity) host.start(QuizActivity.createIntent(host.context(), 4));
+        ListView quizRows = (ListView) quizzes.findViewById(R.id.program_list_content);
+        scrollUntil(quizRows, "two pages", () -> items(quizRows).size() == 7);
+        SwipeRefreshLayout quizSwipe = (SwipeRefreshLayout) quizzes.findViewById(R.id.swipe_container);
+        quizzes.onRefresh();
+        scrollUntil(quizRows, "refreshed", () -> !quizSwipe.isRefreshing() && items(quizRows).size() >= 7);
+        assertEquals(7, items(quizRows).size());
+
+        VotingActivity votings = (VotingActivity) host.start(new Intent(host.context(), VotingActivity.class)
+                .putExtra(VotingActivity.CATEGORY_ID_EXTRA, 5));
+        ListView votingRows = (ListView) votings.findViewById(R.id.program_list_content);
+        until("the votings", () -> items(votingRows).size() == 3);
+        SwipeRefreshLayout votingSwipe = (SwipeRefreshLayout) votings.findViewById(R.id.swipe_container);
+        votings.onRefresh();
+        until("refreshed", () -> !votingSwipe.isRefreshing());
+        assertEquals(3, items(votingRows).size());
+    }
+
+    @Test
     public void votingListFromHomeFeedOpensAVoting() {
         fromHome("Fan Voting");
         VotingActivity screen = host.top(VotingActivity.class);
@@ -90,6 +114,23 @@ public class QuizVotingTest {
         until("the voting", () -> answers(voting).size() == 3);
         assertEquals("Best Kit", text(voting, R.id.title_tx));
         assertEquals("Multiple 2 Choice", text(voting, R.id.answer_type_tx));
+    }
+
+    @Test
+    public void retryAfterAFailedReloadShowsTheListOnce() {
+        fromHome("Fan Voting");
+        VotingActivity screen = host.top(VotingActivity.class);
+        ListView rows = (ListView) screen.findViewById(R.id.program_list_content);
+        until("the votings", () -> items(rows).size() == 3);
+        // The network is gone for the reload.
+        screen.getIntent().putExtra(VotingActivity.ENDPOINT_EXTRA,
+                new EndpointAPI(TypeContent.list_voting, closedPortUrl(), EndpointAPI.GET, false));
+        screen.onRefresh();
+        View error = screen.findViewById(R.id.error_view);
+        until("the error view", () -> error.getVisibility() == View.VISIBLE);
+        error.findViewById(R.id.error_retry).performClick();
+        until("the list again", () -> error.getVisibility() == View.GONE);
+        assertEquals(3, items(rows).size());
     }
 
     @Test
@@ -266,6 +307,20 @@ public class QuizVotingTest {
         host.top(QuizActivity.class);
     }
 
+    @Test
+    public void leavingATimedQuizStopsItsCountdown() throws Exception {
+        QuizDetailsActivity quiz = fromQuizList("Beat the Clock");
+        until("the countdown", () -> text(quiz, R.id.timer_tx).matches("0:(30|29)"));
+        host.back();
+        host.top(QuizActivity.class);
+        String left = text(quiz, R.id.timer_tx);
+        host.idleFor(3000);
+        // The countdown ticks once a second.
+        Thread.sleep(1500);
+        host.settle();
+        assertEquals(left, text(quiz, R.id.timer_tx));
+    }
+
     // ---- how a user gets there and what they see ------------------------------------------------
 
     private MainActivity home() {
@@ -367,6 +422,15 @@ public class QuizVotingTest {
         assertTrue("no row " + title, position >= 0);
         rows.performItemClick(null, position, position);
         host.settle();
+    }
+
+    /** A URL on a port nobody listens on: the request fails as with no network. */
+    private static String closedPortUrl() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/v7/sdk/none";
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String text(Activity activity, int id) {

@@ -142,8 +142,8 @@ public class QuizActivity extends ManagedActivity implements AdapterView.OnItemC
         toolbar.findViewById(R.id.text_bar).setVisibility(View.VISIBLE);
         toolbar.findViewById(R.id.logo_bar).setVisibility(View.GONE);
 
-        // An endpoint extra takes precedence over the category id; retry reuses that first
-        // endpoint, not currentNextPage.
+        // An endpoint extra takes precedence over the category id; retry reloads that first
+        // endpoint (or the first page), not currentNextPage, replacing the rows.
         if(getIntent().getSerializableExtra(ENDPOINT_EXTRA) != null) {
             final EndpointAPI endpointAPI = (EndpointAPI) getIntent().getSerializableExtra(ENDPOINT_EXTRA);
             loadContent(endpointAPI, true);
@@ -152,7 +152,7 @@ public class QuizActivity extends ManagedActivity implements AdapterView.OnItemC
                 @Override
                 public void onRetry()
                 {
-                    loadContent(endpointAPI, true);
+                    loadContent(endpointAPI, false);
                 }
             });
         } else {
@@ -162,7 +162,7 @@ public class QuizActivity extends ManagedActivity implements AdapterView.OnItemC
                 @Override
                 public void onRetry()
                 {
-                    loadContent(page);
+                    loadContent(1);
                 }
             });
         }
@@ -216,7 +216,7 @@ public class QuizActivity extends ManagedActivity implements AdapterView.OnItemC
                             EndpointAPI endpointAPI = (EndpointAPI) getIntent().getSerializableExtra(ENDPOINT_EXTRA);
                             loadContent(endpointAPI, false);
                         } else {
-                            page = 0;
+                            page = 1;
                             loadContent(page);
                         }
                     }
@@ -262,7 +262,8 @@ public class QuizActivity extends ManagedActivity implements AdapterView.OnItemC
         Map<String, String> paramUrl = builder.build();
 
         EndpointAPI endpointAPI = APIManager.getInstance().generateListQuizEndpoint(paramUrl);
-        loadContent(endpointAPI, true);
+        // The first page replaces the rows; later pages are appended.
+        loadContent(endpointAPI, page > 1);
     }
 
     private void loadContent(EndpointAPI endpointAPI, final boolean isAppend) {
@@ -280,8 +281,7 @@ public class QuizActivity extends ManagedActivity implements AdapterView.OnItemC
                         String categoryName = resultIndex.getString("title");
                         ((TextView) toolbar.findViewById(R.id.text_bar)).setText(categoryName);
 
-                        // The page field is overwritten from the response, so the retry listener
-                        // for category lists re-requests the page the server last reported.
+                        // The page field is overwritten from the response.
                         page = resultIndex.getInt("page");
                         // Only an object value continues paging; an absent, null or string
                         // next_page sets currentNextPage to null, which stops the scroll listener

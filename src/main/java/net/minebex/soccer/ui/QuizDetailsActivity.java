@@ -211,6 +211,7 @@ public class QuizDetailsActivity extends ManagedActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
+        stopTimer();
         super.onDestroy();
     }
 
@@ -552,6 +553,7 @@ public class QuizDetailsActivity extends ManagedActivity implements View.OnClick
 
             } else {
                 timerPanel.setVisibility(View.GONE);
+                stopTimer();
             }
 
             countQuestionTx.setText(page + " Question");

@@ -142,7 +142,8 @@ public class VotingActivity extends ManagedActivity implements AdapterView.OnIte
 
         });
 
-        // The retry listener reloads the original endpoint captured here, not currentNextPage.
+        // The retry listener reloads the original endpoint captured here (or the first page), not
+        // currentNextPage, replacing the rows.
         if (getIntent().getSerializableExtra(ENDPOINT_EXTRA) != null){
             final EndpointAPI endpointAPI = (EndpointAPI) getIntent().getSerializableExtra(ENDPOINT_EXTRA);
 
@@ -150,7 +151,7 @@ public class VotingActivity extends ManagedActivity implements AdapterView.OnIte
             errorView.setOnRetryListener(new RetryListener() {
                 @Override
                 public void onRetry() {
-                    loadContent(endpointAPI, true);
+                    loadContent(endpointAPI, false);
                 }
             });
 
@@ -161,7 +162,7 @@ public class VotingActivity extends ManagedActivity implements AdapterView.OnIte
             errorView.setOnRetryListener(new RetryListener() {
                 @Override
                 public void onRetry() {
-                    loadContent(page);
+                    loadContent(1);
                 }
             });
         }
@@ -210,7 +211,7 @@ public class VotingActivity extends ManagedActivity implements AdapterView.OnIte
                             EndpointAPI endpointAPI = (EndpointAPI)getIntent().getSerializableExtra(ENDPOINT_EXTRA);
                             loadContent(endpointAPI, false);
                         }else {
-                            page = 0;
+                            page = 1;
                             loadContent(page);
                         }
                     }
@@ -248,7 +249,7 @@ public class VotingActivity extends ManagedActivity implements AdapterView.OnIte
 
     /**
      * Builds the list endpoint from the white label id, the category id and a page number, then
-     * loads it in append mode.
+     * loads it: the first page replaces the rows, later pages are appended.
      */
     private void loadContent(int page){
         String whiteLabelId = getString(R.string.white_label_id);
@@ -264,7 +265,7 @@ public class VotingActivity extends ManagedActivity implements AdapterView.OnIte
 
         EndpointAPI endpointAPI = APIManager.getInstance().generateListVotingEndpoint(paramUrl);
 
-        loadContent(endpointAPI, true);
+        loadContent(endpointAPI, page > 1);
     }
 
     /**

@@ -199,6 +199,7 @@ public class VotingDetailsActivity extends ManagedActivity implements View.OnCli
 
     @Override
     protected void onDestroy() {
+        stopTimer();
         super.onDestroy();
     }
 
@@ -510,12 +511,13 @@ public class VotingDetailsActivity extends ManagedActivity implements View.OnCli
             }
 
             // The countdown only runs when the voting asks for it. Otherwise the panel stays
-            // hidden and no Timer is created.
+            // hidden and a countdown left from an earlier page is stopped.
             if (votingDetailsObj.isUseTimer()) {
                 timerPanel.setVisibility(View.VISIBLE);
                 startTimer();
             } else {
                 timerPanel.setVisibility(View.GONE);
+                stopTimer();
             }
 
             // The counter shows the page number returned by the server, not the number of
