@@ -279,6 +279,25 @@ public class HomeNavigationTest {
     }
 
     @Test
+    public void multiTabSearchTakesTheSameQueryAgainOnceTheTabReloaded() {
+        MultiTabActivity multiTab = (MultiTabActivity) openFromHome("World Cup");
+        ViewPager pager = (ViewPager) multiTab.findViewById(R.id.tabs_viewpager);
+        host.waitFor("the tabs", () -> pager.getAdapter().getCount() == 3);
+        ListView list = ((MultiTabAdapter) pager.getAdapter()).getTabFragment(0).contentList;
+        MenuItem search = ((Toolbar) multiTab.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(search);
+        search.expandActionView();
+        searchView.setQuery("indonesia", true);
+        host.waitFor("the search result", () -> rows(list).getCount() == 1);
+        search.collapseActionView();
+        host.idleFor(1000);
+        host.waitFor("the whole tab again", () -> rows(list).getCount() == 4);
+        search.expandActionView();
+        searchView.setQuery("indonesia", true);
+        host.waitFor("the search result again", () -> rows(list).getCount() == 1);
+    }
+
+    @Test
     public void b8AdsShowInListsAsInterstitialAndOnTheTestScreen() {
         CategoryMixActivity mix = (CategoryMixActivity) openFromHome("Editor's Picks");
         ListView mixList = (ListView) mix.findViewById(R.id.list_content);

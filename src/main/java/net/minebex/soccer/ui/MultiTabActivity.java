@@ -70,6 +70,11 @@ public class MultiTabActivity extends ManagedActivity {
      * and cleared only by the clear button.
      */
     private String currentSearch = "";
+    /**
+     * The query whose results the selected tab shows. A collapse (which reloads the tab) or a tab
+     * change empties it, so the same query can be submitted again.
+     */
+    private String shownSearch = "";
 
     public static Intent createIntent(Context context, EndpointAPI endpointAPI) {
         Intent intent = new Intent(context, MultiTabActivity.class);
@@ -98,6 +103,7 @@ public class MultiTabActivity extends ManagedActivity {
                 // ViewPager does not call this for the page already shown, so the first tab's
                 // search visibility is set in loadContent instead.
                 currentPosition = position;
+                shownSearch = "";
                 Log.d(TAG, "onPageSelected - " + position);
                 MultiTabObj.TabObj tabObj = MultiTabActivity.this.adapter.getTabObj(position);
                 if(tabObj != null){
@@ -169,6 +175,7 @@ public class MultiTabActivity extends ManagedActivity {
                 if (multiTabFragment != null && multiTabFragment.getTabObj().getTypeItem() == TypeContent.list_video) {
                     multiTabFragment.onRefresh();
                 }
+                shownSearch = "";
                 return true;
             }
         });
@@ -180,6 +187,7 @@ public class MultiTabActivity extends ManagedActivity {
                 MultiTabActivity.this.editSearch.setText("");
                 // Clearing the stored query lets the same text be submitted again.
                 currentSearch = "";
+                shownSearch = "";
             }
         });
         return true;
@@ -189,10 +197,11 @@ public class MultiTabActivity extends ManagedActivity {
         @Override
         public boolean onQueryTextSubmit(String newText) {
             try {
-                // Empty queries and a repeat of the current query (ignoring case) are ignored.
-                if (!TextUtils.isEmpty(newText) && !currentSearch.equalsIgnoreCase(newText)) {
+                // Empty queries and a repeat of the query the tab shows (ignoring case) are ignored.
+                if (!TextUtils.isEmpty(newText) && !shownSearch.equalsIgnoreCase(newText)) {
                     Log.d(TAG,"search submit - " + newText + " currentPosition - " + currentPosition);
                     currentSearch = newText;
+                    shownSearch = newText;
                     MultiTabFragment multiTabFragment = adapter.getTabFragment(currentPosition);
                     if(multiTabFragment != null && multiTabFragment.getTabObj().getTypeItem() == TypeContent.list_video){
                         multiTabFragment.search(currentSearch);
