@@ -121,6 +121,12 @@ public class MainScreen extends Fragment implements View.OnClickListener, Adapte
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // An unreadable cache still leaves the first page to the network.
+                    Application.getInstance().runOnUiThread(new Runnable() {
+                        public void run() {
+                            MainScreen.this.loadContent(null, false, true);
+                        }
+                    });
                 }
             }
         });
