@@ -191,6 +191,7 @@ public class DeepLinkActivity extends ManagedActivity {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 } finally {
+                                    Application.getInstance().hideProgressDialog(DeepLinkActivity.this);
                                     finish();
                                 }
                             }
@@ -200,6 +201,7 @@ public class DeepLinkActivity extends ManagedActivity {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Log.e(TAG, error.toString());
+                                Application.getInstance().hideProgressDialog(DeepLinkActivity.this);
                                 finish();
                             }
                         };
