@@ -2,6 +2,7 @@ package net.minebex.soccer;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -36,8 +40,10 @@ import net.minebex.soccer.ui.VODActivity;
 import net.minebex.soccer.ui.VODDetailsActivity;
 import net.minebex.soccer.ui.VODFavoriteActivity;
 import net.minebex.soccer.ui.VODListActivity;
+import net.minebex.soccer.ui.VODRelatedFragment;
 import net.minebex.soccer.ui.adapter.CommentAdapter;
 import net.minebex.soccer.ui.content.CommentObj;
+import net.minebex.soccer.ui.content.RelatedContentObj;
 import net.minebex.soccer.ui.content.VideoObj;
 
 import org.json.JSONObject;
@@ -237,6 +243,88 @@ public class VideoTest {
     }
 
     @Test
+    public void theSameSearchAfterClosingTheSearchIsSentAgain() {
+        VODActivity list = openCardMore();
+        ListView rows = (ListView) list.findViewById(R.id.video_list_content);
+        waitShown("the list", () -> rows.getAdapter().getCount() == 7 && rows.getFooterViewsCount() == 0);
+        search(list, "save");
+        host.waitFor("the search", () -> rows.getAdapter().getCount() == 1);
+        ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).collapseActionView();
+        waitShown("the list again", () -> rows.getAdapter().getCount() == 7);
+        search(list, "save");
+        host.waitFor("the search again", () -> rows.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void aFailedListLoadStopsTheSpinner() {
+        VODListActivity tabs = openVideoTabs();
+        View error = tabs.findViewById(R.id.error_view);
+        AppHost.server().fail("video-list", true);
+        try {
+            tabs.onRefresh();
+            host.idleFor(1000);
+            host.waitFor("the error view", () -> error.getVisibility() == View.VISIBLE);
+        } finally {
+            AppHost.server().fail("video-list", false);
+        }
+        assertFalse(((SwipeRefreshLayout) tabs.findViewById(R.id.swipe_container)).isRefreshing());
+    }
+
+    @Test
+    public void retryAfterAFailedListShowsEachCategoryOnce() {
+        VODListActivity tabs = openVideoTabs();
+        ViewGroup panel = (ViewGroup) tabs.findViewById(R.id.vod_menu_panel);
+        View error = tabs.findViewById(R.id.error_view);
+        AppHost.server().fail("video-list", true);
+        try {
+            panel.getChildAt(1).findViewById(R.id.menu_panel).performClick();
+            host.waitFor("the error view", () -> error.getVisibility() == View.VISIBLE);
+        } finally {
+            AppHost.server().fail("video-list", false);
+        }
+        error.findViewById(R.id.error_retry).performClick();
+        host.waitFor("the list after the retry", () -> error.getVisibility() == View.GONE);
+        assertEquals(3, panel.getChildCount());
+    }
+
+    @Test
+    public void favouritesLoadedOnRetryHideTheErrorView() throws Exception {
+        signInFreshUser();
+        MainActivity home = home();
+        NavigationView drawer = (NavigationView) home.findViewById(R.id.nav_view);
+        AppHost.server().fail("my-favorite-video", true);
+        VODFavoriteActivity favourites;
+        try {
+            home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_video_favorite));
+            host.settle();
+            favourites = host.top(VODFavoriteActivity.class);
+            host.waitFor("the error view", () -> favourites.findViewById(R.id.error_view).getVisibility() == View.VISIBLE);
+        } finally {
+            AppHost.server().fail("my-favorite-video", false);
+        }
+        favourites.findViewById(R.id.error_retry).performClick();
+        host.waitFor("the favourites", () -> "Favourite Videos (0)".equals(text(favourites, R.id.likes_bar_tx)));
+        assertEquals(View.GONE, favourites.findViewById(R.id.error_view).getVisibility());
+    }
+
+    @Test
+    public void relatedTabWithAMissingListIsBuilt() {
+        RelatedContentObj related = new RelatedContentObj();
+        related.setQuizObjList(null);
+        View tab = addRelated(related).getView();
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.no_content).getVisibility());
+    }
+
+    @Test
+    public void relatedTabShownAgainFillsItsNewView() {
+        VODRelatedFragment related = addRelated(new RelatedContentObj());
+        FragmentManager manager = related.getFragmentManager();
+        manager.beginTransaction().detach(related).commitNow();
+        manager.beginTransaction().attach(related).commitNow();
+        assertEquals(View.VISIBLE, related.getView().findViewById(R.id.no_content).getVisibility());
+    }
+
+    @Test
     public void commentNeedsTextAndSignInBeforeItIsPosted() throws Exception {
         VODDetailsActivity details = openHomeVideo();
         tab(details, 2);
@@ -333,6 +421,28 @@ public class VideoTest {
         row(feed, 3).findViewById(R.id.more_tx).performClick();
         host.settle();
         return host.top(VODActivity.class);
+    }
+
+    /** The drawer's Video item: the category tabs, with the first category's list shown. */
+    private VODListActivity openVideoTabs() {
+        MainActivity home = home();
+        NavigationView drawer = (NavigationView) home.findViewById(R.id.nav_view);
+        host.waitFor("the drawer's Video item", () -> item(drawer, "Video") != null);
+        ((MenuBuilder) drawer.getMenu()).performItemAction(item(drawer, "Video"), 0);
+        host.settle();
+        VODListActivity tabs = host.top(VODListActivity.class);
+        ListView rows = (ListView) tabs.findViewById(R.id.video_list_content);
+        waitShown("the categories and the first list", () -> ((ViewGroup) tabs.findViewById(R.id.vod_menu_panel)).getChildCount() == 3
+                && rows.getAdapter().getCount() > 0 && rows.getFooterViewsCount() == 0);
+        return tabs;
+    }
+
+    /** The related tab of a video, on a screen of its own. */
+    private static VODRelatedFragment addRelated(RelatedContentObj content) {
+        VODRelatedFragment related = VODRelatedFragment.newInstance(null, content);
+        Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager()
+                .beginTransaction().add(android.R.id.content, related).commitNow();
+        return related;
     }
 
     private void search(VODActivity list, String query) {

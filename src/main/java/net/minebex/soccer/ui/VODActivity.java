@@ -229,7 +229,8 @@ public class VODActivity extends ManagedActivity implements AdapterView.OnItemCl
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 Log.d(TAG,"search expand -- "+currentSearch);
-                // Reopening search puts the last submitted query back into the field.
+                // Puts the current query back into the field; after a collapse there is none, as
+                // the list shows the original content again.
                 if(!TextUtils.isEmpty(currentSearch)){
                     editSearch.setText(currentSearch);
                 }
@@ -240,7 +241,9 @@ public class VODActivity extends ManagedActivity implements AdapterView.OnItemCl
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 Log.d(TAG,"search collapse" );
                 // Closing search reloads the original list from videoObj with isAppend false.
-                // Nothing is requested when videoObj is still null.
+                // Nothing is requested when videoObj is still null. The search is over, so the
+                // same term may be submitted again.
+                currentSearch="";
                 if(videoObj!=null) {
                     swipeRefreshLayout.setRefreshing(true);
                     requestContent(videoObj.getContentUrl(),false);
@@ -514,6 +517,9 @@ public class VODActivity extends ManagedActivity implements AdapterView.OnItemCl
                 .put("search", search);
 
         Map<String, String> map = params.build();
+        // Raised as in requestContent, so the scroll listener asks for no page of the old list
+        // while the search is in flight.
+        isLoading = true;
         swipeRefreshLayout.setRefreshing(true);
 
         APIManager.getInstance().videoSearch(TAG,new ResponseAPIListener(this,success),error,map,categoryId);

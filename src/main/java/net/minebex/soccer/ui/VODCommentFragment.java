@@ -479,7 +479,11 @@ public class VODCommentFragment extends Fragment implements View.OnClickListener
 
             APIManager.getInstance().videoCommentList(TAG, url, new ResponseAPIListener(getActivity(), success), error, paramBody);
         } catch (Exception e) {
-
+            // No request went out, so nothing else ends the load (the view may not be made yet).
+            isLoading = false;
+            if (swipeRefreshLayout != null) {
+                swipeRefreshLayout.setRefreshing(false);
+            }
         }
     }
 

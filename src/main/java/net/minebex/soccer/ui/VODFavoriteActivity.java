@@ -233,7 +233,9 @@ public class VODFavoriteActivity extends ManagedActivity implements AdapterView.
                     e.printStackTrace();
                 } finally {
                     // Runs on every path, including a JSON exception or an unexpected status, so
-                    // neither the pull spinner nor the progress dialog is left showing.
+                    // neither the pull spinner, the progress dialog nor an earlier error view is
+                    // left showing.
+                    errorView.setVisibility(View.GONE);
                     swipeRefreshLayout.setRefreshing(false);
                     Application.getInstance().hideProgressDialog(VODFavoriteActivity.this);
                 }

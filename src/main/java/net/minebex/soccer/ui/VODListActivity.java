@@ -323,10 +323,12 @@ public class VODListActivity extends ManagedActivity implements AdapterView.OnIt
     }
 
     /**
-     * Adds one tapped entry per category to menuPanel and loads the first category straight away.
-     * An empty list adds nothing and starts no request.
+     * Replaces menuPanel's entries with one tapped entry per category and loads the first category
+     * straight away. An empty list adds nothing and starts no request.
      */
     private void displayVideoListMenu(List<VideoObj> menuContents){
+        // The menu is loaded again on retry and after sign-in; the entries of the last load go.
+        menuPanel.removeAllViews();
         int no = 0;
         for(final VideoObj videoObj : menuContents) {
 
@@ -571,12 +573,15 @@ public class VODListActivity extends ManagedActivity implements AdapterView.OnIt
         };
 
 
-        // Unlike the success listener, this does not reset isLoading, the swipe spinner or the
-        // footer.
+        // Like the success listener, this resets isLoading, the swipe spinner and the footer, so
+        // paging goes on once the network is back.
         Response.ErrorListener error = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                isLoading = false;
+                swipeRefreshLayout.setRefreshing(false);
                 Application.getInstance().hideProgressDialog(VODListActivity.this);
+                contentList.removeFooterView(contentFooter);
 
                 String messageError = "Unknown Error!";
                 if(error instanceof TimeoutError) {

@@ -91,7 +91,9 @@ public class VODRelatedFragment extends Fragment {
         }
 
         // Rows are built here, once the container views above are found, because setRelatedContent
-        // adds into relatedContentView.
+        // adds into relatedContentView. A view made again (the fragment kept) has no rows yet, so
+        // the flag is cleared first.
+        isAlreadySetupContent = false;
         setRelatedContent(relatedContentObj);
 
         return v;
@@ -142,7 +144,12 @@ public class VODRelatedFragment extends Fragment {
             // Counts rows from all five lists. At zero, the "no content" text is shown instead.
             int counterRelatedContent = 0;
 
-            Log.d(TAG, "setRelatedContent quiz -- " + relatedContentObj.getQuizObjList().size() + " voting -- " + relatedContentObj.getVotingObjList().size() + " upload -- " + relatedContentObj.getFileObjList().size() + " deeplink -- " + relatedContentObj.getDeeplinkObjList().size() + " menu -- " + relatedContentObj.getMenuObjList().size());
+            // Any list may be null (checked below); a null one is logged as 0.
+            Log.d(TAG, "setRelatedContent quiz -- " + (relatedContentObj.getQuizObjList() == null ? 0 : relatedContentObj.getQuizObjList().size())
+                    + " voting -- " + (relatedContentObj.getVotingObjList() == null ? 0 : relatedContentObj.getVotingObjList().size())
+                    + " upload -- " + (relatedContentObj.getFileObjList() == null ? 0 : relatedContentObj.getFileObjList().size())
+                    + " deeplink -- " + (relatedContentObj.getDeeplinkObjList() == null ? 0 : relatedContentObj.getDeeplinkObjList().size())
+                    + " menu -- " + (relatedContentObj.getMenuObjList() == null ? 0 : relatedContentObj.getMenuObjList().size()));
 
             if (relatedContentObj.getQuizObjList() != null && relatedContentObj.getQuizObjList().size() > 0) {
                 for (final QuizObj obj : relatedContentObj.getQuizObjList()) {
