@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -51,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -61,6 +64,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.zip.CRC32;
 
@@ -136,6 +140,30 @@ public class UploadTest {
         // 10 frames a second: 1.0 s to 2.5 s keeps 15 of the recording's 30.
         File edited = newestFile(FileLoader.getInstance().getDirectory(FileLoader.CONVERTED_VIDEO_DIRECTORY));
         assertEquals(15, MovieCreator.build(edited.getPath()).getTracks().get(0).getSamples().size());
+    }
+
+    @Test
+    public void aVideoPickedInTheGalleryIsSentFromItsFile() {
+        VideoUpload upload = openSlot();
+        // A gallery app's content URI, whose provider names the file behind it.
+        Uri picked = Uri.parse("content://gallery/video/7");
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Arrays.asList(MediaStore.MediaColumns.DATA));
+        row.setResults(new Object[][]{{RECORDING.getAbsolutePath()}});
+        shadowOf(host.context().getContentResolver()).setCursor(picked, row);
+        pick(upload, new Intent().setData(picked));
+        assertEquals("recording.mp4", text(upload, R.id.name_tx));
+    }
+
+    @Test
+    public void ofSeveralPickedVideosTheFirstIsSent() {
+        VideoUpload upload = openSlot();
+        ClipData videos = ClipData.newRawUri("videos", Uri.fromFile(RECORDING));
+        videos.addItem(new ClipData.Item(Uri.fromFile(new File(RECORDING.getParentFile(), "other.mp4"))));
+        Intent result = new Intent();
+        result.setClipData(videos);
+        pick(upload, result);
+        assertEquals("recording.mp4", text(upload, R.id.name_tx));
     }
 
     @Test
@@ -277,6 +305,77 @@ public class UploadTest {
     }
 
     @Test
+    public void sendAndStopBeforeTheServiceConnectsShowNothingSent() {
+        serviceNotConnecting();
+        VideoUpload upload = openSlot();
+        pick(upload, new Intent().setData(Uri.fromFile(RECORDING)));
+        upload.findViewById(R.id.start_stop_btn).performClick();
+        assertEquals(upload.getString(R.string.send_btn), text(upload, R.id.start_stop_btn));
+        upload.findViewById(R.id.stop_btn).performClick();
+        host.settle();
+        assertFalse(host.activities().contains(upload));
+    }
+
+    @Test
+    public void cancelBeforeTheServiceConnectsCloses() {
+        serviceNotConnecting();
+        VideoUpload upload = openSlot();
+        pick(upload, new Intent().setData(Uri.fromFile(RECORDING)));
+        upload.findViewById(R.id.cancel_btn).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        host.settle();
+        assertFalse(host.activities().contains(upload));
+    }
+
+    @Test
+    public void controlScreenStopBeforeTheServiceConnectsCloses() {
+        serviceNotConnecting();
+        UploaderControlActivity control = control(1);
+        control.findViewById(R.id.stop_btn).performClick();
+        host.settle();
+        assertFalse(host.activities().contains(control));
+    }
+
+    @Test
+    public void controlScreenOfAnEndedUploadClosesAndLetsGoOfTheService() {
+        host.start(UploaderControlActivity.createIntent(host.context(), 1));
+        assertFalse(host.activities().stream().anyMatch(UploaderControlActivity.class::isInstance));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+                .anyMatch(UploaderControlActivity.class::isInstance));
+    }
+
+    @Test
+    public void slotScreenLetsGoOfTheServiceWhenClosed() {
+        VideoUpload upload = openSlot();
+        View first = upload.findViewById(R.id.video_uploader_first);
+        View second = upload.findViewById(R.id.video_uploader_second);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().containsAll(Arrays.asList(first, second)));
+        host.back();
+        assertTrue(upload.isDestroyed());
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(first));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(second));
+    }
+
+    @Test
+    public void controlScreenShowsOnlyItsOwnUpload() throws Exception {
+        signInFreshUser();
+        host.idleFor(2100); // the splash of the cold start
+        server.holdUploads(true);
+        int own = service.start(slotUpload());
+        host.waitFor("the upload to run", () -> service.getFileUploadInfo(own).state == InterfaceClass.RUNNING_STATE);
+        UploaderControlActivity control = control(own);
+        control.findViewById(R.id.start_stop_btn).performClick();
+        server.holdUploads(false);
+        host.waitFor("the pause", () -> service.getFileUploadInfo(own).state == InterfaceClass.PAUSED_STATE);
+
+        // Meanwhile another upload runs to its end.
+        int other = service.start(slotUpload());
+        host.waitFor("the other upload to end", () -> service.getFileUploadInfo(other) == null);
+        assertEquals(control.getString(R.string.upload_resume_btn), text(control, R.id.start_stop_btn));
+        assertEquals(View.GONE, control.findViewById(R.id.thanks_panel).getVisibility());
+    }
+
+    @Test
     public void quotaAndScheduleRefusalsShowTheirMessages() throws Exception {
         signInFreshUser();
         VideoUpload upload = openSlot();
@@ -354,6 +453,39 @@ public class UploadTest {
         host.waitFor("the converted video", () -> !text(upload, R.id.name_tx).isEmpty() && !hasProgress());
         host.idleFor(400);
         assertEquals(View.VISIBLE, upload.findViewById(R.id.video_uploader_second).getVisibility());
+    }
+
+    /** Picks in the system's video picker (opened as the slot screen does), which hands back the given result. */
+    private void pick(VideoUpload upload, Intent result) {
+        upload.openVideoBrowse();
+        shadowOf(upload).callOnActivityResult(113 /* VideoUpload's OPEN_BROWSE */, Activity.RESULT_OK, result);
+        host.settle();
+        host.idleFor(400);
+        assertEquals(View.VISIBLE, upload.findViewById(R.id.video_uploader_second).getVisibility());
+    }
+
+    /** The upload service does not connect (yet) when the app binds it. */
+    private void serviceNotConnecting() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(host.context(), FileUploadService.class));
+    }
+
+    /** The control screen of a transfer, as its notification opens it. */
+    private UploaderControlActivity control(int transferId) {
+        host.start(UploaderControlActivity.createIntent(host.context(), transferId));
+        for (Activity activity : host.activities()) {
+            if (activity instanceof UploaderControlActivity) {
+                return (UploaderControlActivity) activity;
+            }
+        }
+        throw new AssertionError("no control screen");
+    }
+
+    /** The test's recording for the goal-celebration slot (upload slot 1), as the slot screen hands it to the service. */
+    private static FileUploadInfo slotUpload() {
+        FileUploadInfo info = new FileUploadInfo();
+        info.originalPath = RECORDING.getAbsolutePath();
+        info.paramUploadId = "1";
+        return info;
     }
 
     /** The camera the app asked for, if it did. */

@@ -218,6 +218,9 @@ public class FileUploadService extends Service implements OnUploadingVideo, OnNe
         int transferID = nativeClass.NativeUpCommandCreate(videoFullPath, session_id, paramJson.toString());
 
         currentUploadingProcess.put(transferID, fileUploadInfo);
+        // Started as well as bound, so the uploads outlive the screens that bind it: each unbinds
+        // when it closes.
+        startService(createIntent(this));
 
         startNotification(transferID);
 

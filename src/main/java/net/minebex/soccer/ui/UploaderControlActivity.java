@@ -34,7 +34,7 @@ import net.minebex.soccer.util.Util;
 
 /**
  * Control screen for one upload held by FileUploadService. The transfer is chosen by
- * TRANSFER_ID_EXTRA, and the screen reacts to OnUploadingVideo progress callbacks.
+ * TRANSFER_ID_EXTRA, and the screen reacts to that transfer's OnUploadingVideo progress callbacks.
  */
 public class UploaderControlActivity extends SingleActivity implements View.OnClickListener, ServiceConnection, OnUploadingVideo {
 
@@ -138,7 +138,7 @@ public class UploaderControlActivity extends SingleActivity implements View.OnCl
         // touches only the views assigned above, never fileUploadInfo. onDestroy removes this
         // listener.
         Application.getInstance().addListener(OnUploadingVideo.class, this);
-        // Bound through the application context rather than this activity.
+        // Bound through the application context rather than this activity; onDestroy unbinds.
         Application.getInstance().bindService(FileUploadService.createIntent(Application.getInstance()), this, Context.BIND_AUTO_CREATE);
     }
 
@@ -164,6 +164,7 @@ public class UploaderControlActivity extends SingleActivity implements View.OnCl
     protected void onDestroy() {
         super.onDestroy();
         Application.getInstance().removeListener(OnUploadingVideo.class, this);
+        Application.getInstance().unbindService(this);
     }
 
     private void setControl() {
@@ -235,6 +236,11 @@ public class UploaderControlActivity extends SingleActivity implements View.OnCl
     public void progress(int id, int pct, int state) {
 
         Log.d(TAG, "progress -- " + id +" "+pct+" "+state);
+
+        // Every transfer of the service reports here; only this screen's one is shown.
+        if (id != transferId) {
+            return;
+        }
 
         uploadingState = state;
         progressBar.setProgress(pct);
@@ -335,7 +341,10 @@ public class UploaderControlActivity extends SingleActivity implements View.OnCl
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                    service.update(transferId, FileUploadService.STOP);
+                                    // Not connected yet, no transfer of this screen is known to stop.
+                                    if (service != null) {
+                                        service.update(transferId, FileUploadService.STOP);
+                                    }
                                     finish();
                                 }
                             })
@@ -369,12 +378,19 @@ public class UploaderControlActivity extends SingleActivity implements View.OnCl
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Nothing was started or resumed (e.g. the service not connected yet): the
+                    // button offers it again.
+                    startBtn.setText(getString(transferId == -1 ? R.string.upload_start_btn : R.string.upload_resume_btn));
+                    isUploadingProcess = false;
                 }
 
                 break;
             case R.id.stop_btn:
-                // Unlike cancel, this stops the transfer without asking.
-                service.update(transferId, FileUploadService.STOP);
+                // Unlike cancel, this stops the transfer without asking. Not connected yet, no
+                // transfer of this screen is known to stop.
+                if (service != null) {
+                    service.update(transferId, FileUploadService.STOP);
+                }
                 finish();
                 break;
         }

@@ -301,8 +301,10 @@ public class VideoUpload extends ManagedActivity implements SlideView.SlideViewD
                     }
                 });
             } else if(requestCode == OPEN_BROWSE) {
-                Uri selectedVideoLocation = data.getData();
-                FileUploadInfo fileUploadInfo = generateVideoObj(selectedVideoLocation.getPath());
+                // With several videos picked only the clip data is set; the first of them is taken.
+                Uri selectedVideoLocation = data.getData() != null ? data.getData() : data.getClipData().getItemAt(0).getUri();
+                // A picker hands back a content URI, resolved to its file as the recording's is.
+                FileUploadInfo fileUploadInfo = generateVideoObj(FileLoader.getInstance().getPath(selectedVideoLocation));
                 if(fileUploadInfo != null) {
                     Log.d(TAG, "v: " + fileUploadInfo.originalPath + " " + fileUploadInfo.originalDuration + " " + fileUploadInfo.originalSize);
                     // A duration of 0 means no mp4a track was found or parsing failed. In that
@@ -542,8 +544,8 @@ public class VideoUpload extends ManagedActivity implements SlideView.SlideViewD
         Intent pickMedia = new Intent(Intent.ACTION_GET_CONTENT);
         pickMedia.setType("video/mp4"); //restricted to mp4 only
         pickMedia.addCategory(Intent.CATEGORY_OPENABLE);
-        // Multiple selection is requested on API 18 and above, but only data.getData() is read
-        // from the result.
+        // Multiple selection is requested on API 18 and above, but only one video is taken from
+        // the result.
         if(Build.VERSION.SDK_INT >= 18) {
             pickMedia.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }

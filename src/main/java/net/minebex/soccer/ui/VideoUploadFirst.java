@@ -105,8 +105,15 @@ public class VideoUploadFirst extends SlideView implements View.OnClickListener,
         takeVideoBtn.setOnClickListener(this);
 
         // Bound through the application context, so service stays null until onServiceConnected
-        // runs; clicks before then are refused.
+        // runs; clicks before then are refused. Unbound when the view leaves its window with the
+        // screen.
         Application.getInstance().bindService(FileUploadService.createIntent(Application.getInstance()), this, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        Application.getInstance().unbindService(this);
     }
 
     @Override

@@ -84,8 +84,14 @@ public class VideoUploadSecond extends SlideView implements View.OnClickListener
 
         findViewById(R.id.stop_btn).setOnClickListener(this);
 
-        // Bind upload service
+        // Bind upload service; unbound when the view leaves its window with the screen
         Application.getInstance().bindService(FileUploadService.createIntent(Application.getInstance()), this, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        Application.getInstance().unbindService(this);
     }
 
     @Override
@@ -189,7 +195,10 @@ public class VideoUploadSecond extends SlideView implements View.OnClickListener
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                service.update(transferId, FileUploadService.STOP);
+                                // Not connected yet, nothing was sent that could be stopped.
+                                if (service != null) {
+                                    service.update(transferId, FileUploadService.STOP);
+                                }
                                 delegate.needFinishActivity();
                             }
                         })
@@ -233,15 +242,24 @@ public class VideoUploadSecond extends SlideView implements View.OnClickListener
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // Nothing was sent or resumed (e.g. the service not connected yet): the
+                        // button offers it again.
+                        startBtn.setText(Application.getInstance().getString(transferId == -1 ? R.string.send_btn : R.string.upload_resume_btn));
+                        isUploadingProcess = false;
                     }
                 } else {
                     startBtn.setText(Application.getInstance().getString(R.string.upload_resume_btn));
                     isUploadingProcess = false;
-                    service.update(transferId, FileUploadService.PAUSE);
+                    if (service != null) {
+                        service.update(transferId, FileUploadService.PAUSE);
+                    }
                 }
                 break;
             case R.id.stop_btn:
-                service.update(transferId, FileUploadService.STOP);
+                // Not connected yet, nothing was sent that could be stopped.
+                if (service != null) {
+                    service.update(transferId, FileUploadService.STOP);
+                }
                 delegate.needFinishActivity();
                 break;
 
@@ -257,6 +275,11 @@ public class VideoUploadSecond extends SlideView implements View.OnClickListener
     public void progress(int transferId, int procentase, int state) {
 
         Log.d(TAG, "progress -- " + transferId + " " + procentase + " " + state);
+
+        // Every transfer of the service reports here; only the one sent from this page is shown.
+        if (transferId != this.transferId) {
+            return;
+        }
 
         // Stored before the switch so the cancel button sees the newest state.
         this.uploadingState = state;
