@@ -11,11 +11,14 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.Preference;
+import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -24,6 +27,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -237,6 +241,20 @@ public class AccountTest {
     }
 
     @Test
+    public void languageOpensTheLanguageSettingsOfAnySettingsApp() {
+        SettingsActivity settings = openSettings();
+        // This device's settings app has no LanguageSettings screen, only the standard action.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ResolveInfo languages = new ResolveInfo();
+        languages.activityInfo = new ActivityInfo();
+        languages.activityInfo.packageName = "com.android.settings";
+        languages.activityInfo.name = "com.android.settings.Settings$LocalePickerActivity";
+        shadowOf(host.context().getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_LOCALE_SETTINGS), languages);
+        clickPreference(settings, "language");
+        assertEquals(Settings.ACTION_LOCALE_SETTINGS, lastExternal().getAction());
+    }
+
+    @Test
     public void c10ContactUsHandsTheMessageToTheMailApp() {
         clickPreference(openSettings(), "feedback");
         ContactUsActivity contact = host.top(ContactUsActivity.class);
@@ -315,6 +333,18 @@ public class AccountTest {
         confirm();
         assertEquals(profile.getString(R.string.alpanumeric_name_alert), name.getError().toString());
         assertEquals(null, phone.getError());
+    }
+
+    @Test
+    public void birthDatePickerOpensOnTheStoredDate() {
+        ProfileActivity profile = openProfile(deepLinkLogin());
+        host.waitFor("the server profile", () -> "1990".equals(text(profile, R.id.year_ed)));
+        pressMenu(profile);
+        profile.findViewById(R.id.day_ed).performClick();
+        DatePicker picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+        assertEquals(1990, picker.getYear());
+        assertEquals(4, picker.getMonth());
+        assertEquals(17, picker.getDayOfMonth());
     }
 
     @Test

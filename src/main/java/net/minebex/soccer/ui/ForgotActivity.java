@@ -132,7 +132,7 @@ public class ForgotActivity extends SingleActivity implements View.OnClickListen
                                 AnalitycsManager.getInstance().hitFB(AnalitycsManager.EVENT_FORGOT_PASSWORD_ACTION, params);
                             } else {
                                 String message = getString(R.string.default_alert);
-                                if (response.getJSONObject("error") != null) {
+                                if (response.optJSONObject("error") != null) {
                                     message = response.getJSONObject("error").getString("message");
                                 }
                                 DialogMessage dialogMessage = new DialogMessage(1, getString(R.string.dialog_title_info), message);

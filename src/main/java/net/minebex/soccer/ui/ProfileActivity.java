@@ -969,7 +969,7 @@ public class ProfileActivity extends SingleActivity implements View.OnClickListe
                     monthEd.setText(dateTime.format("MM", Locale.getDefault()));
                     yearEd.setText(dateTime.format("YYYY", Locale.getDefault()));
                 }
-            }, 1985, datetime.getMonth() - 1, datetime.getDay());
+            }, datetime.getYear(), datetime.getMonth() - 1, datetime.getDay());
             datePickerDialog.show();
         } catch (Exception e) {
 

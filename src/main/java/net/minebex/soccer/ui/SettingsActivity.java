@@ -219,9 +219,14 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
         if (preference.getKey().equals("language")) {
             Intent intent = new Intent(Intent.ACTION_MAIN);
-            // Opens the system Settings language screen by its explicit component name.
+            // Opens the system Settings language screen by its explicit component name. A settings
+            // app without that component gets the standard language-settings action instead.
             intent.setClassName("com.android.settings", "com.android.settings.LanguageSettings");
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException anfe) {
+                startActivity(new Intent(android.provider.Settings.ACTION_LOCALE_SETTINGS));
+            }
         } else if (preference.getKey().equals("feedback")) {
             startActivity(ContactUsActivity.createIntent(this));
         } else if (preference.getKey().equals("rating")) {
@@ -238,15 +243,14 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         } else if (preference.getKey().equals("term_of_use")) {
             String url = "http://static.legal.example/data/app/legal/term_of_use_en.html";
             Intent intent = WebviewActivity.createIntent(this, getString(R.string.term_title), url);
-            // setFlags replaces all flags, so only FLAG_ACTIVITY_NEW_TASK remains on this intent.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else if (preference.getKey().equals("privacy_policy")) {
             String url = "http://static.legal.example/data/app/legal/privacy_policy_en.html";
             Intent intent = WebviewActivity.createIntent(this, getString(R.string.privacy_title), url);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else if (preference.getKey().equals("video_upload")) {
             CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preference;
@@ -293,10 +297,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
                     Log.d(ProfilePictureView.TAG, response.toString());
                     try {
-                        // getString and getJSONObject throw when the key is absent. A response
-                        // without "status" or "error" therefore lands in the empty catch, and no
-                        // dialog is shown.
-                        String status = response.getString("status");
+                        // A response without "status", without "error" or without its "message"
+                        // shows the default alert.
+                        String status = response.optString("status");
                         if (status.equalsIgnoreCase("ok")) {
                             Application.getInstance().clearSession();
 
@@ -309,8 +312,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
                         } else {
                             String message = getString(R.string.default_alert);
-                            if (response.getJSONObject("error") != null) {
-                                message = response.getJSONObject("error").getString("message");
+                            if (response.optJSONObject("error") != null) {
+                                message = response.getJSONObject("error").optString("message", message);
                             }
                             DialogMessage dialogMessage = new DialogMessage(1, getString(R.string.dialog_title_info), message);
                             Application.getInstance().showSingleButtonDialog(SettingsActivity.this, dialogMessage, getString(R.string.dialog_ok_btn));

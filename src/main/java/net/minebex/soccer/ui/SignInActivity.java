@@ -508,7 +508,7 @@ public class SignInActivity extends SingleActivity implements View.OnClickListen
         try {
             super.onActivityResult(requestCode, resultCode, data);
 
-            Log.d(TAG, "onActivityResult - data: "+data.getDataString());
+            Log.d(TAG, "onActivityResult - data: "+(data != null ? data.getDataString() : null));
 
             // Called for every result. The Facebook manager acts only on its own request codes,
             // and the Google branch is checked separately below.
