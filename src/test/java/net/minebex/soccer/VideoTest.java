@@ -98,15 +98,9 @@ public class VideoTest {
 
     @Test
     public void d2CategoryTabsSwitchTheList() {
-        MainActivity home = home();
-        NavigationView drawer = (NavigationView) home.findViewById(R.id.nav_view);
-        host.waitFor("the drawer's Video item", () -> item(drawer, "Video") != null);
-        ((MenuBuilder) drawer.getMenu()).performItemAction(item(drawer, "Video"), 0);
-        host.settle();
-        VODListActivity tabs = host.top(VODListActivity.class);
+        VODListActivity tabs = openVideoTabs();
         ViewGroup panel = (ViewGroup) tabs.findViewById(R.id.vod_menu_panel);
         ListView rows = (ListView) tabs.findViewById(R.id.video_list_content);
-        host.waitFor("the categories and the first list", () -> panel.getChildCount() == 3 && rows.getAdapter().getCount() > 0);
         assertEquals("Liga 1 Highlights", ((TextView) panel.getChildAt(0).findViewById(R.id.title_tx)).getText().toString());
 
         panel.getChildAt(1).findViewById(R.id.menu_panel).performClick();
@@ -295,7 +289,7 @@ public class VideoTest {
         search(list, "save");
         host.waitFor("the search", () -> rows.getAdapter().getCount() == 1);
         ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).collapseActionView();
-        waitShown("the list again", () -> rows.getAdapter().getCount() == 7);
+        waitShown("the list again", () -> rows.getAdapter().getCount() == 7 && rows.getFooterViewsCount() == 0);
         search(list, "save");
         host.waitFor("the search again", () -> rows.getAdapter().getCount() == 1);
     }
@@ -478,7 +472,9 @@ public class VideoTest {
         VODListActivity tabs = host.top(VODListActivity.class);
         ListView rows = (ListView) tabs.findViewById(R.id.video_list_content);
         waitShown("the categories and the first list", () -> ((ViewGroup) tabs.findViewById(R.id.vod_menu_panel)).getChildCount() == 3
-                && rows.getAdapter().getCount() > 0 && rows.getFooterViewsCount() == 0);
+                && rows.getAdapter().getCount() > 0 && rows.getFooterViewsCount() == 0
+                // A list shown from the cache waits for the server's answer too.
+                && !((SwipeRefreshLayout) tabs.findViewById(R.id.swipe_container)).isRefreshing());
         return tabs;
     }
 
