@@ -159,9 +159,9 @@ public class DeepLinkActivity extends ManagedActivity {
                                             String method = nextMenu.getString("method");
                                             boolean isUseSession = nextMenu.getBoolean("use_session");
 
-                                            int methodId = 1;
+                                            int methodId = EndpointAPI.GET;
                                             if (method.equalsIgnoreCase("POST")) {
-                                                methodId = 2;
+                                                methodId = EndpointAPI.POST;
                                             }
 
                                             if (!isVideoUpload) {

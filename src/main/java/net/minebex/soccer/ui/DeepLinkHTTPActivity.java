@@ -45,21 +45,21 @@ public class DeepLinkHTTPActivity extends SingleActivity {
                 String url = APIManager.getInstance().getBaseUrlVersion() + "/sdk/video-detail/" + whitelabel + "/" + contentId;
                 Log.d(TAG, "url - " + url);
 
-                EndpointAPI endpointAPI = new EndpointAPI(TypeContent.video_streaming, url, 1, false);
+                EndpointAPI endpointAPI = new EndpointAPI(TypeContent.video_streaming, url, EndpointAPI.GET, false);
                 toIntent = VODDetailsActivity.createIntent(this, endpointAPI);
             } else if (segments.contains("quiz")) {
                 String contentId = segments.get(4);
                 String url = APIManager.getInstance().getBaseUrlVersion() + "/sdk/quiz-question/" + contentId + "/1";
                 Log.d(TAG, "url - " + url);
 
-                EndpointAPI endpointAPI = new EndpointAPI(TypeContent.list_question_quiz, url, 1, false);
+                EndpointAPI endpointAPI = new EndpointAPI(TypeContent.list_question_quiz, url, EndpointAPI.GET, false);
                 toIntent = QuizDetailsActivity.createIntent(this, endpointAPI, null);
             } else if (segments.contains("voting")) {
                 String contentId = segments.get(4);
                 String url = APIManager.getInstance().getBaseUrlVersion() + "/sdk/voting-question/" + contentId + "/1";
                 Log.d(TAG, "url - " + url);
 
-                EndpointAPI endpointAPI = new EndpointAPI(TypeContent.list_question_voting, url, 1, false);
+                EndpointAPI endpointAPI = new EndpointAPI(TypeContent.list_question_voting, url, EndpointAPI.GET, false);
                 toIntent = VotingDetailsActivity.createIntent(this, endpointAPI, null);
             } else if (segments.contains("upload")) {
             }
