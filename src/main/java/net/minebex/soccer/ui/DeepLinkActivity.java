@@ -248,7 +248,7 @@ public class DeepLinkActivity extends ManagedActivity {
                                         String dob = profile.has("birth_date") ? profile.getString("birth_date") : "";
                                         String gender = profile.has("gender") ? profile.getString("gender") : "";
 
-                                        PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_auth_type), "1");
+                                        PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_auth_type), PropertyTable.INTERNAL_AUTH);
                                         PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_state_prop), PropertyTable.SIGNIN_ALREADY_STATE);
                                         PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_username_prop), resultUsername);
                                         PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_user_id_prop), resultUserId);
