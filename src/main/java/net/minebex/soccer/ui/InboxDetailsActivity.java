@@ -124,11 +124,11 @@ public class InboxDetailsActivity extends ManagedActivity implements View.OnClic
         // opens in the WebView. 2 and 3 behave alike: a button opens the link. 5 uses the link as
         // the image and opens click from the button. 6 opens an in-app page. Any other type is
         // text only.
-        if(obj.getPushType() == 1){
+        if(obj.getPushType() == InboxManager.TEXT){
             clickTx.setVisibility(View.GONE);
             separator.setVisibility(View.GONE);
             image.setVisibility(View.GONE);
-        }else if(obj.getPushType() == 4){
+        }else if(obj.getPushType() == InboxManager.TEXT_PICTURE){
             if(obj.getLink() != null) {
                 Glide.with(this).load(obj.getLink()).asBitmap().error(R.drawable.placeholder900).placeholder(R.drawable.placeholder900).into(new SimpleTarget<Bitmap>() {
                     @Override
@@ -153,7 +153,7 @@ public class InboxDetailsActivity extends ManagedActivity implements View.OnClic
             clickTx.setVisibility(View.GONE);
             separator.setVisibility(View.GONE);
 
-        }else if(obj.getPushType() == 2){
+        }else if(obj.getPushType() == InboxManager.TEXT_LINK){
             clickTx.setText(getString(R.string.open_url_text));
             clickTx.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -174,7 +174,7 @@ public class InboxDetailsActivity extends ManagedActivity implements View.OnClic
             image.setVisibility(View.GONE);
             clickTx.setVisibility(View.VISIBLE);
 
-        }else if(obj.getPushType() == 5){
+        }else if(obj.getPushType() == InboxManager.TEXT_CLICKABLE_PICTURE){
             // In type 5 the link is the image source and the image's tap target. The button opens
             // click instead.
             if(obj.getLink() != null) {
@@ -210,7 +210,7 @@ public class InboxDetailsActivity extends ManagedActivity implements View.OnClic
             });
             image.setVisibility(View.VISIBLE);
             clickTx.setVisibility(View.VISIBLE);
-        }else if(obj.getPushType() == 6){
+        }else if(obj.getPushType() == InboxManager.OPEN_MENU){
             // Type 6 needs an endpoint. Without one the button is hidden and the image keeps its
             // layout visibility.
             final EndpointAPI endpointAPI = obj.getEndpointAPI();
@@ -252,7 +252,7 @@ public class InboxDetailsActivity extends ManagedActivity implements View.OnClic
                 clickTx.setVisibility(View.GONE);
             }
 
-        }else if(obj.getPushType() == 3){
+        }else if(obj.getPushType() == InboxManager.TEXT_URL){
             clickTx.setText(getString(R.string.open_url_text));
             clickTx.setOnClickListener(new View.OnClickListener() {
                 @Override
