@@ -1,5 +1,6 @@
 package net.minebex.soccer.ui;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -70,7 +71,7 @@ public class MainScreen extends Fragment implements View.OnClickListener, Adapte
             Bundle savedInstanceState) {
         this.view = inflater.inflate(R.layout.home_screen_fragment, container, false);
         this.contentList = (ListView) this.view.findViewById(R.id.home_list_content);
-        this.layoutInflater = (LayoutInflater) Application.getInstance().getSystemService("layout_inflater");
+        this.layoutInflater = (LayoutInflater) Application.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.contentAdapter = new BaseContentAdapter(getActivity());
         try {
             this.contentFooter = this.layoutInflater.inflate(R.layout.content_list_footer, null);
@@ -235,7 +236,7 @@ public class MainScreen extends Fragment implements View.OnClickListener, Adapte
         if (this.contentAdapter.isEmpty()) {
             Application.getInstance().showProgressDialog(getActivity(), null);
         } else if (!this.swipeRefreshLayout.isRefreshing()) {
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 this.contentList.addFooterView(this.contentFooter, null, false);
             else {
                 this.contentList.setAdapter(null);

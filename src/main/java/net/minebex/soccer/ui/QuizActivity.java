@@ -400,7 +400,7 @@ public class QuizActivity extends ManagedActivity implements AdapterView.OnItemC
                 // Before API 19 a ListView accepts a footer only while no adapter is set, so older
                 // devices detach the adapter, add the footer, reattach it, and jump to the last
                 // row so the list does not snap back to the top.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     contentList.addFooterView(contentFooter, null, false);
                 } else {
                     contentList.setAdapter(null);

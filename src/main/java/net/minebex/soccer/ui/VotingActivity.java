@@ -447,7 +447,7 @@ public class VotingActivity extends ManagedActivity implements AdapterView.OnIte
                 // Before API 19, ListView only accepts a footer while no adapter is attached. So
                 // the adapter is detached, the footer added, the adapter re-attached, and the
                 // selection moved back to the last row so the list does not jump to the top.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     contentList.addFooterView(contentFooter, null, false);
 
                 } else {
