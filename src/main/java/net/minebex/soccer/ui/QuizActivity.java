@@ -254,10 +254,10 @@ public class QuizActivity extends ManagedActivity implements AdapterView.OnItemC
     private void loadContent(int page) {
         String whiteLabel = getString(R.string.white_label_id);
         // Without a category extra the request is sent with category_id "-1".
-        String categotyId = String.valueOf(getIntent().getIntExtra(CATEGORY_ID_EXTRA, -1));
+        String categoryId = String.valueOf(getIntent().getIntExtra(CATEGORY_ID_EXTRA, -1));
         ImmutableMap.Builder<String, String> builder = ImmutableMap.<String, String>builder()
                 .put("white_label_id", whiteLabel)
-                .put("category_id", categotyId)
+                .put("category_id", categoryId)
                 .put("page", String.valueOf(page));
         Map<String, String> paramUrl = builder.build();
 
@@ -275,24 +275,24 @@ public class QuizActivity extends ManagedActivity implements AdapterView.OnItemC
                 try {
                     String status = response.getString("status");
                     if (status.equalsIgnoreCase("ok")) {
-                        JSONObject resultIndex = response.getJSONObject("results");
-                        JSONArray jarr = resultIndex.getJSONArray("list");
+                        JSONObject results = response.getJSONObject("results");
+                        JSONArray jarr = results.getJSONArray("list");
 
-                        String categoryName = resultIndex.getString("title");
+                        String categoryName = results.getString("title");
                         ((TextView) toolbar.findViewById(R.id.text_bar)).setText(categoryName);
 
                         // The page field is overwritten from the response.
-                        page = resultIndex.getInt("page");
+                        page = results.getInt("page");
                         // Only an object value continues paging; an absent, null or string
                         // next_page sets currentNextPage to null, which stops the scroll listener
                         // from loading more.
-                        if (resultIndex.has("next_page") && resultIndex.get("next_page") instanceof JSONObject) {
-                            currentNextPage = EndpointAPI.parseFrom(resultIndex.getJSONObject("next_page"));
+                        if (results.has("next_page") && results.get("next_page") instanceof JSONObject) {
+                            currentNextPage = EndpointAPI.parseFrom(results.getJSONObject("next_page"));
                         } else {
                             currentNextPage = null;
                         }
 
-                        ArrayList<BaseContent> contentList = new ArrayList<BaseContent>();
+                        ArrayList<BaseContent> contents = new ArrayList<BaseContent>();
 
                         if (jarr.length() != 0) {
                             for (int i = 0; i < jarr.length(); i++) {
@@ -309,12 +309,12 @@ public class QuizActivity extends ManagedActivity implements AdapterView.OnItemC
                                 }
 
                                 if (objectContent != null) {
-                                    contentList.add(objectContent);
+                                    contents.add(objectContent);
                                 }
                             }
                         }
 
-                        contentAdapter.addContent(contentList, isAppend);
+                        contentAdapter.addContent(contents, isAppend);
                         contentAdapter.notifyDataSetChanged();
                     } else if (status.equalsIgnoreCase("error")) {
                         JSONObject jo = response.getJSONObject("error");

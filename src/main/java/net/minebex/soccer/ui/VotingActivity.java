@@ -233,11 +233,11 @@ public class VotingActivity extends ManagedActivity implements AdapterView.OnIte
             // into a no-op.
             VotingObj questionObj = (VotingObj)contentList.getItemAtPosition(position);
 
-            EndpointAPI voting = questionObj.getQuestionEndpoint();
+            EndpointAPI endpointAPI = questionObj.getQuestionEndpoint();
 
             // A question without an endpoint is not opened.
-            if (voting != null){
-                Intent intent = VotingDetailsActivity.createIntent(this, voting, questionObj.getTitle());
+            if (endpointAPI != null){
+                Intent intent = VotingDetailsActivity.createIntent(this, endpointAPI, questionObj.getTitle());
                 intent.putExtra(VotingDetailsActivity.SCHEDULE_EXTRA, questionObj.getSchedule());
                 startActivity(intent);
             }
@@ -308,7 +308,7 @@ public class VotingActivity extends ManagedActivity implements AdapterView.OnIte
                         }
 
                         BaseContent content;
-                        ArrayList<BaseContent> contentList = new ArrayList<BaseContent>();
+                        ArrayList<BaseContent> contents = new ArrayList<BaseContent>();
 
                         if (itemsJsonArray.length() != 0){
                             for (int i=0; i<itemsJsonArray.length(); i++){
@@ -327,7 +327,7 @@ public class VotingActivity extends ManagedActivity implements AdapterView.OnIte
                                 }
 
                                 if(content != null){
-                                    contentList.add(content);
+                                    contents.add(content);
                                 }
 
                             }
@@ -335,7 +335,7 @@ public class VotingActivity extends ManagedActivity implements AdapterView.OnIte
 
                         // With isAppend false, the adapter is handed the new items as a
                         // replacement; otherwise they are added after the loaded ones.
-                        contentAdapter.addContent(contentList, isAppend);
+                        contentAdapter.addContent(contents, isAppend);
                         contentAdapter.notifyDataSetChanged();
 
                     }else if (stat.equalsIgnoreCase("error")){
