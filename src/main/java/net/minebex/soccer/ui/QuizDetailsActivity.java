@@ -1261,8 +1261,8 @@ public class QuizDetailsActivity extends ManagedActivity implements View.OnClick
 
                 if (obj.getDescription() != null && !obj.getDescription().isEmpty()) {
                     // Descriptions are cut to ten words.
-                    String d = Util.limitNWords(obj.getDescription(), 10);
-                    descTx.setText(d);
+                    String shortDesc = Util.limitNWords(obj.getDescription(), 10);
+                    descTx.setText(shortDesc);
                     descTx.setVisibility(View.VISIBLE);
                 } else {
                     descTx.setVisibility(View.GONE);
@@ -1358,8 +1358,8 @@ public class QuizDetailsActivity extends ManagedActivity implements View.OnClick
                 }
 
                 if (obj.getDesc() != null && !obj.getDesc().isEmpty()) {
-                    String d = Util.limitNWords(obj.getDesc(), 10);
-                    descTx.setText(d);
+                    String shortDesc = Util.limitNWords(obj.getDesc(), 10);
+                    descTx.setText(shortDesc);
                     descTx.setVisibility(View.VISIBLE);
                 } else {
                     descTx.setVisibility(View.GONE);

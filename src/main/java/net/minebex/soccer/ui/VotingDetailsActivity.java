@@ -283,7 +283,7 @@ public class VotingDetailsActivity extends ManagedActivity implements View.OnCli
      * the body, with "" when a value is absent.
      */
     private void loadContent(EndpointAPI endpointAPI) {
-        Response.Listener<JSONObject> reponseListener = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Log.d(TAG, jsonObject.toString());
@@ -380,7 +380,7 @@ public class VotingDetailsActivity extends ManagedActivity implements View.OnCli
             url += (uri.getQueryParameterNames().size() == 0 ? "?" : "&") + "adsinterstitial=1";
         }
         APIManager.getInstance().detailVoting(TAG, url,
-                new ResponseAPIListener(this, reponseListener), errorListener, paramBody);
+                new ResponseAPIListener(this, responseListener), errorListener, paramBody);
     }
 
     /**
@@ -813,14 +813,14 @@ public class VotingDetailsActivity extends ManagedActivity implements View.OnCli
                             DialogMessage dialogMessage = new DialogMessage(1,
                                     getString(R.string.dialog_title_info),
                                     getString(R.string.timeout_question));
-                            DialogView.SingleButtonCallback l = new DialogView.SingleButtonCallback() {
+                            DialogView.SingleButtonCallback listener = new DialogView.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull DialogView dialog) {
                                     finish();
                                 }
                             };
                             Application.getInstance().showSingleButtonDialog(VotingDetailsActivity.this,
-                                    dialogMessage, getString(R.string.dialog_ok_btn), l);
+                                    dialogMessage, getString(R.string.dialog_ok_btn), listener);
                             stopTimer();
                         }
 
@@ -875,7 +875,7 @@ public class VotingDetailsActivity extends ManagedActivity implements View.OnCli
 
             }
 
-            Response.Listener<JSONObject> reponseListener = new Response.Listener<JSONObject>() {
+            Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     Log.d(TAG, jsonObject.toString());
@@ -886,7 +886,7 @@ public class VotingDetailsActivity extends ManagedActivity implements View.OnCli
                             String message = results.getString("message");
                             DialogMessage dialogMessage = new DialogMessage(1,
                                     getString(R.string.dialog_title_info), message);
-                            DialogView.SingleButtonCallback l = new DialogView.SingleButtonCallback() {
+                            DialogView.SingleButtonCallback listener = new DialogView.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull DialogView dialog) {
                                     // After a successful answer, a single-question voting closes
@@ -910,7 +910,7 @@ public class VotingDetailsActivity extends ManagedActivity implements View.OnCli
                                 }
                             };
                             Application.getInstance().showSingleButtonDialog(
-                                    VotingDetailsActivity.this, dialogMessage, getString(R.string.dialog_ok_btn), l);
+                                    VotingDetailsActivity.this, dialogMessage, getString(R.string.dialog_ok_btn), listener);
                         } else {
                             String message = getString(R.string.default_alert);
                             // optJSONObject lets a reply without an "error" object fall back to
@@ -979,7 +979,7 @@ public class VotingDetailsActivity extends ManagedActivity implements View.OnCli
                     String url = currentQuestion.getAnswerEndpoint().getUrl();
                     Application.getInstance().showProgressDialog(this, null);
                     APIManager.getInstance().submitVoting(TAG, url,
-                            new ResponseAPIListener(this, reponseListener),
+                            new ResponseAPIListener(this, responseListener),
                             errorListener, params);
 
                 } catch (JSONException e) {
@@ -1013,7 +1013,7 @@ public class VotingDetailsActivity extends ManagedActivity implements View.OnCli
      * related panel stays as it was.
      */
     private void setRelatedContent(String relatedContentUrl) {
-        Response.Listener<JSONObject> reponseListener = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Log.d(TAG, jsonObject.toString());
@@ -1036,7 +1036,7 @@ public class VotingDetailsActivity extends ManagedActivity implements View.OnCli
             }
         };
         APIManager.getInstance().relatedContent(TAG, relatedContentUrl,
-                new ResponseAPIListener(this,reponseListener), errorListener);
+                new ResponseAPIListener(this,responseListener), errorListener);
     }
 
     /**
