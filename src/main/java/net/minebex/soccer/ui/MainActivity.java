@@ -814,12 +814,12 @@ public class MainActivity extends SingleActivity
     private void applyFontToMenuItem(MenuItem mi) {
         // Index 6 selects the font from TypefaceCache. The span covers the whole title, so titles
         // set later lose it unless this is applied again.
-        Typeface FONT_NOTO = TypefaceCache.get(getAssets(), 6);
-        FontTextView mNewTitle = new FontTextView(this);
-        mNewTitle.setTypeface(FONT_NOTO, Typeface.NORMAL);
-        SpannableString mNewTitle1 = new SpannableString(mi.getTitle());
-        mNewTitle1.setSpan(mNewTitle, 0 , mNewTitle1.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        mi.setTitle(mNewTitle1);
+        Typeface menuFont = TypefaceCache.get(getAssets(), 6);
+        FontTextView fontView = new FontTextView(this);
+        fontView.setTypeface(menuFont, Typeface.NORMAL);
+        SpannableString newTitle = new SpannableString(mi.getTitle());
+        newTitle.setSpan(fontView, 0 , newTitle.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        mi.setTitle(newTitle);
     }
 
     /**
