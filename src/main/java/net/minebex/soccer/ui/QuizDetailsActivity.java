@@ -854,7 +854,7 @@ public class QuizDetailsActivity extends ManagedActivity implements View.OnClick
                             int m = (time / 1000) / 60;
                             int s = (time / 1000) - (m * 60);
 
-                            timerTx.setText("" + String.format("%d:%02d", m, s));
+                            timerTx.setText(String.format("%d:%02d", m, s));
                         } else {
                             DialogMessage dialogMessage = new DialogMessage(1,
                                     getString(R.string.dialog_title_info),

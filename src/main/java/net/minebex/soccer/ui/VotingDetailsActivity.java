@@ -794,7 +794,7 @@ public class VotingDetailsActivity extends ManagedActivity implements View.OnCli
                 // Time is reduced by the measured wall-clock gap since the last tick, not by a
                 // fixed 1000, so late ticks do not slow the countdown. With maxTimer 30, time
                 // starts at 30000; a tick 1003 ms later leaves 28997, shown as "0:28".
-                double currentTime = (double) System.currentTimeMillis();
+                double currentTime = System.currentTimeMillis();
                 double diff = currentTime - lastCurrentTime;
                 time = (int) (time - diff);
                 lastCurrentTime = currentTime;
