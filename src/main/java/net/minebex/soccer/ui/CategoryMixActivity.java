@@ -400,11 +400,10 @@ public class CategoryMixActivity extends ManagedActivity
             parameters = objectMap.build();
         }
 
-        String title = null;
         // The progress dialog covers a load into an empty list. The footer spinner marks paging,
         // and is skipped during a swipe refresh because that spinner is already showing.
         if(contentAdapter.isEmpty()){
-            Application.getInstance().showProgressDialog(this, title);
+            Application.getInstance().showProgressDialog(this, null);
         }else if(!swipeRefreshLayout.isRefreshing()){
             // Before KitKat, ListView does not accept a footer once an adapter is set. So the
             // adapter is detached, the footer added and the adapter re-attached, then the view

@@ -49,9 +49,7 @@ public class DeepLinkActivity extends ManagedActivity {
     private final int OPEN_LOGIN_BROADCAST_RESULT = 100;
 
     public static Intent createIntent(Context context){
-        Intent intent = new Intent(context, DeepLinkActivity.class);
-
-        return intent;
+        return new Intent(context, DeepLinkActivity.class);
     }
 
     public static Intent createIntent(Context context, String action, EndpointAPI endpointAPI){
@@ -94,8 +92,7 @@ public class DeepLinkActivity extends ManagedActivity {
                             if(status.equalsIgnoreCase("ok")){
                                 JSONObject detail = response.getJSONObject("results");
 
-                                DeeplinkObj deeplinkObj;
-                                deeplinkObj =  DeeplinkObj.parse(detail);
+                                DeeplinkObj deeplinkObj = DeeplinkObj.parse(detail);
                                 action(deeplinkObj);
                             }
                         }catch (Exception e){

@@ -371,9 +371,7 @@ public class VotingActivity extends ManagedActivity implements AdapterView.OnIte
                 } catch (Exception e) {
                     // Any missing key or wrong JSON type in the response ends up here. The
                     // dialog's OK button closes the screen.
-                    DialogView.SingleButtonCallback callback = null;
-
-                    callback = new DialogView.SingleButtonCallback() {
+                    DialogView.SingleButtonCallback callback = new DialogView.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull DialogView dialogView) {
                             finish();
