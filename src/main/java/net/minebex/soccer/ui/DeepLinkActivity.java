@@ -49,9 +49,7 @@ public class DeepLinkActivity extends ManagedActivity {
     private final int OPEN_LOGIN_BROADCAST_RESULT = 100;
 
     public static Intent createIntent(Context context){
-        Intent intent = new Intent(context, DeepLinkActivity.class);
-
-        return intent;
+        return new Intent(context, DeepLinkActivity.class);
     }
 
     public static Intent createIntent(Context context, String action, EndpointAPI endpointAPI){
@@ -94,8 +92,7 @@ public class DeepLinkActivity extends ManagedActivity {
                             if(status.equalsIgnoreCase("ok")){
                                 JSONObject detail = response.getJSONObject("results");
 
-                                DeeplinkObj deeplinkObj;
-                                deeplinkObj =  DeeplinkObj.parse(detail);
+                                DeeplinkObj deeplinkObj = DeeplinkObj.parse(detail);
                                 action(deeplinkObj);
                             }
                         }catch (Exception e){
@@ -159,9 +156,9 @@ public class DeepLinkActivity extends ManagedActivity {
                                             String method = nextMenu.getString("method");
                                             boolean isUseSession = nextMenu.getBoolean("use_session");
 
-                                            int methodId = 1;
+                                            int methodId = EndpointAPI.GET;
                                             if (method.equalsIgnoreCase("POST")) {
-                                                methodId = 2;
+                                                methodId = EndpointAPI.POST;
                                             }
 
                                             if (!isVideoUpload) {
@@ -248,7 +245,7 @@ public class DeepLinkActivity extends ManagedActivity {
                                         String dob = profile.has("birth_date") ? profile.getString("birth_date") : "";
                                         String gender = profile.has("gender") ? profile.getString("gender") : "";
 
-                                        PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_auth_type), "1");
+                                        PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_auth_type), PropertyTable.INTERNAL_AUTH);
                                         PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_state_prop), PropertyTable.SIGNIN_ALREADY_STATE);
                                         PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_username_prop), resultUsername);
                                         PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_user_id_prop), resultUserId);

@@ -854,7 +854,7 @@ public class QuizDetailsActivity extends ManagedActivity implements View.OnClick
                             int m = (time / 1000) / 60;
                             int s = (time / 1000) - (m * 60);
 
-                            timerTx.setText("" + String.format("%d:%02d", m, s));
+                            timerTx.setText(String.format("%d:%02d", m, s));
                         } else {
                             DialogMessage dialogMessage = new DialogMessage(1,
                                     getString(R.string.dialog_title_info),
@@ -1261,8 +1261,8 @@ public class QuizDetailsActivity extends ManagedActivity implements View.OnClick
 
                 if (obj.getDescription() != null && !obj.getDescription().isEmpty()) {
                     // Descriptions are cut to ten words.
-                    String d = Util.limitNWords(obj.getDescription(), 10);
-                    descTx.setText(d);
+                    String shortDesc = Util.limitNWords(obj.getDescription(), 10);
+                    descTx.setText(shortDesc);
                     descTx.setVisibility(View.VISIBLE);
                 } else {
                     descTx.setVisibility(View.GONE);
@@ -1358,8 +1358,8 @@ public class QuizDetailsActivity extends ManagedActivity implements View.OnClick
                 }
 
                 if (obj.getDesc() != null && !obj.getDesc().isEmpty()) {
-                    String d = Util.limitNWords(obj.getDesc(), 10);
-                    descTx.setText(d);
+                    String shortDesc = Util.limitNWords(obj.getDesc(), 10);
+                    descTx.setText(shortDesc);
                     descTx.setVisibility(View.VISIBLE);
                 } else {
                     descTx.setVisibility(View.GONE);
