@@ -95,9 +95,9 @@ public class PushGCMListener extends FirebaseMessagingService {
             inboxObj.setOb(isHaveOb);
             inboxObj.setTimestamp(new Date());
 
-            if (pushMetode == 1) {
+            if (pushMetode == InboxManager.TEXT) {
                 action(inboxObj);
-            } else if (pushMetode == 2) {
+            } else if (pushMetode == InboxManager.TEXT_LINK) {
 
                 String link = data.get("link");
                 String show = data.get("show");
@@ -107,21 +107,21 @@ public class PushGCMListener extends FirebaseMessagingService {
 
                 action(inboxObj);
 
-            } else if (pushMetode == 3) {
+            } else if (pushMetode == InboxManager.TEXT_URL) {
 
                 String link = data.get("link");
                 inboxObj.setLink(link);
 
                 action(inboxObj);
 
-            } else if (pushMetode == 4) {
+            } else if (pushMetode == InboxManager.TEXT_PICTURE) {
 
                 String link = data.get("link");
                 inboxObj.setLink(link);
 
                 action(inboxObj);
 
-            } else if (pushMetode == 5) {
+            } else if (pushMetode == InboxManager.TEXT_CLICKABLE_PICTURE) {
 
                 String link = data.get("link");
                 String click = data.get("click");
@@ -130,7 +130,7 @@ public class PushGCMListener extends FirebaseMessagingService {
 
                 action(inboxObj);
 
-            } else if (pushMetode == 6) {
+            } else if (pushMetode == InboxManager.OPEN_MENU) {
 
                 // Mode 6 shows nothing until the menu lookup answers. If "menu_id" is absent, no
                 // request is made and the message is ignored.
@@ -245,7 +245,7 @@ public class PushGCMListener extends FirebaseMessagingService {
                                             // On this path the entry is written after the
                                             // notification is posted, whereas action() writes it
                                             // before building the display.
-                                            if (inboxObj.isStored() && pushMetode != 7) {
+                                            if (inboxObj.isStored() && pushMetode != InboxManager.SILENT) {
                                                 InboxManager.getInstance().write(inboxObj);
                                             }
 
@@ -320,7 +320,7 @@ public class PushGCMListener extends FirebaseMessagingService {
                                                             inboxObj.isSound()
                                                     );
 
-                                                    if (inboxObj.isStored() && pushMetode != 7) {
+                                                    if (inboxObj.isStored() && pushMetode != InboxManager.SILENT) {
                                                         InboxManager.getInstance().write(inboxObj);
                                                     }
 
@@ -365,11 +365,11 @@ public class PushGCMListener extends FirebaseMessagingService {
 
                 }
 
-            } else if (pushMetode == 7) {
+            } else if (pushMetode == InboxManager.SILENT) {
 
                 action(inboxObj);
 
-            } else if (pushMetode == 8) {
+            } else if (pushMetode == InboxManager.SILENT_CONTENT) {
 
                 // The raw data map goes on unchanged. The InboxObj built above is discarded and
                 // nothing is stored or shown.
@@ -394,7 +394,7 @@ public class PushGCMListener extends FirebaseMessagingService {
         int nid = PushNotificationManager.getInstance().getNotificationID();
         inboxObj.setNotifId(nid);
 
-        if (inboxObj.isStored() && type != 7) {
+        if (inboxObj.isStored() && type != InboxManager.SILENT) {
             InboxManager.getInstance().write(inboxObj);
         }
 
@@ -405,7 +405,7 @@ public class PushGCMListener extends FirebaseMessagingService {
         // match both the Bitmap and String overloads and not compile.
         Bitmap bitmapNull = null;
 
-        if (type == 1) {
+        if (type == InboxManager.TEXT) {
 
             intent = InboxDetailsActivity.createIntent(
                     PushGCMListener.this,
@@ -422,7 +422,7 @@ public class PushGCMListener extends FirebaseMessagingService {
                     inboxObj.isSound()
             );
 
-        } else if (type == 2) {
+        } else if (type == InboxManager.TEXT_LINK) {
 
             final String link = inboxObj.getLink();
             inboxObj.getShow();
@@ -453,7 +453,7 @@ public class PushGCMListener extends FirebaseMessagingService {
                     inboxObj.isSound()
             );
 
-        } else if (type == 3) {
+        } else if (type == InboxManager.TEXT_URL) {
 
             final String link = inboxObj.getLink();
 
@@ -481,7 +481,7 @@ public class PushGCMListener extends FirebaseMessagingService {
                     inboxObj.isSound()
             );
 
-        } else if (type == 4) {
+        } else if (type == InboxManager.TEXT_PICTURE) {
 
             final String link = inboxObj.getLink();
 
@@ -531,7 +531,7 @@ public class PushGCMListener extends FirebaseMessagingService {
                 }
             });
 
-        } else if (type == 5) {
+        } else if (type == InboxManager.TEXT_CLICKABLE_PICTURE) {
 
             // In mode 5, "link" is the image url and "click" is the page opened when the
             // notification is tapped.
@@ -591,7 +591,7 @@ public class PushGCMListener extends FirebaseMessagingService {
                 }
             });
 
-        } else if (type == 6) {
+        } else if (type == InboxManager.OPEN_MENU) {
 
             final EndpointAPI endpointAPI = inboxObj.getEndpointAPI();
             final String link = inboxObj.getLink();
@@ -666,7 +666,7 @@ public class PushGCMListener extends FirebaseMessagingService {
                 }
             });
 
-        } else if (type == 7) {
+        } else if (type == InboxManager.SILENT) {
 
             Application.getInstance().onSilentPush();
 
