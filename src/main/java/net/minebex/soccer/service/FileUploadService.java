@@ -134,12 +134,12 @@ public class FileUploadService extends Service implements OnUploadingVideo, OnNe
                 int transferID = iterator.next();
                 FileUploadInfo fui = currentUploadingProcess.get(transferID);
                 if (options_upload && typeNetwork == 2) {
-                    if (fui.state == 0) {
+                    if (fui.state == InterfaceClass.RUNNING_STATE) {
                         update(transferID, PAUSE);
                     }
                 } else {
                     // resume upload only work when upload was paused because of interrupt
-                    if (fui.state == 2) {
+                    if (fui.state == InterfaceClass.PAUSED_STATE) {
                         update(transferID, RESUME);
                     }
                 }
@@ -151,7 +151,7 @@ public class FileUploadService extends Service implements OnUploadingVideo, OnNe
             while(iterator.hasNext()) {
                 int transferID = iterator.next();
                 FileUploadInfo fui = currentUploadingProcess.get(transferID);
-                if (fui.state == 0) {
+                if (fui.state == InterfaceClass.RUNNING_STATE) {
                     update(transferID, PAUSE);
                 }
             }
@@ -284,17 +284,17 @@ public class FileUploadService extends Service implements OnUploadingVideo, OnNe
             // State 1 only updates the bar. Codes not listed show "Error: <code>" and keep the
             // entry in the map.
             switch (state) {
-                case 0: // in progress
+                case InterfaceClass.RUNNING_STATE: // in progress
                     currentNotification.setContentText(String.valueOf(procentase) + "%");
                     notifyManager.notify(PERSISTENT_NOTIFICATION_ID, currentNotification.build());
                     break;
-                case 1:
+                case InterfaceClass.CREATED_STATE:
                     break;
-                case 2: // paused
+                case InterfaceClass.PAUSED_STATE: // paused
                     currentNotification.setContentText(getString(R.string.upload_paused_msg));
                     notifyManager.notify(PERSISTENT_NOTIFICATION_ID, currentNotification.build());
                     break;
-                case 3: // completed
+                case InterfaceClass.COMPLETED_STATE: // completed
                     currentNotification.setContentText(getString(R.string.upload_completed_msg))
                             .setProgress(0, 0, false);
                     notifyManager.notify(PERSISTENT_NOTIFICATION_ID, currentNotification.build());
@@ -307,33 +307,33 @@ public class FileUploadService extends Service implements OnUploadingVideo, OnNe
                         stopForegroundWrapper(false);
                     }
                     break;
-                case 4: // crc
+                case InterfaceClass.CRC_ERROR_STATE: // crc
                     currentNotification.setContentText(getString(R.string.upload_crc_error_msg));
                     notifyManager.notify(PERSISTENT_NOTIFICATION_ID, currentNotification.build());
                     break;
-                case 5: // session
+                case InterfaceClass.SESSION_ERROR_STATE: // session
                     currentNotification.setContentText(
                             getString(R.string.upload_session_error_msg));
                     notifyManager.notify(PERSISTENT_NOTIFICATION_ID, currentNotification.build());
                     break;
-                case 6: // internal
+                case InterfaceClass.INTERNAL_ERROR_STATE: // internal
                     currentNotification.setContentText(
                             getString(R.string.upload_internal_error_msg));
                     notifyManager.notify(PERSISTENT_NOTIFICATION_ID, currentNotification.build());
                     break;
-                case 7: // server
+                case InterfaceClass.SERVER_ERROR_STATE: // server
                     currentNotification.setContentText(getString(R.string.upload_server_error_msg));
                     notifyManager.notify(PERSISTENT_NOTIFICATION_ID, currentNotification.build());
                     break;
                 // 1103 shows the same session message as state 5.
-                case 1103: // session
+                case InterfaceClass.ERROR_INVALID_SESSION: // session
                     currentNotification.setContentText(
                             getString(R.string.upload_session_error_msg));
                     notifyManager.notify(PERSISTENT_NOTIFICATION_ID, currentNotification.build());
                     break;
                 // Quota and schedule limits end the transfer the same way as completion: the entry
                 // is removed, the bar is cleared and foreground is stopped once no entries remain.
-                case 3002: // quota limit exceeded
+                case InterfaceClass.ERROR_FILE_UPLOAD_QUOTA_EXCEEDED: // quota limit exceeded
                     currentNotification.setContentText(getString(R.string.upload_quota_exceeded_msg))
                             .setProgress(0, 0, false);
                     notifyManager.notify(PERSISTENT_NOTIFICATION_ID, currentNotification.build());
@@ -343,7 +343,7 @@ public class FileUploadService extends Service implements OnUploadingVideo, OnNe
                         stopForegroundWrapper(false);
                     }
                     break;
-                case 3003: // limit out side schedule
+                case InterfaceClass.ERROR_FILE_UPLOAD_OUTSIDE_SCHEDULE: // limit out side schedule
                     currentNotification.setContentText(getString(R.string.upload_outside_schedule_msg))
                             .setProgress(0, 0, false);
                     notifyManager.notify(PERSISTENT_NOTIFICATION_ID, currentNotification.build());
