@@ -479,7 +479,7 @@ public class APIManager implements OnInitializedListener {
                 url = url + "/" + paramUrl.get(key);
             }
         }
-        EndpointAPI endpointAPI = new EndpointAPI(TypeContent.list_quiz, url, 1, false);
+        EndpointAPI endpointAPI = new EndpointAPI(TypeContent.list_quiz, url, EndpointAPI.GET, false);
         return endpointAPI;
     }
 
@@ -494,7 +494,7 @@ public class APIManager implements OnInitializedListener {
                 url = url + "/" + paramUrl.get(key);
             }
         }
-        EndpointAPI endpointAPI = new EndpointAPI(TypeContent.list_voting, url, 1, false);
+        EndpointAPI endpointAPI = new EndpointAPI(TypeContent.list_voting, url, EndpointAPI.GET, false);
         return endpointAPI;
     }
 
@@ -509,7 +509,7 @@ public class APIManager implements OnInitializedListener {
                 url = url + "/" + paramUrl.get(key);
             }
         }
-        EndpointAPI endpointAPI = new EndpointAPI(TypeContent.content_mix, url, 1, false);
+        EndpointAPI endpointAPI = new EndpointAPI(TypeContent.content_mix, url, EndpointAPI.GET, false);
         return endpointAPI;
     }
 

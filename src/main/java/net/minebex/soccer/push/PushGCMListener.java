@@ -186,12 +186,12 @@ public class PushGCMListener extends FirebaseMessagingService {
                                         String _method = jObject.getString("method");
                                         boolean _use_session = jObject.getBoolean("use_session");
 
-                                        // Method is coded as 1 for anything that is not POST
-                                        // (case-insensitive) and 2 for POST. The menu-lookup
-                                        // endpoints built below pass the same literal 1.
-                                        int method = 1;
+                                        // Method is coded as GET for anything that is not POST
+                                        // (case-insensitive) and POST for POST. The menu-lookup
+                                        // endpoints built below pass GET as well.
+                                        int method = EndpointAPI.GET;
                                         if (_method.equalsIgnoreCase("POST")) {
-                                            method = 2;
+                                            method = EndpointAPI.POST;
                                         }
 
                                         endpointAPI = new EndpointAPI(TypeContent.getTypeContent(_type_item), _url, method, _use_session);
@@ -223,7 +223,7 @@ public class PushGCMListener extends FirebaseMessagingService {
                                             EndpointAPI _endpointAPI = new EndpointAPI(
                                                     TypeContent.upload_menu,
                                                     url,
-                                                    1,
+                                                    EndpointAPI.GET,
                                                     false
                                             );
 
@@ -261,7 +261,7 @@ public class PushGCMListener extends FirebaseMessagingService {
                                             TypeContent _typeContent = TypeContent.getTypeContent(results.getString("type_item"));
 
                                             String url = APIManager.getInstance().GET_MENU_ID+"/"+getString(R.string.white_label_id)+"/"+menuID;
-                                            endpointAPI = new EndpointAPI(_typeContent, url, 1, false);
+                                            endpointAPI = new EndpointAPI(_typeContent, url, EndpointAPI.GET, false);
                                             inboxObj.setEndpointAPI(endpointAPI);
 
                                             // Only video_streaming, video_category and a deeplink
