@@ -201,7 +201,7 @@ public class Util {
     public static int getViewInset(View view) {
         // Returns 0 below API 21, and when the view fills the screen with or without the status
         // bar, because then there is no bottom inset to read.
-        if (view == null || Build.VERSION.SDK_INT < 21 || view.getHeight() == displaySize.y || view.getHeight() == displaySize.y - statusBarHeight) {
+        if (view == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || view.getHeight() == displaySize.y || view.getHeight() == displaySize.y - statusBarHeight) {
             return 0;
         }
         int inset = 0;
