@@ -104,10 +104,10 @@ public class InterfaceClass {
     }
      
     public native String  stringFromJNI();
-    public native int NativeUpCommandCreate(String basicPath, String apiUrl, String totalFile);
-    public native int NativeUpCommandStart(int idkey, String basicpath);
-    public native int NativeUpCommandPause(int idkey, String basicpath);
-    public native int NativeUpCommandStop(int idkey,String basicpath);
+    public native int NativeUpCommandCreate(String basicPath, String sessionId, String params);
+    public native int NativeUpCommandStart(int idkey, String sessionId);
+    public native int NativeUpCommandPause(int idkey, String sessionId);
+    public native int NativeUpCommandStop(int idkey,String sessionId);
     public native char NativeUpCommandInit(final String userData);
     public native char NativeUpCommandInitWithUrl(final String userData, String apiUrl);
     public native char NativeUpCommandShutdown();
