@@ -6,7 +6,7 @@ package net.minebex.soccer.listener;
  */
 public interface OnUploadingVideo extends BaseUIListener {
     /**
-     * Byte counts are int, so totals above Integer.MAX_VALUE (about 2 GiB) cannot be represented.
+     * Called on the UI thread with the transfer id, its percentage and its InterfaceClass state.
      */
-    void progress(int totalBytesWritten, int totalBytesExpectedToWrite, int id);
+    void progress(int id, int percent, int state);
 }
