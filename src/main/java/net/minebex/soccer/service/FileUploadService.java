@@ -362,7 +362,7 @@ public class FileUploadService extends Service implements OnUploadingVideo, OnNe
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder();
     }
 
