@@ -53,16 +53,16 @@ public class PreferencesManager implements SharedPreferences.OnSharedPreferenceC
      * The int overloads take a string resource id and use its resolved text as the key, so the
      * String overload with that text reaches the same entry.
      */
-    public static boolean getBoolean(int id, boolean bool) {
-        return getSharedPreferences().getBoolean(Application.getInstance().getApplicationContext().getString(id), bool);
+    public static boolean getBoolean(int id, boolean defValue) {
+        return getSharedPreferences().getBoolean(Application.getInstance().getApplicationContext().getString(id), defValue);
     }
 
-    public static boolean getBoolean(String key, boolean bool) {
-        return getSharedPreferences().getBoolean(key, bool);
+    public static boolean getBoolean(String key, boolean defValue) {
+        return getSharedPreferences().getBoolean(key, defValue);
     }
 
-    public static float getFloat(int id, float floa) {
-        return getSharedPreferences().getFloat(Application.getInstance().getApplicationContext().getString(id), floa);
+    public static float getFloat(int id, float defValue) {
+        return getSharedPreferences().getFloat(Application.getInstance().getApplicationContext().getString(id), defValue);
     }
 
     public static void setFloat(int id, float val) {
@@ -73,16 +73,16 @@ public class PreferencesManager implements SharedPreferences.OnSharedPreferenceC
         editor.commit();
     }
 
-    public static String getString(int id, String str) {
-        return getSharedPreferences().getString(Application.getInstance().getApplicationContext().getString(id), str);
+    public static String getString(int id, String defValue) {
+        return getSharedPreferences().getString(Application.getInstance().getApplicationContext().getString(id), defValue);
     }
 
-    public static String getString(String id, String str) {
-        return getSharedPreferences().getString(id, str);
+    public static String getString(String id, String defValue) {
+        return getSharedPreferences().getString(id, defValue);
     }
 
-    public static int getInt(int id, int i) {
-        return getSharedPreferences().getInt(Application.getInstance().getApplicationContext().getString(id), i);
+    public static int getInt(int id, int defValue) {
+        return getSharedPreferences().getInt(Application.getInstance().getApplicationContext().getString(id), defValue);
     }
 
     public static void setInt(int id, int val) {
