@@ -116,9 +116,9 @@ public class Util {
                 }
             }
             if (configuration.screenHeightDp != Configuration.SCREEN_HEIGHT_DP_UNDEFINED) {
-                int newSize2 = (int) Math.ceil(configuration.screenHeightDp * density);
-                if (Math.abs(displaySize.y - newSize2) > 3) {
-                    displaySize.y = newSize2;
+                int newSize = (int) Math.ceil(configuration.screenHeightDp * density);
+                if (Math.abs(displaySize.y - newSize) > 3) {
+                    displaySize.y = newSize;
                 }
             }
 
@@ -176,14 +176,14 @@ public class Util {
             // Values up to 9999 and negative values come back as plain digits.
             if (num > 9999 && num < 999999){
                 // Integer division drops the remainder, so 12345 becomes "12K", not "12.35K".
-                int decibel =  num / ribu;
-                hasil = decim.format(decibel)+"K";
+                int thousands =  num / ribu;
+                hasil = decim.format(thousands)+"K";
             }else if(num > 999999){
                 int juta = 1000000;
                 // Up to two decimals are kept, e.g. 1234567 becomes "1.23M"; DecimalFormat uses
                 // the default locale, so the separator may be a comma.
-                double miliar = (double) num / juta;
-                hasil = decim.format(miliar)+"M";
+                double millions = (double) num / juta;
+                hasil = decim.format(millions)+"M";
             }
         }
         catch (Exception e)
@@ -432,12 +432,12 @@ public class Util {
             DecimalFormat decim = new DecimalFormat("#.##");
             int ribu = 1000;
             if (num > 9999 && num < 999999){
-                int decibel =  num / ribu;
-                hasil = decim.format(decibel)+"k";
+                int thousands =  num / ribu;
+                hasil = decim.format(thousands)+"k";
             }else if(num > 999999){
                 int juta = 1000000;
-                double miliar = (double) num / juta;
-                hasil = decim.format(miliar)+"M";
+                double millions = (double) num / juta;
+                hasil = decim.format(millions)+"M";
             }
         }
         catch (Exception e)
@@ -558,47 +558,47 @@ public class Util {
         long diff = today.getTime().getTime() - date.getTime();
         // All these products fit in an int; the largest, 8 days, is 691,200,000 ms. Anything past
         // about 24.8 days would overflow.
-        int m1d = 24 * 3600 * 1000;
-        int m2d = 24 * 3600 * 1000 * 2;
-        int m3d = 24 * 3600 * 1000 * 3;
-        int m4d = 24 * 3600 * 1000 * 4;
-        int m5d = 24 * 3600 * 1000 * 5;
-        int m6d = 24 * 3600 * 1000 * 6;
-        int m7d = 24 * 3600 * 1000 * 7;
-        int mw = 24 * 3600 * 1000 * 8;
+        int oneDay = 24 * 3600 * 1000;
+        int twoDays = 24 * 3600 * 1000 * 2;
+        int threeDays = 24 * 3600 * 1000 * 3;
+        int fourDays = 24 * 3600 * 1000 * 4;
+        int fiveDays = 24 * 3600 * 1000 * 5;
+        int sixDays = 24 * 3600 * 1000 * 6;
+        int sevenDays = 24 * 3600 * 1000 * 7;
+        int eightDays = 24 * 3600 * 1000 * 8;
         if (diff <= 0) {
             result = "Today";
-        } else if (diff <= m1d) {
+        } else if (diff <= oneDay) {
             result = "Yesterday";
-        } else if (diff <= m2d) {
+        } else if (diff <= twoDays) {
             result = "2 days ago";
-        } else if (diff <= m3d) {
+        } else if (diff <= threeDays) {
             result = "3 days ago";
-        } else if (diff <= m4d) {
+        } else if (diff <= fourDays) {
             result = "4 days ago";
-        } else if (diff <= m5d) {
+        } else if (diff <= fiveDays) {
             result = "5 days ago";
-        } else if (diff <= m6d) {
+        } else if (diff <= sixDays) {
             result = "6 days ago";
-        } else if (diff > m6d) {
+        } else if (diff > sixDays) {
             result = (String) DateFormat.format("dd MMM", date);
-        } else if (diff > m7d) {
+        } else if (diff > sevenDays) {
             result = "6 days left";
-        } else if (diff > m6d) {
+        } else if (diff > sixDays) {
             result = "5 days left";
-        } else if (diff > m5d) {
+        } else if (diff > fiveDays) {
             result = "4 days left";
-        } else if (diff > m4d) {
+        } else if (diff > fourDays) {
             result = "3 days left";
-        } else if (diff > m3d) {
+        } else if (diff > threeDays) {
             result = "2 days left";
-        } else if (diff > m2d) {
+        } else if (diff > twoDays) {
             result = "Tomorrow";
-        } else if (diff > m1d) {
+        } else if (diff > oneDay) {
             Date c1 = date;
-            long result2 = c1.getTime() - now.getTimeInMillis();
-            long timei = result2 / (long) (1000 * 60 * 60);
-            result = timei + " hour left";
+            long millisLeft = c1.getTime() - now.getTimeInMillis();
+            long hoursLeft = millisLeft / (long) (1000 * 60 * 60);
+            result = hoursLeft + " hour left";
         } else {
             result = (String) DateFormat.format("dd MMM", date);
         }
@@ -638,34 +638,34 @@ public class Util {
 
         long diff = current - time;
         diff = TimeUnit.MILLISECONDS.toSeconds(diff);
-        int t1m = 60;
-        int t1h = t1m * 60;
-        int t1d = 24 * 3600;
-        int t1w = t1d * 7;
+        int minute = 60;
+        int hour = minute * 60;
+        int day = 24 * 3600;
+        int week = day * 7;
         // A month is counted as 4 weeks (28 days), and a year as 12 such months (336 days).
-        int t1mm = t1w * 4;
-        int t1y = t1mm * 12;
+        int month = week * 4;
+        int year = month * 12;
 
-        if (diff < t1h) {
-            diff = diff / t1m;
+        if (diff < hour) {
+            diff = diff / minute;
             // Only values above 1 get the plural, so 0 and 1 stay singular.
             result = String.format("%1$d min%2$s ago", diff, safeLongToInt(diff) > 1 ? "s" : "");
-        } else if (diff < t1d) {
-            diff = diff / t1h;
+        } else if (diff < day) {
+            diff = diff / hour;
             result = String.format("%1$d hour%2$s ago", diff, safeLongToInt(diff) > 1 ? "s" : "");
         } else if (diff < 2 * 24 * 3600) {
             result = "Yesterday";
-        } else if (diff < t1w) {
-            diff = diff / t1d;
+        } else if (diff < week) {
+            diff = diff / day;
             result = String.format("%1$d day%2$s ago", diff, safeLongToInt(diff) > 1 ? "s" : "");
-        } else if (diff < t1mm) {
-            diff = diff / t1w;
+        } else if (diff < month) {
+            diff = diff / week;
             result = String.format("%1$d week%2$s ago", diff, safeLongToInt(diff) > 1 ? "s" : "");
-        } else if (diff < t1y) {
-            diff = diff / t1mm;
+        } else if (diff < year) {
+            diff = diff / month;
             result = String.format("%1$d month%2$s ago", diff, safeLongToInt(diff) > 1 ? "s" : "");
-        } else if (diff < t1y * 5) {
-            diff = diff / t1y;
+        } else if (diff < year * 5) {
+            diff = diff / year;
             result = String.format("%1$d year%2$s ago", diff, safeLongToInt(diff) > 1 ? "s" : "");
         } else {
             result = (String) DateFormat.format("MMM dd, yyyy", date);
@@ -692,20 +692,20 @@ public class Util {
 
         long diff = current - time;
         diff = TimeUnit.MILLISECONDS.toSeconds(diff);
-        int t1m = 60;
-        int t1h = t1m * 60;
-        int t1d = 24 * 3600;
-        int t1w = t1d * 7;
-        int t1mm = t1w * 4;
-        int t1y = t1mm * 12;
+        int minute = 60;
+        int hour = minute * 60;
+        int day = 24 * 3600;
+        int week = day * 7;
+        int month = week * 4;
+        int year = month * 12;
 
         // Under an hour shows minutes, under a day shows hours, and anything older shows the full
         // date and time.
-        if (diff < t1h) {
-            diff = diff / t1m;
+        if (diff < hour) {
+            diff = diff / minute;
             result = String.format("%1$d minute%2$s ago", diff, safeLongToInt(diff) > 1 ? "s" : "");
-        } else if (diff < t1d) {
-            diff = diff / t1h;
+        } else if (diff < day) {
+            diff = diff / hour;
             result = String.format("%1$d hour%2$s ago", diff, safeLongToInt(diff) > 1 ? "s" : "");
         }  else {
             result = (String) DateFormat.format("MMM dd, yyyy hh:mm", date);
