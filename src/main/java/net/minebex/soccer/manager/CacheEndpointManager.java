@@ -46,7 +46,7 @@ public class CacheEndpointManager implements OnInitializedListener {
                 // Midnight at the start of today, local time. Age is measured from this point, not
                 // from the current moment.
                 java.util.Calendar today = new java.util.GregorianCalendar(calendar.get(java.util.Calendar.YEAR), calendar.get(java.util.Calendar.MONTH), calendar.get(java.util.Calendar.DAY_OF_MONTH));
-                int delay = 86400000;
+                int dayMillis = 86400000;
                 Cursor cursor = CacheEndpointTable.getInstance().list();
                 // A null cursor returns at once; an empty one is closed first.
                 if (cursor == null) return;
@@ -68,7 +68,7 @@ public class CacheEndpointManager implements OnInitializedListener {
                         // was stored more than five days before today's midnight. The product is
                         // computed as an int before the cast, so a value above 24 days would
                         // overflow.
-                        long expired = (long) (EXPIRED_IN_DAYS * delay);
+                        long expired = (long) (EXPIRED_IN_DAYS * dayMillis);
 
                         Log.d(TAG, "delta -- " + deltaWaktu + " expired -- " + expired);
 
