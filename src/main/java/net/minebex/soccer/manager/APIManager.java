@@ -479,8 +479,7 @@ public class APIManager implements OnInitializedListener {
                 url = url + "/" + paramUrl.get(key);
             }
         }
-        EndpointAPI endpointAPI = new EndpointAPI(TypeContent.list_quiz, url, EndpointAPI.GET, false);
-        return endpointAPI;
+        return new EndpointAPI(TypeContent.list_quiz, url, EndpointAPI.GET, false);
     }
 
     /**
@@ -494,8 +493,7 @@ public class APIManager implements OnInitializedListener {
                 url = url + "/" + paramUrl.get(key);
             }
         }
-        EndpointAPI endpointAPI = new EndpointAPI(TypeContent.list_voting, url, EndpointAPI.GET, false);
-        return endpointAPI;
+        return new EndpointAPI(TypeContent.list_voting, url, EndpointAPI.GET, false);
     }
 
     /**
@@ -509,8 +507,7 @@ public class APIManager implements OnInitializedListener {
                 url = url + "/" + paramUrl.get(key);
             }
         }
-        EndpointAPI endpointAPI = new EndpointAPI(TypeContent.content_mix, url, EndpointAPI.GET, false);
-        return endpointAPI;
+        return new EndpointAPI(TypeContent.content_mix, url, EndpointAPI.GET, false);
     }
 
     public void detailQuiz(String tag,

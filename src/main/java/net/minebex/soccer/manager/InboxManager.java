@@ -140,9 +140,7 @@ public class InboxManager implements OnInitializedListener {
         try{
             if(cursor.moveToLast()){
 
-                int i = 0;
                 do{
-                    i ++;
                     InboxObj obj = createObj(cursor);
                     Log.d(TAG,"inbox -- list - title: " + obj.getTitle() + " message: " + obj.getMessage());
                     result.add(obj);

@@ -595,9 +595,8 @@ public class Util {
         } else if (diff > twoDays) {
             result = "Tomorrow";
         } else if (diff > oneDay) {
-            Date c1 = date;
-            long millisLeft = c1.getTime() - now.getTimeInMillis();
-            long hoursLeft = millisLeft / (long) (1000 * 60 * 60);
+            long millisLeft = date.getTime() - now.getTimeInMillis();
+            long hoursLeft = millisLeft / (1000 * 60 * 60);
             result = hoursLeft + " hour left";
         } else {
             result = (String) DateFormat.format("dd MMM", date);
