@@ -94,7 +94,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         super.onPostCreate(savedInstanceState);
 
         AppBarLayout bar = null;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Climbs three parents from the platform list to reach its enclosing LinearLayout. The
             // cast depends on the platform's preference layout, so a different hierarchy fails
             // here with a ClassCastException.

@@ -809,7 +809,7 @@ public class VODActivity extends ManagedActivity implements AdapterView.OnItemCl
             // The loading footer is shown only for page loads that are not swipe refreshes. Both
             // response callbacks remove it again.
             if(!swipeRefreshLayout.isRefreshing()) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     contentList.addFooterView(contentFooter, null, false);
                 } else {
                     // older ListView only accepts footers while no adapter is set

@@ -467,7 +467,7 @@ public class VODCommentFragment extends Fragment implements View.OnClickListener
             // scrolled back to its last row. The footer is shown only when rows already exist, so
             // a first load on an empty list shows no footer.
             if (!contentAdapter.isEmpty()) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     contentList.addFooterView(contentFooter, null, false);
                 } else {
                     contentList.setAdapter(null);

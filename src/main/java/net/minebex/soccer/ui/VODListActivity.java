@@ -483,7 +483,7 @@ public class VODListActivity extends ManagedActivity implements AdapterView.OnIt
             // Before API 19, ListView.addFooterView throws once an adapter is set, so the adapter
             // is detached, the footer added, and the adapter reattached. Reattaching resets the
             // scroll position, so the selection is moved back to the last item.
-            if (android.os.Build.VERSION.SDK_INT >= 19 ) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
                 contentList.addFooterView(contentFooter,null,false);
             } else  {
 

@@ -267,7 +267,7 @@ public class VideoUpload extends ManagedActivity implements SlideView.SlideViewD
                         currentPicturePath = null;
                     }
 
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         openVideoEditor(videoPath, false, false);
                     } else {
                         Log.d(TAG, "Not supported yet for android less than 16");
@@ -422,7 +422,7 @@ public class VideoUpload extends ManagedActivity implements SlideView.SlideViewD
      */
     @Override
     public void setPage(final int page, boolean animated, Bundle params, boolean back) {
-        if(Build.VERSION.SDK_INT > 13) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point displaySize = new Point();
             Display display = getWindowManager().getDefaultDisplay();
             display.getSize(displaySize);
@@ -494,7 +494,7 @@ public class VideoUpload extends ManagedActivity implements SlideView.SlideViewD
         if(validateSessionLogin()) {
             // On API 23 and above without the camera permission, this only requests it with
             // request code 20 and does not launch the camera.
-            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 20);
             } else {
                 try {
@@ -507,12 +507,12 @@ public class VideoUpload extends ManagedActivity implements SlideView.SlideViewD
                     }
                     File video = FileLoader.getInstance().generateVideoPath();
                     if (video != null) {
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                     FileProvider.getUriForFile(VideoUpload.this, "net.minebex.soccer.provider", video));
                             takeVideoIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             takeVideoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        } else if (Build.VERSION.SDK_INT >= 18) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(video));
                         }
                         // 1024 * 1024 * 1536 = 1,610,612,736 bytes. The L suffix stores the extra
@@ -546,7 +546,7 @@ public class VideoUpload extends ManagedActivity implements SlideView.SlideViewD
         pickMedia.addCategory(Intent.CATEGORY_OPENABLE);
         // Multiple selection is requested on API 18 and above, but only one video is taken from
         // the result.
-        if(Build.VERSION.SDK_INT >= 18) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             pickMedia.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
         startActivityForResult(pickMedia, OPEN_BROWSE);
