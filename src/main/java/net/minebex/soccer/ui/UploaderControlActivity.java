@@ -21,6 +21,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import java.io.File;
 
 import net.minebex.soccer.Application;
+import net.minebex.soccer.InterfaceClass;
 import net.minebex.soccer.R;
 import net.minebex.soccer.listener.OnUploadingVideo;
 import net.minebex.soccer.service.FileUploadService;
@@ -212,15 +213,15 @@ public class UploaderControlActivity extends SingleActivity implements View.OnCl
         }
 
         // upload states: 0 active, 2 paused, 3 completed
-        if (fileUploadInfo.state == 0) {
+        if (fileUploadInfo.state == InterfaceClass.RUNNING_STATE) {
             isUploadingProcess = true;
             startBtn.setText(getString(R.string.upload_pause_btn));
             startBtn.setEnabled(true);
-        } else if (fileUploadInfo.state == 2) {
+        } else if (fileUploadInfo.state == InterfaceClass.PAUSED_STATE) {
             isUploadingProcess = false;
             startBtn.setText(getString(R.string.upload_resume_btn));
             startBtn.setEnabled(true);
-        } else if(fileUploadInfo.state == 3) {
+        } else if(fileUploadInfo.state == InterfaceClass.COMPLETED_STATE) {
             isUploadingProcess = false;
             isCompleted = true;
             startBtn.setText(R.string.upload_complete_btn);
@@ -250,17 +251,17 @@ public class UploaderControlActivity extends SingleActivity implements View.OnCl
         String errorMessage = null;
         boolean needToClose = false;
         switch (state) {
-            case 0:
+            case InterfaceClass.RUNNING_STATE:
                 isUploadingProcess = true;
                 startBtn.setText(getString(R.string.upload_pause_btn));
                 break;
-            case 1:
+            case InterfaceClass.CREATED_STATE:
                 break;
-            case 2:
+            case InterfaceClass.PAUSED_STATE:
                 isUploadingProcess = false;
                 startBtn.setText(getString(R.string.upload_resume_btn));
                 break;
-            case 3:
+            case InterfaceClass.COMPLETED_STATE:
                 infoMessage = getString(R.string.upload_completed_msg);
                 startBtn.setText(getString(R.string.upload_completed_msg2));
                 startBtn.setEnabled(false);
@@ -270,33 +271,33 @@ public class UploaderControlActivity extends SingleActivity implements View.OnCl
                 controllPanel.setVisibility(View.GONE);
                 thanksPanel.setVisibility(View.VISIBLE);
                 break;
-            case 4:
+            case InterfaceClass.CRC_ERROR_STATE:
                 errorMessage = getString(R.string.upload_crc_error_msg);
                 break;
-            case 5:
+            case InterfaceClass.SESSION_ERROR_STATE:
                 errorMessage = getString(R.string.upload_session_error_msg);
                 break;
-            case 6:
+            case InterfaceClass.INTERNAL_ERROR_STATE:
                 infoMessage = getString(R.string.upload_internal_error_msg);
                 isUploadingProcess = false;
                 startBtn.setText(getString(R.string.upload_resume_btn));
                 break;
-            case 7:
+            case InterfaceClass.SERVER_ERROR_STATE:
                 infoMessage = getString(R.string.upload_server_error_msg);
                 isUploadingProcess = false;
                 startBtn.setText(getString(R.string.upload_resume_btn));
                 break;
-            case 1103:
+            case InterfaceClass.ERROR_INVALID_SESSION:
                 errorMessage = getString(R.string.upload_session_error_msg);
                 isUploadingProcess = false;
                 needToClose = true;
                 break;
-            case 3002:
+            case InterfaceClass.ERROR_FILE_UPLOAD_QUOTA_EXCEEDED:
                 errorMessage = getString(R.string.upload_quota_exceeded_msg);
                 isUploadingProcess = false;
                 needToClose = true;
                 break;
-            case 3003:
+            case InterfaceClass.ERROR_FILE_UPLOAD_OUTSIDE_SCHEDULE:
                 errorMessage = getString(R.string.upload_outside_schedule_msg);
                 isUploadingProcess = false;
                 needToClose = true;

@@ -20,6 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import java.io.File;
 
 import net.minebex.soccer.Application;
+import net.minebex.soccer.InterfaceClass;
 import net.minebex.soccer.R;
 import net.minebex.soccer.service.FileUploadService;
 import net.minebex.soccer.ui.helper.FileUploadInfo;
@@ -183,7 +184,7 @@ public class VideoUploadSecond extends SlideView implements View.OnClickListener
             case R.id.cancel_btn:
                 // Once completed there is no transfer left to stop, so the screen closes straight
                 // away.
-                if(uploadingState == 3) {
+                if(uploadingState == InterfaceClass.COMPLETED_STATE) {
                     delegate.needFinishActivity();
                 } else {
                     // The confirmation dialog needs an Activity, so delegate must be one here.
@@ -296,17 +297,17 @@ public class VideoUploadSecond extends SlideView implements View.OnClickListener
         DialogView.SingleButtonCallback OkListener = null;
 
         switch (state) {
-            case 0:
+            case InterfaceClass.RUNNING_STATE:
                 startBtn.setText(Application.getInstance().getString(R.string.upload_pause_btn));
                 isUploadingProcess = true;
                 break;
-            case 1:
+            case InterfaceClass.CREATED_STATE:
                 break;
-            case 2:
+            case InterfaceClass.PAUSED_STATE:
                 startBtn.setText(Application.getInstance().getString(R.string.upload_resume_btn));
                 isUploadingProcess = false;
                 break;
-            case 3:
+            case InterfaceClass.COMPLETED_STATE:
                 infoMessage = Application.getInstance().getString(R.string.upload_completed_msg);
                 startBtn.setText(Application.getInstance().getString(R.string.upload_complete_btn));
                 startBtn.setEnabled(false);
@@ -315,24 +316,24 @@ public class VideoUploadSecond extends SlideView implements View.OnClickListener
                 controllPanel.setVisibility(View.GONE);
                 thanksPanel.setVisibility(View.VISIBLE);
                 break;
-            case 4:
+            case InterfaceClass.CRC_ERROR_STATE:
                 errorMessage = Application.getInstance().getString(R.string.upload_crc_error_msg);
                 break;
-            case 5:
+            case InterfaceClass.SESSION_ERROR_STATE:
                 errorMessage = Application.getInstance().getString(R.string.upload_session_error_msg);
                 break;
-            case 6:
+            case InterfaceClass.INTERNAL_ERROR_STATE:
                 infoMessage = Application.getInstance().getString(R.string.upload_internal_error_msg);
                 startBtn.setText(Application.getInstance().getString(R.string.upload_resume_btn));
                 isUploadingProcess = false;
                 break;
-            case 7:
+            case InterfaceClass.SERVER_ERROR_STATE:
                 infoMessage = Application.getInstance().getString(R.string.upload_server_error_msg);
                 startBtn.setText(Application.getInstance().getString(R.string.upload_resume_btn));
                 isUploadingProcess = false;
                 break;
             // The message matches state 5, but this code shows it as info instead of as an alert.
-            case 1103:
+            case InterfaceClass.ERROR_INVALID_SESSION:
                 infoMessage = Application.getInstance().getString(R.string.upload_session_error_msg);
                 OkListener = new DialogView.SingleButtonCallback() {
                     @Override
@@ -343,7 +344,7 @@ public class VideoUploadSecond extends SlideView implements View.OnClickListener
                 };
                 isUploadingProcess = false;
                 break;
-            case 3002:
+            case InterfaceClass.ERROR_FILE_UPLOAD_QUOTA_EXCEEDED:
                 infoMessage = Application.getInstance().getString(R.string.upload_quota_exceeded_msg);
                 OkListener = new DialogView.SingleButtonCallback() {
                     @Override
@@ -354,7 +355,7 @@ public class VideoUploadSecond extends SlideView implements View.OnClickListener
                 };
                 isUploadingProcess = false;
                 break;
-            case 3003:
+            case InterfaceClass.ERROR_FILE_UPLOAD_OUTSIDE_SCHEDULE:
                 infoMessage = Application.getInstance().getString(R.string.upload_outside_schedule_msg);
                 OkListener = new DialogView.SingleButtonCallback() {
                     @Override
