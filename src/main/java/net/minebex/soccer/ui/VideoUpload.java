@@ -278,7 +278,7 @@ public class VideoUpload extends ManagedActivity implements SlideView.SlideViewD
             } else if(requestCode == OPEN_EDITOR) {
                 FileUploadInfo fileUploadInfo = (FileUploadInfo) data.getSerializableExtra(VIDEO_EDITED_EXTRA);
                 //set the output path for the converted video
-                fileUploadInfo.editedPath = FileLoader.getInstance().getDirectory(4) + "/" + System.currentTimeMillis() + ".mp4";
+                fileUploadInfo.editedPath = FileLoader.getInstance().getDirectory(FileLoader.CONVERTED_VIDEO_DIRECTORY) + "/" + System.currentTimeMillis() + ".mp4";
                 // The converted file gets a new millisecond-timestamp name on each edit, so
                 // earlier outputs are not overwritten.
                 Application.getInstance().showProgressDialog(this, getString(R.string.converting_video));
@@ -346,7 +346,7 @@ public class VideoUpload extends ManagedActivity implements SlideView.SlideViewD
         if(requestCode == OPEN_LOGIN_RESULT) {
             if (resultCode == RESULT_OK) {
                 // The first page must be a VideoUploadFirst for this cast to hold.
-                VideoUploadFirst videoUploadFirst = (VideoUploadFirst) views[0];
+                VideoUploadFirst videoUploadFirst = (VideoUploadFirst) views[INFO_PAGE];
                 videoUploadFirst.precheckAllowedParticipate();
             }
             if(resultCode == RESULT_CANCELED) {
@@ -535,7 +535,7 @@ public class VideoUpload extends ManagedActivity implements SlideView.SlideViewD
      */
     public boolean openVideoEditor(String videoPath, boolean removeLast, boolean animated) {
         Intent intent = new Intent(this, VideoEditor.class);
-        intent.putExtra("video_path", videoPath);
+        intent.putExtra(VideoEditor.VIDEO_PATH_EXTRA, videoPath);
         startActivityForResult(intent, OPEN_EDITOR);
         return true;
     }

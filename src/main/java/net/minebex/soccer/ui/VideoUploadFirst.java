@@ -124,11 +124,11 @@ public class VideoUploadFirst extends SlideView implements View.OnClickListener,
     @Override
     public void setParams(Bundle args) {
         // Without the extra the activity is closed and no view is filled.
-        if(args.getSerializable("file_upload_extra") == null) {
+        if(args.getSerializable(VideoUpload.FILE_UPLOAD_EXTRA) == null) {
             delegate.needFinishActivity();
             return;
         }
-        fileObj = (FileObj) args.getSerializable("file_upload_extra");
+        fileObj = (FileObj) args.getSerializable(VideoUpload.FILE_UPLOAD_EXTRA);
 
         titleTx.setText(fileObj.getTitle());
         scheduleTx.setText(fileObj.getSchedule());

@@ -116,7 +116,7 @@ public class VideoUploadSecond extends SlideView implements View.OnClickListener
 
         // The bundle must hold a FileUploadInfo under "video_edit"; a non-null editedPath selects
         // the estimated figures, otherwise the original ones are shown.
-        fileUploadInfo = (FileUploadInfo) params.getSerializable("video_edit");
+        fileUploadInfo = (FileUploadInfo) params.getSerializable(VideoUpload.VIDEO_EDITED_EXTRA);
 
         // set name
         File f = new File(fileUploadInfo.originalPath);
