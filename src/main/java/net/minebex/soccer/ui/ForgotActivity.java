@@ -165,9 +165,9 @@ public class ForgotActivity extends SingleActivity implements View.OnClickListen
 
                 // The builder throws if a key is added twice, so each of these three keys must
                 // stay distinct. The server expects the email under "username".
-                ImmutableMap.Builder<String, String> builder1 = ImmutableMap.<String, String>builder().put("username", email).put("white_label_id", whiteLabelId).put("language_code", languageCode);
-                Map<String, String> m1 = builder1.build();
-                APIManager.getInstance().forgot(responseListener, errorListener, m1);
+                ImmutableMap.Builder<String, String> builder = ImmutableMap.<String, String>builder().put("username", email).put("white_label_id", whiteLabelId).put("language_code", languageCode);
+                Map<String, String> parameters = builder.build();
+                APIManager.getInstance().forgot(responseListener, errorListener, parameters);
 
                 break;
             default:

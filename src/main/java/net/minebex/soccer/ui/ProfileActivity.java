@@ -585,8 +585,8 @@ public class ProfileActivity extends SingleActivity implements View.OnClickListe
                 try {
                     String status = response.getString("status");
                     if (status.equalsIgnoreCase("ok")) {
-                        JSONObject house = response.getJSONObject("results");
-                        String fullName = house.getString("fullname");
+                        JSONObject results = response.getJSONObject("results");
+                        String fullName = results.getString("fullname");
                         // Only the full name is saved locally here. The other edited values are
                         // not written to PropertyTable.
                         PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_name_prop), fullName);

@@ -290,8 +290,7 @@ public class VODDetailsFragment extends Fragment {
 				final ImageView photoIv = (ImageView) view.findViewById(R.id.photo_iv);
 				ImageView playIv = (ImageView) view.findViewById(R.id.video_play_iv);
 				View likesVi = view.findViewById(R.id.panel_likes);
-				// This view has the id duration_tx and shows each item's duration, not likes.
-				TextView likesTx = (TextView) view.findViewById(R.id.duration_tx);
+				TextView durationTx = (TextView) view.findViewById(R.id.duration_tx);
 				View totalPanel = view.findViewById(R.id.total_panel);
 				View shadow = view.findViewById(R.id.shadow);
 
@@ -321,16 +320,16 @@ public class VODDetailsFragment extends Fragment {
 				if (obj.getVideoType().equalsIgnoreCase("live")) {
 					liveNowPanel.setVisibility(View.VISIBLE);
 					liveNowTx.setVisibility(View.VISIBLE);
-					likesTx.setVisibility(View.GONE);
+					durationTx.setVisibility(View.GONE);
 					totalPanel.setVisibility(View.GONE);
 				} else {
 					// A zero duration hides the duration text instead of showing it.
 					if (obj.getDurationSeconds() != 0) {
 						String duration = Util.getDurationFormat(obj.getDurationSeconds());
-						likesTx.setText(duration);
-						likesTx.setVisibility(View.VISIBLE);
+						durationTx.setText(duration);
+						durationTx.setVisibility(View.VISIBLE);
 					} else {
-						likesTx.setVisibility(View.GONE);
+						durationTx.setVisibility(View.GONE);
 					}
 					liveNowPanel.setVisibility(View.GONE);
 					liveNowTx.setVisibility(View.GONE);
@@ -377,10 +376,10 @@ public class VODDetailsFragment extends Fragment {
 							}
 						});
 
-				ViewGroup.MarginLayoutParams like_lp = (ViewGroup.MarginLayoutParams) shadow.getLayoutParams();
+				ViewGroup.MarginLayoutParams shadowParams = (ViewGroup.MarginLayoutParams) shadow.getLayoutParams();
 				// Margins are in pixels; the negative values let the shadow reach 5 px past the
 				// row on each side.
-				like_lp.setMargins(-5, 0, -5, 0);
+				shadowParams.setMargins(-5, 0, -5, 0);
 				// The margins were changed on the existing params object, so a new layout pass is
 				// needed to apply them.
 				shadow.requestLayout();

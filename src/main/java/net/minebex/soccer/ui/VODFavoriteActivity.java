@@ -250,19 +250,19 @@ public class VODFavoriteActivity extends ManagedActivity implements AdapterView.
                 swipeRefreshLayout.setRefreshing(false);
                 Application.getInstance().hideProgressDialog(VODFavoriteActivity.this);
 
-                String str = "Unknown Error!";
+                String messageError = "Unknown Error!";
                 if (anError instanceof TimeoutError) {
-                    str = Application.getInstance().getString(R.string.error_timeout);
+                    messageError = Application.getInstance().getString(R.string.error_timeout);
                 } else if (anError instanceof NoConnectionError || anError instanceof NetworkError) {
-                    str = Application.getInstance().getString(R.string.no_internet_connection);
+                    messageError = Application.getInstance().getString(R.string.no_internet_connection);
                 } else {
                     // Other errors show their own message. Without one, the "Unknown Error!" text
                     // stays.
                     if(anError.getMessage() != null)
-                        str = anError.getMessage();
+                        messageError = anError.getMessage();
                 }
 
-                errorView.setErrorSubtitle(str);
+                errorView.setErrorSubtitle(messageError);
                 errorView.setVisibility(View.VISIBLE);
 
             }
@@ -275,11 +275,11 @@ public class VODFavoriteActivity extends ManagedActivity implements AdapterView.
 
         // Guava's ImmutableMap rejects null values and duplicate keys, so each value put here must
         // be non-null and each key must appear once.
-        ImmutableMap.Builder<String, String> ib = ImmutableMap.<String, String>builder()
+        ImmutableMap.Builder<String, String> builder = ImmutableMap.<String, String>builder()
                 .put("username", usernameStr)
                 .put("user_id", userIdStr)
                 .put("session_id", sessionIdStr);
-        Map<String, String> paramBody = ib.build();
+        Map<String, String> paramBody = builder.build();
 
         // Shows the modal progress dialog only for a non-swipe load, so the pull spinner and the
         // dialog never appear together. Both listeners clear both.

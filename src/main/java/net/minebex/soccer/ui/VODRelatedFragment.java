@@ -208,7 +208,7 @@ public class VODRelatedFragment extends Fragment {
                             .into(new SimpleTarget<Bitmap>() {
 
                                 @Override
-                                public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> arg1) {
+                                public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                                     photoIv.setImageBitmap(bitmap);
                                 }
                             });
@@ -270,7 +270,7 @@ public class VODRelatedFragment extends Fragment {
                             .into(new SimpleTarget<Bitmap>() {
 
                                 @Override
-                                public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> arg1) {
+                                public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                                     photoIv.setImageBitmap(bitmap);
                                 }
                             });
@@ -328,7 +328,7 @@ public class VODRelatedFragment extends Fragment {
                             .into(new SimpleTarget<Bitmap>() {
 
                                 @Override
-                                public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> arg1) {
+                                public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                                     photoIv.setImageBitmap(bitmap);
                                 }
                             });
@@ -396,7 +396,7 @@ public class VODRelatedFragment extends Fragment {
                             .into(new SimpleTarget<Bitmap>() {
 
                                 @Override
-                                public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> arg1) {
+                                public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                                     photoIv.setImageBitmap(bitmap);
                                 }
                             });
@@ -443,7 +443,7 @@ public class VODRelatedFragment extends Fragment {
                             .into(new SimpleTarget<Bitmap>() {
 
                                 @Override
-                                public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> arg1) {
+                                public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                                     photoIv.setImageBitmap(bitmap);
                                 }
                             });
