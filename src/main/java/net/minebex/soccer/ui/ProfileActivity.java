@@ -165,12 +165,12 @@ public class ProfileActivity extends SingleActivity implements View.OnClickListe
 
         toolbar.setTitle("");
         toolbar.setNavigationIcon(R.mipmap.ic_action_navigation_arrow_back);
-        toolbar.setNavigationOnClickListener((new View.OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
-        }));
+        });
 
         imageProfile.setOnClickListener(this);
         genderRg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -1236,8 +1236,7 @@ public class ProfileActivity extends SingleActivity implements View.OnClickListe
             }
         } else {
             // Without mounted external storage, the data directory is used instead.
-            File f = Environment.getDataDirectory();
-            storageDir = f;
+            storageDir = Environment.getDataDirectory();
             Log.v(TAG, "external storage is not mounted READ/WRITE.");
         }
 

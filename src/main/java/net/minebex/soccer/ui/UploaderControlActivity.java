@@ -185,8 +185,8 @@ public class UploaderControlActivity extends SingleActivity implements View.OnCl
             String videoDuration = "Unknown";
             // Float division before rounding: 1500 ms becomes 2 seconds. Anything under 500 ms
             // rounds to 0 and shows "Unknown".
-            if (Math.round(fileUploadInfo.originalDuration / (float)1000) != 0){
-                videoDuration = String.format("%s seconds", String.valueOf(Math.round(fileUploadInfo.originalDuration / (float)1000)));
+            if (Math.round(fileUploadInfo.originalDuration / 1000f) != 0){
+                videoDuration = String.format("%s seconds", String.valueOf(Math.round(fileUploadInfo.originalDuration / 1000f)));
             }
             String videoTimeSize = String.format("~%s", Util.formatFileSize(fileUploadInfo.originalSize));
 

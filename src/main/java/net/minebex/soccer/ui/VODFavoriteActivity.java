@@ -329,9 +329,7 @@ public class VODFavoriteActivity extends ManagedActivity implements AdapterView.
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean ret = super.onCreateOptionsMenu(menu);
-
-        return ret;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -142,8 +142,8 @@ public class VODListActivity extends ManagedActivity implements AdapterView.OnIt
             }
         });
 
-        toolbar.findViewById(net.minebex.soccer.R.id.text_bar).setVisibility(View.GONE);
-        toolbar.findViewById(net.minebex.soccer.R.id.logo_bar).setVisibility(View.VISIBLE);
+        toolbar.findViewById(R.id.text_bar).setVisibility(View.GONE);
+        toolbar.findViewById(R.id.logo_bar).setVisibility(View.VISIBLE);
 
 
         errorView.setOnRetryListener(new RetryListener() {

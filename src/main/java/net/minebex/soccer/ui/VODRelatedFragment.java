@@ -156,7 +156,7 @@ public class VODRelatedFragment extends Fragment {
                     // Inflated without a parent, so the root's XML layout params are not applied.
                     // The row gets its params from the addView call below.
                     View view = layoutInflater.inflate(R.layout.base_item_default, null);
-                    View clickableVi = (View) view.findViewById(R.id.clickable_panel);
+                    View clickableVi = view.findViewById(R.id.clickable_panel);
                     TextView titleTx = (TextView) view.findViewById(R.id.title_tx);
                     TextView descTx = (TextView) view.findViewById(R.id.desc_tx);
                     TextView scheduleTx = (TextView) view.findViewById(R.id.update_tx);
@@ -223,7 +223,7 @@ public class VODRelatedFragment extends Fragment {
             if (relatedContentObj.getVotingObjList() != null && relatedContentObj.getVotingObjList().size() > 0) {
                 for (final VotingObj obj : relatedContentObj.getVotingObjList()) {
                     View view = layoutInflater.inflate(R.layout.base_item_default, null);
-                    View clickableVi = (View) view.findViewById(R.id.clickable_panel);
+                    View clickableVi = view.findViewById(R.id.clickable_panel);
                     TextView titleTx = (TextView) view.findViewById(R.id.title_tx);
                     TextView descTx = (TextView) view.findViewById(R.id.desc_tx);
                     TextView scheduleTx = (TextView) view.findViewById(R.id.update_tx);
@@ -283,7 +283,7 @@ public class VODRelatedFragment extends Fragment {
             if (relatedContentObj.getFileObjList() != null && relatedContentObj.getFileObjList().size() > 0) {
                 for (final FileObj obj : relatedContentObj.getFileObjList()) {
                     View view = layoutInflater.inflate(R.layout.base_item_default, null);
-                    View clickableVi = (View) view.findViewById(R.id.clickable_panel);
+                    View clickableVi = view.findViewById(R.id.clickable_panel);
                     TextView titleTx = (TextView) view.findViewById(R.id.title_tx);
                     TextView descTx = (TextView) view.findViewById(R.id.desc_tx);
                     TextView scheduleTx = (TextView) view.findViewById(R.id.update_tx);
@@ -341,7 +341,7 @@ public class VODRelatedFragment extends Fragment {
             if (relatedContentObj.getDeeplinkObjList() != null && relatedContentObj.getDeeplinkObjList().size() > 0) {
                 for (final DeeplinkObj obj : relatedContentObj.getDeeplinkObjList()) {
                     View view = layoutInflater.inflate(R.layout.base_item_default, null);
-                    View clickableVi = (View) view.findViewById(R.id.clickable_panel);
+                    View clickableVi = view.findViewById(R.id.clickable_panel);
                     TextView titleTx = (TextView) view.findViewById(R.id.title_tx);
                     TextView descTx = (TextView) view.findViewById(R.id.desc_tx);
                     TextView scheduleTx = (TextView) view.findViewById(R.id.update_tx);
@@ -409,7 +409,7 @@ public class VODRelatedFragment extends Fragment {
             if (relatedContentObj.getMenuObjList() != null && relatedContentObj.getMenuObjList().size() > 0) {
                 for (final MenuObj obj : relatedContentObj.getMenuObjList()) {
                     View view = layoutInflater.inflate(R.layout.base_item_default, null);
-                    View clickableVi = (View) view.findViewById(R.id.clickable_panel);
+                    View clickableVi = view.findViewById(R.id.clickable_panel);
                     TextView titleTx = (TextView) view.findViewById(R.id.title_tx);
                     TextView descTx = (TextView) view.findViewById(R.id.desc_tx);
                     TextView scheduleTx = (TextView) view.findViewById(R.id.update_tx);

@@ -565,7 +565,7 @@ public class VideoUpload extends ManagedActivity implements SlideView.SlideViewD
         try {
             IsoFile isoFile = new IsoFile(path);
             List<Box> boxes = Path.getPaths(isoFile, "/moov/trak/");
-            boolean isMp4A = Path.getPath(isoFile, "/moov/trak/mdia/minf/stbl/stsd/mp4a/") != null  ? true : false;
+            boolean isMp4A = Path.getPath(isoFile, "/moov/trak/mdia/minf/stbl/stsd/mp4a/") != null;
             if(!isMp4A) {
                 Log.e(TAG, "Not .mp4a video format");
                 FileUploadInfo fileUploadInfo = new FileUploadInfo();

@@ -135,8 +135,8 @@ public class VideoUploadSecond extends SlideView implements View.OnClickListener
             String videoDuration = "Unknown";
             // Float division before rounding, so 1500 ms shows "2 seconds" and anything under 500
             // ms rounds to 0 and stays "Unknown".
-            if (Math.round(fileUploadInfo.originalDuration / (float) 1000) != 0) {
-                videoDuration = String.format("%s seconds", String.valueOf(Math.round(fileUploadInfo.originalDuration / (float) 1000)));
+            if (Math.round(fileUploadInfo.originalDuration / 1000f) != 0) {
+                videoDuration = String.format("%s seconds", String.valueOf(Math.round(fileUploadInfo.originalDuration / 1000f)));
             }
             String videoTimeSize = String.format("~%s", Util.formatFileSize(fileUploadInfo.originalSize));
 
