@@ -165,12 +165,12 @@ public class ProfileActivity extends SingleActivity implements View.OnClickListe
 
         toolbar.setTitle("");
         toolbar.setNavigationIcon(R.mipmap.ic_action_navigation_arrow_back);
-        toolbar.setNavigationOnClickListener((new View.OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
-        }));
+        });
 
         imageProfile.setOnClickListener(this);
         genderRg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -444,7 +444,7 @@ public class ProfileActivity extends SingleActivity implements View.OnClickListe
     }
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_IMAGE_CAPTURE:
@@ -585,8 +585,8 @@ public class ProfileActivity extends SingleActivity implements View.OnClickListe
                 try {
                     String status = response.getString("status");
                     if (status.equalsIgnoreCase("ok")) {
-                        JSONObject house = response.getJSONObject("results");
-                        String fullName = house.getString("fullname");
+                        JSONObject results = response.getJSONObject("results");
+                        String fullName = results.getString("fullname");
                         // Only the full name is saved locally here. The other edited values are
                         // not written to PropertyTable.
                         PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_name_prop), fullName);
@@ -1236,8 +1236,7 @@ public class ProfileActivity extends SingleActivity implements View.OnClickListe
             }
         } else {
             // Without mounted external storage, the data directory is used instead.
-            File f = Environment.getDataDirectory();
-            storageDir = f;
+            storageDir = Environment.getDataDirectory();
             Log.v(TAG, "external storage is not mounted READ/WRITE.");
         }
 
