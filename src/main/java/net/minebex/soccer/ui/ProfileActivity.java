@@ -248,10 +248,10 @@ public class ProfileActivity extends SingleActivity implements View.OnClickListe
 
 
         String accountType = PropertyTable.getInstance().get(PropertyTable.GLOBAL_PROPERTY,
-                getString(R.string.account_auth_type), "1");
+                getString(R.string.account_auth_type), PropertyTable.INTERNAL_AUTH);
         // Change password is offered only when the stored auth type is "1", which is also the
         // default when none is stored.
-        if (accountType.equalsIgnoreCase("1")) {
+        if (accountType.equalsIgnoreCase(PropertyTable.INTERNAL_AUTH)) {
             findViewById(R.id.change_password_btn).setOnClickListener(this);
         } else {
             findViewById(R.id.change_password_btn).setVisibility(View.GONE);

@@ -203,7 +203,7 @@ public class SignInActivity extends SingleActivity implements View.OnClickListen
 
                                                     // Auth type "2" is written on the Facebook path; the
                                                     // Google path writes "3".
-                                                    PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_auth_type), "2");
+                                                    PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_auth_type), PropertyTable.FACEBOOK_AUTH);
 
                                                     PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_state_prop), PropertyTable.SIGNIN_ALREADY_STATE);
                                                     PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_username_prop), username);
@@ -348,7 +348,7 @@ public class SignInActivity extends SingleActivity implements View.OnClickListen
 
                 // The auth type is written as soon as Facebook reports success, before the backend
                 // has answered. The "ok" branch writes it again.
-                PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY,Application.getInstance().getString(R.string.account_auth_type),"2");
+                PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY,Application.getInstance().getString(R.string.account_auth_type),PropertyTable.FACEBOOK_AUTH);
             }
 
             @Override
@@ -571,7 +571,7 @@ public class SignInActivity extends SingleActivity implements View.OnClickListen
 
 
                                         // "3" marks a Google sign-in; Facebook writes "2".
-                                        PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_auth_type), "3");
+                                        PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_auth_type), PropertyTable.GOOGLE_AUTH);
 
                                         PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_state_prop), PropertyTable.SIGNIN_ALREADY_STATE);
                                         PropertyTable.getInstance().set(PropertyTable.GLOBAL_PROPERTY, getString(R.string.account_username_prop), username);
