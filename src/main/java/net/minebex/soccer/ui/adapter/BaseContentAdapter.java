@@ -42,6 +42,7 @@ import com.inmobi.ads.InMobiBanner;
 import com.inmobi.ads.InMobiNative;
 import com.squareup.picasso.Picasso;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -312,7 +313,7 @@ public class BaseContentAdapter extends BaseAdapter {
         adWebview.setWebViewClient(new WebViewClient() {
             // Starts as 200 (no error). handleError overwrites it, and the page is shown only
             // while it is 200.
-            private int errorCode = 200;
+            private int errorCode = HttpURLConnection.HTTP_OK;
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -336,7 +337,7 @@ public class BaseContentAdapter extends BaseAdapter {
                 return false;
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 Log.d(TAG, "onReceivedError - error: " + error.toString());
@@ -369,13 +370,13 @@ public class BaseContentAdapter extends BaseAdapter {
                 // available", or equals the requested URL. Any of these hides the ad as if a load
                 // error had been received.
                 if (view.getTitle() != null && (view.getTitle().startsWith("404") || view.getTitle().equalsIgnoreCase("Webpage not available") || view.getTitle().equalsIgnoreCase(originalUrl))) {
-                    errorCode = 404;
+                    errorCode = HttpURLConnection.HTTP_NOT_FOUND;
                     handleError(errorCode);
                 }
 
                 // The WebView becomes visible only here, after a page finishes with no recorded
                 // error. Until then it stays GONE, as set before loading.
-                if (errorCode == 200) {
+                if (errorCode == HttpURLConnection.HTTP_OK) {
                     adProgressBar.setVisibility(View.GONE);
                     adWebview.setVisibility(View.VISIBLE);
                 }

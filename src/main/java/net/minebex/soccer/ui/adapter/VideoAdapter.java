@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.google.common.collect.ImmutableMap;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -410,7 +412,7 @@ public class VideoAdapter extends BaseAdapter {
 
             // 200 means no error has been seen. A reported error replaces it and is never reset
             // for this client, so later page finishes keep the view hidden.
-            private int errorCode = 200;
+            private int errorCode = HttpURLConnection.HTTP_OK;
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -432,7 +434,7 @@ public class VideoAdapter extends BaseAdapter {
 
             // This request-based callback exists only from API 23. The older overload below covers
             // earlier versions, and both go through handleError.
-            @RequiresApi(api = 23)
+            @RequiresApi(api = Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
@@ -460,7 +462,7 @@ public class VideoAdapter extends BaseAdapter {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                if (errorCode == 200) {
+                if (errorCode == HttpURLConnection.HTTP_OK) {
                     holder.adProgressBar.setVisibility(View.GONE);
                     holder.adWebview.setVisibility(View.VISIBLE);
                 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import net.minebex.soccer.Application;
@@ -211,7 +213,7 @@ public class VotingAdapter extends BaseAdapter {
         holder.adWebview.setVisibility(View.GONE);
         holder.adWebview.setWebViewClient(new WebViewClient() {
 
-            private int errorCode = 200;
+            private int errorCode = HttpURLConnection.HTTP_OK;
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -232,7 +234,7 @@ public class VotingAdapter extends BaseAdapter {
                 return false;
             }
 
-            @RequiresApi(api = 23)
+            @RequiresApi(api = Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
@@ -259,7 +261,7 @@ public class VotingAdapter extends BaseAdapter {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 // The WebView is revealed only if no error was recorded for this client.
-                if (errorCode == 200) {
+                if (errorCode == HttpURLConnection.HTTP_OK) {
                     holder.adProgressBar.setVisibility(View.GONE);
                     holder.adWebview.setVisibility(View.VISIBLE);
                 }

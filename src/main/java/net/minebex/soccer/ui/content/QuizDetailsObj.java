@@ -226,9 +226,9 @@ public class QuizDetailsObj extends BaseContent {
             String url = nextPage.getString("url");
             // The method code is 2 when "method" is "post" in any letter case, and 1 for every
             // other value.
-            int method = 1;
+            int method = EndpointAPI.GET;
             if (nextPage.getString("method").equalsIgnoreCase("post")) {
-                method = 2;
+                method = EndpointAPI.POST;
             }
             EndpointAPI endpointAPI = new EndpointAPI(TypeContent.question_quiz, url, method, false);
             quizDetailsObj.setNextPage(endpointAPI);

@@ -72,7 +72,7 @@ public class EndpointAPI implements Serializable{
             jsonObject.put("type_item", TypeContent.getString(endpointAPI.getTypeContent()));
             jsonObject.put("url", endpointAPI.getUrl());
             String methodStr = "POST";
-            if(endpointAPI.getMethod() == 1)
+            if(endpointAPI.getMethod() == GET)
                 methodStr = "GET";
             jsonObject.put("method", methodStr);
             jsonObject.put("use_session", endpointAPI.isUseSession());

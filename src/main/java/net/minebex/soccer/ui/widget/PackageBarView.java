@@ -64,15 +64,13 @@ public class PackageBarView extends LinearLayout {
             for (int i = 0; i < N; i++) {
                 int attr = arr.getIndex(i);
 
-                // attr is the index within CustomPackageBar, so the order of its entries decides
-                // which field each branch sets.
-                if (attr == 0) {
+                if (attr == R.styleable.CustomPackageBar_barColor) {
                     progressColor = arr.getInt(attr, 0);
-                } else if (attr == 1) {
+                } else if (attr == R.styleable.CustomPackageBar_endText) {
                     endText = arr.getString(attr);
-                } else if (attr == 2) {
+                } else if (attr == R.styleable.CustomPackageBar_startText) {
                     startText = arr.getString(attr);
-                } else if (attr == 3) {
+                } else if (attr == R.styleable.CustomPackageBar_textColor) {
                     textColor = arr.getInt(attr, 3);
                 }
             }
