@@ -511,11 +511,11 @@ public class BaseContentAdapter extends BaseAdapter {
                             liveNow.setVisibility(View.GONE);
 
                             if (videoObj.getCreatedTimeUtc() != 0) {
-                                // The stored value is in seconds. It is cast to long before
-                                // multiplying by 1000, so the product does not overflow an int;
-                                // for example, 1500000000 s becomes 1500000000000 ms. A value of 0
-                                // leaves the update text as the layout defines it.
-                                String when = Util.getFormatTime(new Date((long) videoObj.getCreatedTimeUtc() * 1000));
+                                // The stored value is a long in seconds, so multiplying by 1000
+                                // does not overflow; for example, 1500000000 s becomes
+                                // 1500000000000 ms. A value of 0 leaves the update text as the
+                                // layout defines it.
+                                String when = Util.getFormatTime(new Date(videoObj.getCreatedTimeUtc() * 1000));
                                 TextView updateTx = (TextView) baseCard.findViewById(R.id.update_tx);
                                 updateTx.setText(when);
                                 updateTx.setVisibility(View.VISIBLE);
@@ -972,7 +972,7 @@ public class BaseContentAdapter extends BaseAdapter {
             holder.shadow.setVisibility(View.VISIBLE);
 
             if (list.getCreatedTimeUtc() != 0) {
-                Date published = new Date((long) list.getCreatedTimeUtc() * 1000);
+                Date published = new Date(list.getCreatedTimeUtc() * 1000);
                 String when = Util.getFormatTime(published);
                 holder.schedule.setText(when);
                 holder.schedule.setVisibility(View.VISIBLE);
@@ -998,7 +998,7 @@ public class BaseContentAdapter extends BaseAdapter {
                 holder.totalViewTx.setText(Util.formatNumber(list.getTotalView()) + " views");
 
                 if (list.getCreatedTimeUtc() != 0) {
-                    Date published = new Date((long) list.getCreatedTimeUtc() * 1000);
+                    Date published = new Date(list.getCreatedTimeUtc() * 1000);
                     String when = Util.getFormatTime(published);
                     holder.schedule.setText(when);
                     holder.schedule.setVisibility(View.VISIBLE);

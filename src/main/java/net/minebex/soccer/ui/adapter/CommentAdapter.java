@@ -431,7 +431,7 @@ public class CommentAdapter extends BaseAdapter {
      * error, then the error's own message, and otherwise "Unknown Error!".
      */
     private Response.ErrorListener getErrorListener(){
-        Response.ErrorListener error = new Response.ErrorListener() {
+        return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, error.toString());
@@ -452,8 +452,6 @@ public class CommentAdapter extends BaseAdapter {
                 Application.getInstance().showSingleButtonDialog(activity, dialogMessage, Application.getInstance().getString(R.string.dialog_ok_btn));
             }
         };
-
-        return error;
     }
 
     /**

@@ -256,7 +256,7 @@ public class QuizAdapter extends BaseAdapter {
                 obj.hasLoad = false;
             }
         });
-        holder.adWebview.loadUrl((String) originalUrl);
+        holder.adWebview.loadUrl(originalUrl);
     }
 
     /**

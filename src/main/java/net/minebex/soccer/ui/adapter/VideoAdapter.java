@@ -183,7 +183,6 @@ public class VideoAdapter extends BaseAdapter {
      */
     private void display(final ViewHolder holder, final VideoObj videoObj) {
         String videoTitle = videoObj.getTitle();
-        videoObj.getDesc();
         // The created time is in seconds and Date needs milliseconds, e.g. 1500000000 becomes
         // 1500000000000. The long literal forces long multiplication.
         Date date = new Date(videoObj.getCreatedTimeUtc() * 1000L);
@@ -404,9 +403,8 @@ public class VideoAdapter extends BaseAdapter {
      * Loads the ad's URL into the WebView, which stays hidden until a page finishes with no error
      * recorded.
      */
-    private void display(final ViewHolder holder, AdObj content) {
-        final AdObj adObj = content;
-        final String originalUrl = content.getNextUrl();
+    private void display(final ViewHolder holder, final AdObj adObj) {
+        final String originalUrl = adObj.getNextUrl();
         holder.adWebview.setVisibility(View.GONE);
         holder.adWebview.setWebViewClient(new WebViewClient() {
 

@@ -207,9 +207,8 @@ public class VotingAdapter extends BaseAdapter {
                 .into(holder.photo);
     }
 
-    private void display(final ViewHolder holder, final AdObj content) {
-        final AdObj adObj = content;
-        final String originalUrl = content.getNextUrl();
+    private void display(final ViewHolder holder, final AdObj adObj) {
+        final String originalUrl = adObj.getNextUrl();
         holder.adWebview.setVisibility(View.GONE);
         holder.adWebview.setWebViewClient(new WebViewClient() {
 

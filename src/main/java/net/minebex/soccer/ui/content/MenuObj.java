@@ -95,13 +95,12 @@ public class MenuObj extends BaseContent {
         if (json.has("template_mode")) {
             templateMode = json.getString("template_mode");
         }
-        MenuObj menuObj = new MenuObj(
+        return new MenuObj(
                 json.getInt("item_id"), json.getString("type_menu"),
                 TypeContent.getTypeContent(json.getString("type_item")),
                 json.getString("title"), json.getString("description"), json.getString("image_small"),
                 json.getString("image_medium"), json.getString("image_large"), templateMode, nextMenu
         );
-        return menuObj;
     }
 
 }

@@ -56,8 +56,7 @@ public class EndpointAPI implements Serializable{
         if (method.equalsIgnoreCase("POST")) {
             methodEnd = POST;
         }
-        EndpointAPI endpointAPI = new EndpointAPI(typeEnd, url, methodEnd, useSession);
-        return endpointAPI;
+        return new EndpointAPI(typeEnd, url, methodEnd, useSession);
     }
 
     /**
