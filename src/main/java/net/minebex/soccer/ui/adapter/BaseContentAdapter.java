@@ -143,39 +143,39 @@ public class BaseContentAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         int type = TYPE_DEFAULT;
 
-        BaseContent list = getItem(position);
-        if (list instanceof VideoObj) {
+        BaseContent content = getItem(position);
+        if (content instanceof VideoObj) {
             // The default template maps to the side-thumbnail layout, the thumbnail-center
             // template maps to the centred layout, and every other template uses the
             // full-thumbnail layout.
-            if (((VideoObj) list).getTemplateMode().equalsIgnoreCase(DataType.DEFAULT_TEMPLATE)) {
+            if (((VideoObj) content).getTemplateMode().equalsIgnoreCase(DataType.DEFAULT_TEMPLATE)) {
                 type = TYPE_VIDEO_SIDE;
-            } else if (((VideoObj) list).getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_CENTER_TEMPLATE)) {
+            } else if (((VideoObj) content).getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_CENTER_TEMPLATE)) {
                 type = TYPE_VIDEO_CENTER;
             } else {
                 type = TYPE_VIDEO_FULL;
             }
-        } else if (list instanceof AdObj || list instanceof AdPartnerObj) {
+        } else if (content instanceof AdObj || content instanceof AdPartnerObj) {
             type = TYPE_AD;
-        } else if (list instanceof DeeplinkObj) {
-            if (((DeeplinkObj) list).getTemplateMode().equalsIgnoreCase(DataType.DEFAULT_TEMPLATE)) {
+        } else if (content instanceof DeeplinkObj) {
+            if (((DeeplinkObj) content).getTemplateMode().equalsIgnoreCase(DataType.DEFAULT_TEMPLATE)) {
                 type = TYPE_DEFAULT;
-            } else if (((DeeplinkObj) list).getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_FULL_TEMPLATE)) {
+            } else if (((DeeplinkObj) content).getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_FULL_TEMPLATE)) {
                 type = TYPE_THUMBNAIL_FULL;
-            } else if (((DeeplinkObj) list).getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_CENTER_TEMPLATE)) {
+            } else if (((DeeplinkObj) content).getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_CENTER_TEMPLATE)) {
                 type = TYPE_THUMBNAIL_FULL;
-            } else if (((DeeplinkObj) list).getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_TEXT_TEMPLATE)) {
+            } else if (((DeeplinkObj) content).getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_TEXT_TEMPLATE)) {
                 type = TYPE_VIDEO_THUMB_TEXT;
             }
-        } else if (list instanceof MenuObj) {
-            if (((MenuObj) list).getTemplateMode().equalsIgnoreCase(DataType.DEFAULT_TEMPLATE)) {
+        } else if (content instanceof MenuObj) {
+            if (((MenuObj) content).getTemplateMode().equalsIgnoreCase(DataType.DEFAULT_TEMPLATE)) {
                 type = TYPE_DEFAULT;
-            } else if (((MenuObj) list).getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_FULL_TEMPLATE)) {
+            } else if (((MenuObj) content).getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_FULL_TEMPLATE)) {
                 type = TYPE_THUMBNAIL_FULL;
-            } else if (((MenuObj) list).getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_CENTER_TEMPLATE)) {
+            } else if (((MenuObj) content).getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_CENTER_TEMPLATE)) {
                 type = TYPE_THUMBNAIL_FULL;
             }
-        } else if (list instanceof CardsObj) {
+        } else if (content instanceof CardsObj) {
             type = TYPE_CARD;
         }
 
@@ -187,7 +187,7 @@ public class BaseContentAdapter extends BaseAdapter {
         ViewHolder holder = null;
 
         int type = getItemViewType(i);
-        BaseContent list = getItem(i);
+        BaseContent content = getItem(i);
 
         if (null != view) {
             holder = (ViewHolder) view.getTag();
@@ -200,7 +200,7 @@ public class BaseContentAdapter extends BaseAdapter {
             } else if (type == TYPE_VIDEO_CENTER) {
                 view = inflater.inflate(R.layout.base_video_thumb_full, viewGroup, false);
             } else if (type == TYPE_AD) {
-                if (list instanceof AdPartnerObj) {
+                if (content instanceof AdPartnerObj) {
                     view = inflater.inflate(R.layout.base_item_ad_partner, viewGroup, false);
                 } else {
                     view = inflater.inflate(R.layout.base_item_ad, viewGroup, false);
@@ -216,45 +216,45 @@ public class BaseContentAdapter extends BaseAdapter {
             // The holder looks up its optional fields from the first item bound to this view. This
             // holds for later items only because recycling hands back views of the same type, and
             // each video type maps to exactly one template.
-            holder = new ViewHolder(view, list);
+            holder = new ViewHolder(view, content);
             view.setTag(holder);
         }
 
-        if (list instanceof VotingObj) {
-            VotingObj voting = (VotingObj) list;
+        if (content instanceof VotingObj) {
+            VotingObj voting = (VotingObj) content;
             display(holder, voting);
-        } else if (list instanceof QuizObj) {
-            QuizObj voting = (QuizObj) list;
-            display(holder, voting);
-        } else if (list instanceof FileObj) {
+        } else if (content instanceof QuizObj) {
+            QuizObj quiz = (QuizObj) content;
+            display(holder, quiz);
+        } else if (content instanceof FileObj) {
             Log.d(TAG, "aaaaa " + i);
-            FileObj file = (FileObj) list;
+            FileObj file = (FileObj) content;
             display(holder, file);
-        } else if (list instanceof MenuObj) {
-            MenuObj menu = (MenuObj) list;
+        } else if (content instanceof MenuObj) {
+            MenuObj menu = (MenuObj) content;
             display(holder, menu);
-        } else if (list instanceof VideoObj) {
-            VideoObj video = (VideoObj) list;
+        } else if (content instanceof VideoObj) {
+            VideoObj video = (VideoObj) content;
             display(holder, video);
-        } else if (list instanceof DeeplinkObj) {
-            DeeplinkObj deeplink = (DeeplinkObj) list;
+        } else if (content instanceof DeeplinkObj) {
+            DeeplinkObj deeplink = (DeeplinkObj) content;
             display(holder, deeplink);
-        } else if (list instanceof AdObj || list instanceof AdPartnerObj) {
+        } else if (content instanceof AdObj || content instanceof AdPartnerObj) {
             //generate views for ads
             if (adsContents.get(i) == null) {
-                if (list instanceof AdPartnerObj) {
-                    addAdsList((AdPartnerObj) list, i, viewGroup);
+                if (content instanceof AdPartnerObj) {
+                    addAdsList((AdPartnerObj) content, i, viewGroup);
                 } else {
-                    addAdsList((AdObj) list, i, viewGroup);
+                    addAdsList((AdObj) content, i, viewGroup);
                 }
             }
             // Ad rows ignore the recycled view and always return the view cached for this
             // position. An ad that has loaded keeps its state when it scrolls out and back, and
             // its load starts only once per position.
             view = adsContents.get(i);
-        } else if (list instanceof CardsObj) {
+        } else if (content instanceof CardsObj) {
             if (cardsContents.get(i) == null) {
-                addCardList((CardsObj) list, i, viewGroup);
+                addCardList((CardsObj) content, i, viewGroup);
             }
             // Card rows work the same way: the horizontal strip is built once per position and
             // reused. The layout and holder inflated above for a fresh view are discarded for ad
@@ -265,25 +265,25 @@ public class BaseContentAdapter extends BaseAdapter {
         return view;
     }
 
-    private void addAdsList(final AdPartnerObj list, final int pos, final ViewGroup viewGroup) {
+    private void addAdsList(final AdPartnerObj adPartnerObj, final int pos, final ViewGroup viewGroup) {
         // An empty partner row is cached first, so getView has a row for this position even when
         // no partner below caches its own: an unknown name or ad type, or a placement id that
         // fails to parse.
         adsContents.put(pos, inflater.inflate(R.layout.base_item_ad_partner, viewGroup, false));
         try {
-            if (list.getTypeItem() == TypeContent.ad_native_feed) {
+            if (adPartnerObj.getTypeItem() == TypeContent.ad_native_feed) {
                 // Partner names are matched case-insensitively. A name other than "inmobi" or
                 // "facebook" leaves the empty row for this position.
-                if (list.getPrimaryAd().getPartnerName().equalsIgnoreCase("inmobi")) {
-                    adPartnerInMobiNative(list.getPrimaryAd(), list.getSecondaryAd(), pos, viewGroup);
-                } else if (list.getPrimaryAd().getPartnerName().equalsIgnoreCase("facebook")) {
-                    adPartnerFacebookNative(list.getPrimaryAd(), list.getSecondaryAd(), pos, viewGroup);
+                if (adPartnerObj.getPrimaryAd().getPartnerName().equalsIgnoreCase("inmobi")) {
+                    adPartnerInMobiNative(adPartnerObj.getPrimaryAd(), adPartnerObj.getSecondaryAd(), pos, viewGroup);
+                } else if (adPartnerObj.getPrimaryAd().getPartnerName().equalsIgnoreCase("facebook")) {
+                    adPartnerFacebookNative(adPartnerObj.getPrimaryAd(), adPartnerObj.getSecondaryAd(), pos, viewGroup);
                 }
-            } else if (list.getTypeItem() == TypeContent.ad_banner) {
-                if (list.getPrimaryAd().getPartnerName().equalsIgnoreCase("inmobi")) {
-                    adPartnerInMobiBanner(list.getPrimaryAd(), list.getSecondaryAd(), pos, viewGroup);
-                } else if (list.getPrimaryAd().getPartnerName().equalsIgnoreCase("facebook")) {
-                    adPartnerFacebookBanner(list.getPrimaryAd(), list.getSecondaryAd(), pos, viewGroup);
+            } else if (adPartnerObj.getTypeItem() == TypeContent.ad_banner) {
+                if (adPartnerObj.getPrimaryAd().getPartnerName().equalsIgnoreCase("inmobi")) {
+                    adPartnerInMobiBanner(adPartnerObj.getPrimaryAd(), adPartnerObj.getSecondaryAd(), pos, viewGroup);
+                } else if (adPartnerObj.getPrimaryAd().getPartnerName().equalsIgnoreCase("facebook")) {
+                    adPartnerFacebookBanner(adPartnerObj.getPrimaryAd(), adPartnerObj.getSecondaryAd(), pos, viewGroup);
                 }
             }
         } catch (final Exception e) {
@@ -730,7 +730,7 @@ public class BaseContentAdapter extends BaseAdapter {
         TextView title, desc, schedule, liveNow, totalViewTx, durationTx, promoTx;
         ImageView videoPlayIcon;
 
-        public ViewHolder(View view, BaseContent list) {
+        public ViewHolder(View view, BaseContent content) {
             photo = (ImageView) view.findViewById(R.id.photo_iv);
             titlePanel = view.findViewById(R.id.panel_title);
             title = (TextView) view.findViewById(R.id.title_tx);
@@ -745,9 +745,9 @@ public class BaseContentAdapter extends BaseAdapter {
                 panelVideo = view.findViewById(R.id.video_panel);
             }
 
-            if (list instanceof VideoObj) {
-                if (((VideoObj) list).getTemplateMode().equalsIgnoreCase(DataType.DEFAULT_TEMPLATE)
-                        || ((VideoObj) list).getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_CENTER_TEMPLATE)) {
+            if (content instanceof VideoObj) {
+                if (((VideoObj) content).getTemplateMode().equalsIgnoreCase(DataType.DEFAULT_TEMPLATE)
+                        || ((VideoObj) content).getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_CENTER_TEMPLATE)) {
 
                     totalViewTx = (TextView) view.findViewById(R.id.views_total_tx);
                     durationTx = (TextView) view.findViewById(R.id.duration_tx);
@@ -762,135 +762,135 @@ public class BaseContentAdapter extends BaseAdapter {
      * Every toggled view is set both ways because the holder may be recycled from another row. An
      * empty description counts the same as none.
      */
-    private void display(ViewHolder holder, VotingObj list) {
-        holder.title.setText(list.getTitle());
+    private void display(ViewHolder holder, VotingObj votingObj) {
+        holder.title.setText(votingObj.getTitle());
         holder.videoPlayIcon.setVisibility(View.GONE);
 
-        if (list.isLiveNow()) {
+        if (votingObj.isLiveNow()) {
             holder.liveNow.setText(context.getString(R.string.live_text));
             holder.liveNow.setVisibility(View.VISIBLE);
         } else {
             holder.liveNow.setVisibility(View.GONE);
         }
 
-        if (list.getSchedule() != null) {
-            holder.schedule.setText(list.getSchedule());
+        if (votingObj.getSchedule() != null) {
+            holder.schedule.setText(votingObj.getSchedule());
             holder.schedule.setVisibility(View.VISIBLE);
         } else {
             holder.schedule.setVisibility(View.GONE);
         }
 
-        if (list.getDescription() != null && !list.getDescription().isEmpty()) {
-            holder.desc.setText(list.getDescription());
+        if (votingObj.getDescription() != null && !votingObj.getDescription().isEmpty()) {
+            holder.desc.setText(votingObj.getDescription());
             holder.desc.setVisibility(View.VISIBLE);
         } else {
             holder.desc.setVisibility(View.GONE);
         }
 
-        Glide.with(holder.photo.getContext()).load(list.getImageBigUrl()).asBitmap().error(R.drawable.placeholder200)
+        Glide.with(holder.photo.getContext()).load(votingObj.getImageBigUrl()).asBitmap().error(R.drawable.placeholder200)
                 .placeholder(R.drawable.placeholder200).into(holder.photo);
 
     }
 
-    private void display(ViewHolder holder, QuizObj list) {
-        holder.title.setText(list.getTitle());
+    private void display(ViewHolder holder, QuizObj quizObj) {
+        holder.title.setText(quizObj.getTitle());
         holder.videoPlayIcon.setVisibility(View.GONE);
 
-        if (list.isLiveNow()) {
+        if (quizObj.isLiveNow()) {
             holder.liveNow.setText(context.getString(R.string.live_text));
             holder.liveNow.setVisibility(View.VISIBLE);
         } else {
             holder.liveNow.setVisibility(View.GONE);
         }
 
-        if (list.getSchedule() != null) {
-            holder.schedule.setText(list.getSchedule());
+        if (quizObj.getSchedule() != null) {
+            holder.schedule.setText(quizObj.getSchedule());
             holder.schedule.setVisibility(View.VISIBLE);
         } else {
             holder.schedule.setVisibility(View.GONE);
         }
 
-        if (list.getDescription() != null && !list.getDescription().isEmpty()) {
-            holder.desc.setText(list.getDescription());
+        if (quizObj.getDescription() != null && !quizObj.getDescription().isEmpty()) {
+            holder.desc.setText(quizObj.getDescription());
             holder.desc.setVisibility(View.VISIBLE);
         } else {
             holder.desc.setVisibility(View.GONE);
         }
 
-        Glide.with(holder.photo.getContext()).load(list.getImageBigUrl()).asBitmap().error(R.drawable.placeholder200)
+        Glide.with(holder.photo.getContext()).load(quizObj.getImageBigUrl()).asBitmap().error(R.drawable.placeholder200)
                 .placeholder(R.drawable.placeholder200).into(holder.photo);
 
     }
 
-    private void display(ViewHolder holder, DeeplinkObj list) {
-        holder.title.setText(list.getTitle());
+    private void display(ViewHolder holder, DeeplinkObj deeplinkObj) {
+        holder.title.setText(deeplinkObj.getTitle());
         holder.videoPlayIcon.setVisibility(View.GONE);
         holder.liveNow.setVisibility(View.GONE);
         holder.schedule.setVisibility(View.GONE);
         holder.shadow.setVisibility(View.VISIBLE);
 
-        if (list.getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_FULL_TEMPLATE)) {
+        if (deeplinkObj.getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_FULL_TEMPLATE)) {
             holder.title.setVisibility(View.GONE);
             holder.desc.setVisibility(View.GONE);
-        } else if (list.getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_TEXT_TEMPLATE)) {
+        } else if (deeplinkObj.getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_TEXT_TEMPLATE)) {
             holder.liveNow.setVisibility(View.VISIBLE);
             holder.schedule.setVisibility(View.VISIBLE);
             holder.shadow.setVisibility(View.VISIBLE);
 
-            if (list.getTotalViewer() != null) {
-                holder.liveNow.setText(list.getTotalViewer());
+            if (deeplinkObj.getTotalViewer() != null) {
+                holder.liveNow.setText(deeplinkObj.getTotalViewer());
             }
-            if (list.getLocation() != null) {
-                holder.schedule.setText(list.getLocation());
+            if (deeplinkObj.getLocation() != null) {
+                holder.schedule.setText(deeplinkObj.getLocation());
             }
-            if (list.getDeeplinkName() != null) {
-                holder.desc.setText(list.getDescription());
+            if (deeplinkObj.getDeeplinkName() != null) {
+                holder.desc.setText(deeplinkObj.getDescription());
             }
         } else {
             holder.title.setVisibility(View.VISIBLE);
             // Descriptions are hidden for the thumbnail-center template even when present.
-            if (list.getDescription() != null && !list.getDescription().isEmpty() && !list.getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_CENTER_TEMPLATE)) {
-                holder.desc.setText(list.getDescription());
+            if (deeplinkObj.getDescription() != null && !deeplinkObj.getDescription().isEmpty() && !deeplinkObj.getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_CENTER_TEMPLATE)) {
+                holder.desc.setText(deeplinkObj.getDescription());
                 holder.desc.setVisibility(View.VISIBLE);
             } else {
                 holder.desc.setVisibility(View.GONE);
             }
         }
 
-        Glide.with(holder.photo.getContext()).load(list.getImageBigUrl()).asBitmap().error(R.drawable.placeholder200)
+        Glide.with(holder.photo.getContext()).load(deeplinkObj.getImageBigUrl()).asBitmap().error(R.drawable.placeholder200)
                 .placeholder(R.drawable.placeholder200).into(holder.photo);
     }
 
     /**
      * Same binding as voting and quiz, but it loads the small image instead of the big one.
      */
-    private void display(final ViewHolder holder, FileObj list) {
+    private void display(final ViewHolder holder, FileObj fileObj) {
 
-        holder.title.setText(list.getTitle());
+        holder.title.setText(fileObj.getTitle());
         holder.videoPlayIcon.setVisibility(View.GONE);
 
-        if (list.isLiveNow()) {
+        if (fileObj.isLiveNow()) {
             holder.liveNow.setText(context.getString(R.string.live_text));
             holder.liveNow.setVisibility(View.VISIBLE);
         } else {
             holder.liveNow.setVisibility(View.GONE);
         }
 
-        if (list.getSchedule() != null) {
-            holder.schedule.setText(list.getSchedule());
+        if (fileObj.getSchedule() != null) {
+            holder.schedule.setText(fileObj.getSchedule());
             holder.schedule.setVisibility(View.VISIBLE);
         } else {
             holder.schedule.setVisibility(View.GONE);
         }
 
-        if (list.getDescription() != null && !list.getDescription().isEmpty()) {
-            holder.desc.setText(list.getDescription());
+        if (fileObj.getDescription() != null && !fileObj.getDescription().isEmpty()) {
+            holder.desc.setText(fileObj.getDescription());
             holder.desc.setVisibility(View.VISIBLE);
         } else {
             holder.desc.setVisibility(View.GONE);
         }
 
-        Glide.with(holder.photo.getContext()).load(list.getImageSmallUrl()).asBitmap().error(R.drawable.placeholder200).placeholder(R.drawable.placeholder200).into(holder.photo);
+        Glide.with(holder.photo.getContext()).load(fileObj.getImageSmallUrl()).asBitmap().error(R.drawable.placeholder200).placeholder(R.drawable.placeholder200).into(holder.photo);
     }
 
     public void setIsLiveBroadcast(boolean isLiveBroadcast) {
@@ -901,8 +901,8 @@ public class BaseContentAdapter extends BaseAdapter {
      * Each shared view's visibility is reset first because the holder may come from a recycled row
      * of another video. The branches below then turn on only what the template needs.
      */
-    private void display(final ViewHolder holder, VideoObj list) {
-        Log.d(TAG, "title: " + list.getTitle());
+    private void display(final ViewHolder holder, VideoObj videoObj) {
+        Log.d(TAG, "title: " + videoObj.getTitle());
         holder.liveNow.setVisibility(View.GONE);
         holder.schedule.setVisibility(View.GONE);
         holder.videoPlayIcon.setVisibility(View.GONE);
@@ -918,10 +918,10 @@ public class BaseContentAdapter extends BaseAdapter {
 
         // Medium images are the default; the default (side-thumbnail) template uses the small
         // image. With no URL, the row's earlier load is cleared and the placeholder set directly.
-        String imageUrl = list.getImageMedium();
+        String imageUrl = videoObj.getImageMedium();
 
-        if (list.getTemplateMode().equalsIgnoreCase(DataType.DEFAULT_TEMPLATE)) {
-            imageUrl = list.getImageSmall();
+        if (videoObj.getTemplateMode().equalsIgnoreCase(DataType.DEFAULT_TEMPLATE)) {
+            imageUrl = videoObj.getImageSmall();
         }
 
         if (imageUrl != null) {
@@ -932,28 +932,28 @@ public class BaseContentAdapter extends BaseAdapter {
             holder.photo.setImageResource(R.drawable.placeholder900);
         }
 
-        if (list.getTemplateMode().equalsIgnoreCase(DataType.DEFAULT_TEMPLATE)) {
-            if (list.getTypeItem() == TypeContent.video_streaming) {
+        if (videoObj.getTemplateMode().equalsIgnoreCase(DataType.DEFAULT_TEMPLATE)) {
+            if (videoObj.getTypeItem() == TypeContent.video_streaming) {
 
-                if (list.getDurationSeconds() != 0) {
-                    String durationFormat = Util.getDurationFormat(list.getDurationSeconds());
+                if (videoObj.getDurationSeconds() != 0) {
+                    String durationFormat = Util.getDurationFormat(videoObj.getDurationSeconds());
                     holder.durationTx.setText(durationFormat);
                     holder.durationTx.setVisibility(View.VISIBLE);
                 } else {
                     holder.durationTx.setVisibility(View.GONE);
                 }
 
-                holder.totalViewTx.setText(Util.formatNumber(list.getTotalView()) + " views");
+                holder.totalViewTx.setText(Util.formatNumber(videoObj.getTotalView()) + " views");
                 holder.totalViewTx.setVisibility(View.VISIBLE);
                 holder.totalPanel.setVisibility(View.VISIBLE);
                 //check if live
-                if (list.getVideoType() != null && list.getVideoType().equalsIgnoreCase("live")) {
+                if (videoObj.getVideoType() != null && videoObj.getVideoType().equalsIgnoreCase("live")) {
                     holder.durationTx.setVisibility(View.GONE);
                     holder.totalPanel.setVisibility(View.GONE);
                 }
 
                 //check if high promo
-                if (list.isPromo()) {
+                if (videoObj.isPromo()) {
                     holder.promoTx.setVisibility(View.VISIBLE);
                 } else {
                     holder.promoTx.setVisibility(View.GONE);
@@ -967,68 +967,68 @@ public class BaseContentAdapter extends BaseAdapter {
                 holder.totalPanel.setVisibility(View.GONE);
             }
 
-            holder.title.setText(list.getTitle());
+            holder.title.setText(videoObj.getTitle());
             holder.title.setVisibility(View.VISIBLE);
             holder.shadow.setVisibility(View.VISIBLE);
 
-            if (list.getCreatedTimeUtc() != 0) {
-                Date published = new Date(list.getCreatedTimeUtc() * 1000);
+            if (videoObj.getCreatedTimeUtc() != 0) {
+                Date published = new Date(videoObj.getCreatedTimeUtc() * 1000);
                 String when = Util.getFormatTime(published);
                 holder.schedule.setText(when);
                 holder.schedule.setVisibility(View.VISIBLE);
             }
 
             //check if live
-            if (list.getVideoType() != null && list.getVideoType().equalsIgnoreCase("live")) {
+            if (videoObj.getVideoType() != null && videoObj.getVideoType().equalsIgnoreCase("live")) {
                 holder.liveNow.setVisibility(View.VISIBLE);
             } else {
                 holder.liveNow.setVisibility(View.GONE);
             }
 
-        } else if (list.getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_CENTER_TEMPLATE)) {
-            if (list.getTypeItem() == TypeContent.video_streaming) {
-                if (list.getDurationSeconds() != 0) {
-                    String durationFormat = Util.getDurationFormat(list.getDurationSeconds());
+        } else if (videoObj.getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_CENTER_TEMPLATE)) {
+            if (videoObj.getTypeItem() == TypeContent.video_streaming) {
+                if (videoObj.getDurationSeconds() != 0) {
+                    String durationFormat = Util.getDurationFormat(videoObj.getDurationSeconds());
                     holder.durationTx.setText(durationFormat);
                     holder.durationTx.setVisibility(View.VISIBLE);
                 } else {
                     holder.durationTx.setVisibility(View.GONE);
                 }
 
-                holder.totalViewTx.setText(Util.formatNumber(list.getTotalView()) + " views");
+                holder.totalViewTx.setText(Util.formatNumber(videoObj.getTotalView()) + " views");
 
-                if (list.getCreatedTimeUtc() != 0) {
-                    Date published = new Date(list.getCreatedTimeUtc() * 1000);
+                if (videoObj.getCreatedTimeUtc() != 0) {
+                    Date published = new Date(videoObj.getCreatedTimeUtc() * 1000);
                     String when = Util.getFormatTime(published);
                     holder.schedule.setText(when);
                     holder.schedule.setVisibility(View.VISIBLE);
                 }
 
                 //check if high promo
-                if (list.isPromo()) {
+                if (videoObj.isPromo()) {
                     holder.promoTx.setVisibility(View.VISIBLE);
                 } else {
                     holder.promoTx.setVisibility(View.GONE);
                 }
 
                 //check if live
-                if (list.getVideoType() != null && list.getVideoType().equalsIgnoreCase("live")) {
+                if (videoObj.getVideoType() != null && videoObj.getVideoType().equalsIgnoreCase("live")) {
                     holder.liveNow.setVisibility(View.VISIBLE);
                     holder.durationTx.setVisibility(View.GONE);
                     holder.totalPanel.setVisibility(View.GONE);
                 } else {
                     holder.liveNow.setVisibility(View.GONE);
-                    holder.durationTx.setVisibility(list.getDurationSeconds() != 0 ? View.VISIBLE : View.GONE);
+                    holder.durationTx.setVisibility(videoObj.getDurationSeconds() != 0 ? View.VISIBLE : View.GONE);
                     holder.totalPanel.setVisibility(View.VISIBLE);
                 }
                 holder.totalViewTx.setVisibility(View.VISIBLE);
 
-            } else if (list.getTypeItem() == TypeContent.video_category) {
+            } else if (videoObj.getTypeItem() == TypeContent.video_category) {
                 holder.durationTx.setVisibility(View.GONE);
                 holder.totalPanel.setVisibility(View.GONE);
             }
 
-            holder.title.setText(list.getTitle());
+            holder.title.setText(videoObj.getTitle());
             holder.title.setVisibility(View.VISIBLE);
             holder.shadow.setVisibility(View.VISIBLE);
         } else {
@@ -1041,19 +1041,19 @@ public class BaseContentAdapter extends BaseAdapter {
      * Schedule and live views are always hidden for menus, after the image request has been
      * started.
      */
-    private void display(final ViewHolder holder, MenuObj list) {
-        holder.title.setText(list.getTitle());
-        holder.desc.setText(list.getDesc());
+    private void display(final ViewHolder holder, MenuObj menuObj) {
+        holder.title.setText(menuObj.getTitle());
+        holder.desc.setText(menuObj.getDesc());
 
-        EndpointAPI nextApi = list.getNextMenu();
+        EndpointAPI nextApi = menuObj.getNextMenu();
 
         if (nextApi != null) {
 
-            if (list.getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_FULL_TEMPLATE)) {
+            if (menuObj.getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_FULL_TEMPLATE)) {
                 holder.titlePanel.setVisibility(View.GONE);
                 holder.title.setVisibility(View.GONE);
                 holder.desc.setVisibility(View.GONE);
-            } else if (list.getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_CENTER_TEMPLATE)) {
+            } else if (menuObj.getTemplateMode().equalsIgnoreCase(DataType.THUMBNAIL_CENTER_TEMPLATE)) {
                 holder.titlePanel.setVisibility(View.VISIBLE);
                 holder.title.setVisibility(View.VISIBLE);
                 holder.liveNow.setVisibility(View.GONE);
@@ -1066,10 +1066,10 @@ public class BaseContentAdapter extends BaseAdapter {
             holder.videoPlayIcon.setVisibility(View.GONE);
         }
 
-        String imageUrl = list.getImageMedium();
+        String imageUrl = menuObj.getImageMedium();
 
-        if (list.getTemplateMode().equalsIgnoreCase(DataType.DEFAULT_TEMPLATE)) {
-            imageUrl = list.getImageSmall();
+        if (menuObj.getTemplateMode().equalsIgnoreCase(DataType.DEFAULT_TEMPLATE)) {
+            imageUrl = menuObj.getImageSmall();
         }
         Glide.with(holder.photo.getContext()).load(imageUrl).asBitmap().error(R.drawable.placeholder200)
                 .placeholder(R.drawable.placeholder200).into(holder.photo);
@@ -1155,7 +1155,7 @@ public class BaseContentAdapter extends BaseAdapter {
                 // Same single-step fallback as the banner: the secondary partner is loaded with no
                 // further fallback.
                 if (secAd != null) {
-                    adsecondPartnerNative(secAd, pos, viewGroup);
+                    adSecondPartnerNative(secAd, pos, viewGroup);
                 }
             }
 
@@ -1232,12 +1232,12 @@ public class BaseContentAdapter extends BaseAdapter {
         bannerAd.setListener(new InMobiBanner.BannerAdListener() {
 
             @Override
-            public void onAdLoadSucceeded(InMobiBanner p1) {
+            public void onAdLoadSucceeded(InMobiBanner banner) {
                 Log.d(TAG, "[inmobi banner] onAdLoadSucceeded");
             }
 
             @Override
-            public void onAdLoadFailed(InMobiBanner p1, InMobiAdRequestStatus requestStatus) {
+            public void onAdLoadFailed(InMobiBanner banner, InMobiAdRequestStatus requestStatus) {
                 Log.d(TAG, "[inmobi banner] onAdLoadFailed: " + requestStatus.getMessage());
                 // On failure, the banner is removed and the container hidden, so a failed slot
                 // collapses instead of leaving a blank 50-unit gap.
@@ -1249,14 +1249,14 @@ public class BaseContentAdapter extends BaseAdapter {
             }
 
             @Override
-            public void onAdDisplayed(InMobiBanner p1) {
+            public void onAdDisplayed(InMobiBanner banner) {
                 Log.d(TAG, "[inmobi banner] onAdDisplayed");
                 //update the layout
                 notifyDataSetChanged();
             }
 
             @Override
-            public void onAdDismissed(InMobiBanner p1) {
+            public void onAdDismissed(InMobiBanner banner) {
                 Log.d(TAG, "[inmobi banner] onAdDismissed");
                 // A dismissed banner collapses its container in the same way as a failed load.
                 adContainer.removeView(bannerAd);
@@ -1264,29 +1264,29 @@ public class BaseContentAdapter extends BaseAdapter {
             }
 
             @Override
-            public void onAdInteraction(InMobiBanner p1, Map<Object, Object> p2) {
+            public void onAdInteraction(InMobiBanner banner, Map<Object, Object> params) {
                 Log.d(TAG, "[inmobi banner] onAdInteraction");
             }
 
             @Override
-            public void onUserLeftApplication(InMobiBanner p1) {
+            public void onUserLeftApplication(InMobiBanner banner) {
                 Log.d(TAG, "[inmobi banner] onUserLeftApplication");
             }
 
             @Override
-            public void onAdRewardActionCompleted(InMobiBanner p1, Map<Object, Object> p2) {
+            public void onAdRewardActionCompleted(InMobiBanner banner, Map<Object, Object> params) {
                 Log.d(TAG, "[inmobi banner] onAdRewardActionCompleted");
             }
 
         });
 
         int height = Util.toPixelUnits(50);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 height);
 
-        layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        bannerAd.setLayoutParams(layoutParams2);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        bannerAd.setLayoutParams(layoutParams);
         adContainer.setVisibility(View.VISIBLE);
         adContainer.addView(bannerAd);
 
@@ -1340,7 +1340,7 @@ public class BaseContentAdapter extends BaseAdapter {
                 // On failure, only the secondary partner is tried, once. The view cached for this
                 // position stays as the empty partner layout unless the fallback replaces it.
                 if (secAd != null) {
-                    adsecondPartnerNative(secAd, pos, viewGroup);
+                    adSecondPartnerNative(secAd, pos, viewGroup);
                 }
             }
 
@@ -1399,7 +1399,7 @@ public class BaseContentAdapter extends BaseAdapter {
         }
     }
 
-    private void adsecondPartnerNative(AdPartnerObj.AdPartner secAd, int pos, ViewGroup viewGroup) {
+    private void adSecondPartnerNative(AdPartnerObj.AdPartner secAd, int pos, ViewGroup viewGroup) {
         if (secAd.getPartnerName().equalsIgnoreCase("inmobi")) {
             // Same as the banner path: null secondary, one step only, and unknown partner names
             // are ignored.
