@@ -116,8 +116,8 @@ public class VotingAdapter extends BaseAdapter {
 
         // Content that is neither a VotingObj nor an AdObj is left unbound.
         if (content instanceof VotingObj) {
-            VotingObj match = (VotingObj) content;
-            display(holder, match);
+            VotingObj votingObj = (VotingObj) content;
+            display(holder, votingObj);
         } else if (content instanceof AdObj) {
             AdObj adObj = (AdObj) content;
             display(holder, adObj);
@@ -288,9 +288,9 @@ public class VotingAdapter extends BaseAdapter {
      * When append is false, the current items are dropped first. In both cases the elements are
      * copied in and the view is refreshed.
      */
-    public void addContent(ArrayList<BaseContent> matchList, boolean append) {
+    public void addContent(ArrayList<BaseContent> votingList, boolean append) {
         if (!append) this.contents.clear();
-        contents.addAll(matchList);
+        contents.addAll(votingList);
         notifyDataSetChanged();
     }
 }

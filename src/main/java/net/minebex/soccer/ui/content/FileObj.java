@@ -239,7 +239,7 @@ public class FileObj extends BaseContent{
             shareUrl = obj.getString("share_url");
         }
 
-        FileObj objTemp = new FileObj(title,
+        FileObj fileObj = new FileObj(title,
                 description,
                 schedule,
                 obj.has("schedule_datetime_start")?obj.getLong("schedule_datetime_start"):0,
@@ -252,14 +252,14 @@ public class FileObj extends BaseContent{
                 uploadEndpoint,
                 shareUrl);
 
-        objTemp.setImage(imageSmallUrl,imageMediumUrl,imageBigUrl);
-        objTemp.setParameters(uploadId,uploadCategoryId,uploadType,whiteLabelId);
-        objTemp.setWhiteLists(extensionList);
+        fileObj.setImage(imageSmallUrl,imageMediumUrl,imageBigUrl);
+        fileObj.setParameters(uploadId,uploadCategoryId,uploadType,whiteLabelId);
+        fileObj.setWhiteLists(extensionList);
 
         // When the key is missing or null, description2 stays null.
         if (description2!=null)
-            objTemp.setDescription2(description2);
+            fileObj.setDescription2(description2);
 
-        return objTemp;
+        return fileObj;
     }
 }
