@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.google.common.collect.ImmutableMap;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -181,7 +183,6 @@ public class VideoAdapter extends BaseAdapter {
      */
     private void display(final ViewHolder holder, final VideoObj videoObj) {
         String videoTitle = videoObj.getTitle();
-        videoObj.getDesc();
         // The created time is in seconds and Date needs milliseconds, e.g. 1500000000 becomes
         // 1500000000000. The long literal forces long multiplication.
         Date date = new Date(videoObj.getCreatedTimeUtc() * 1000L);
@@ -402,15 +403,14 @@ public class VideoAdapter extends BaseAdapter {
      * Loads the ad's URL into the WebView, which stays hidden until a page finishes with no error
      * recorded.
      */
-    private void display(final ViewHolder holder, AdObj content) {
-        final AdObj adObj = content;
-        final String originalUrl = content.getNextUrl();
+    private void display(final ViewHolder holder, final AdObj adObj) {
+        final String originalUrl = adObj.getNextUrl();
         holder.adWebview.setVisibility(View.GONE);
         holder.adWebview.setWebViewClient(new WebViewClient() {
 
             // 200 means no error has been seen. A reported error replaces it and is never reset
             // for this client, so later page finishes keep the view hidden.
-            private int errorCode = 200;
+            private int errorCode = HttpURLConnection.HTTP_OK;
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -432,7 +432,7 @@ public class VideoAdapter extends BaseAdapter {
 
             // This request-based callback exists only from API 23. The older overload below covers
             // earlier versions, and both go through handleError.
-            @RequiresApi(api = 23)
+            @RequiresApi(api = Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
@@ -460,7 +460,7 @@ public class VideoAdapter extends BaseAdapter {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                if (errorCode == 200) {
+                if (errorCode == HttpURLConnection.HTTP_OK) {
                     holder.adProgressBar.setVisibility(View.GONE);
                     holder.adWebview.setVisibility(View.VISIBLE);
                 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import net.minebex.soccer.Application;
@@ -114,8 +116,8 @@ public class VotingAdapter extends BaseAdapter {
 
         // Content that is neither a VotingObj nor an AdObj is left unbound.
         if (content instanceof VotingObj) {
-            VotingObj match = (VotingObj) content;
-            display(holder, match);
+            VotingObj votingObj = (VotingObj) content;
+            display(holder, votingObj);
         } else if (content instanceof AdObj) {
             AdObj adObj = (AdObj) content;
             display(holder, adObj);
@@ -205,13 +207,12 @@ public class VotingAdapter extends BaseAdapter {
                 .into(holder.photo);
     }
 
-    private void display(final ViewHolder holder, final AdObj content) {
-        final AdObj adObj = content;
-        final String originalUrl = content.getNextUrl();
+    private void display(final ViewHolder holder, final AdObj adObj) {
+        final String originalUrl = adObj.getNextUrl();
         holder.adWebview.setVisibility(View.GONE);
         holder.adWebview.setWebViewClient(new WebViewClient() {
 
-            private int errorCode = 200;
+            private int errorCode = HttpURLConnection.HTTP_OK;
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -232,7 +233,7 @@ public class VotingAdapter extends BaseAdapter {
                 return false;
             }
 
-            @RequiresApi(api = 23)
+            @RequiresApi(api = Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
@@ -259,7 +260,7 @@ public class VotingAdapter extends BaseAdapter {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 // The WebView is revealed only if no error was recorded for this client.
-                if (errorCode == 200) {
+                if (errorCode == HttpURLConnection.HTTP_OK) {
                     holder.adProgressBar.setVisibility(View.GONE);
                     holder.adWebview.setVisibility(View.VISIBLE);
                 }
@@ -287,9 +288,9 @@ public class VotingAdapter extends BaseAdapter {
      * When append is false, the current items are dropped first. In both cases the elements are
      * copied in and the view is refreshed.
      */
-    public void addContent(ArrayList<BaseContent> matchList, boolean append) {
+    public void addContent(ArrayList<BaseContent> votingList, boolean append) {
         if (!append) this.contents.clear();
-        contents.addAll(matchList);
+        contents.addAll(votingList);
         notifyDataSetChanged();
     }
 }

@@ -56,8 +56,7 @@ public class EndpointAPI implements Serializable{
         if (method.equalsIgnoreCase("POST")) {
             methodEnd = POST;
         }
-        EndpointAPI endpointAPI = new EndpointAPI(typeEnd, url, methodEnd, useSession);
-        return endpointAPI;
+        return new EndpointAPI(typeEnd, url, methodEnd, useSession);
     }
 
     /**
@@ -72,7 +71,7 @@ public class EndpointAPI implements Serializable{
             jsonObject.put("type_item", TypeContent.getString(endpointAPI.getTypeContent()));
             jsonObject.put("url", endpointAPI.getUrl());
             String methodStr = "POST";
-            if(endpointAPI.getMethod() == 1)
+            if(endpointAPI.getMethod() == GET)
                 methodStr = "GET";
             jsonObject.put("method", methodStr);
             jsonObject.put("use_session", endpointAPI.isUseSession());
