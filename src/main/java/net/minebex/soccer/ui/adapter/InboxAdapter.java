@@ -114,11 +114,11 @@ public class InboxAdapter extends BaseAdapter {
 
         // Push types: 1 and any unknown value are text only, 2 and 3 are link, 4 is image, 5 is
         // image plus link, and 6 is image plus an API page.
-        if (obj.getPushType() == 1) {
+        if (obj.getPushType() == InboxManager.TEXT) {
             holder.clickTx.setVisibility(View.GONE);
             holder.sepTx.setVisibility(View.GONE);
             holder.image.setVisibility(View.GONE);
-        } else if (obj.getPushType() == 4) {
+        } else if (obj.getPushType() == InboxManager.TEXT_PICTURE) {
             // push image
             if (obj.getLink() != null) {
                 holder.image.setVisibility(View.VISIBLE);
@@ -146,7 +146,7 @@ public class InboxAdapter extends BaseAdapter {
             holder.clickTx.setVisibility(View.GONE);
             holder.sepTx.setVisibility(View.GONE);
 
-        } else if (obj.getPushType() == 2) {
+        } else if (obj.getPushType() == InboxManager.TEXT_LINK) {
             // push URL
             if (obj.getShow() != null) holder.clickTx.setText(obj.getShow());
             else holder.clickTx.setText(context.getString(R.string.open_url_text));
@@ -166,7 +166,7 @@ public class InboxAdapter extends BaseAdapter {
             holder.clickTx.setVisibility(View.VISIBLE);
             holder.sepTx.setVisibility(View.VISIBLE);
 
-        } else if (obj.getPushType() == 5) {
+        } else if (obj.getPushType() == InboxManager.TEXT_CLICKABLE_PICTURE) {
             // push image + URL
             if (obj.getLink() != null) {
                 holder.image.setVisibility(View.VISIBLE);
@@ -201,7 +201,7 @@ public class InboxAdapter extends BaseAdapter {
             holder.clickTx.setVisibility(View.VISIBLE);
             holder.sepTx.setVisibility(View.VISIBLE);
 
-        } else if (obj.getPushType() == 6) {
+        } else if (obj.getPushType() == InboxManager.OPEN_MENU) {
             // push API
             final EndpointAPI endpointAPI = obj.getEndpointAPI();
 
@@ -238,7 +238,7 @@ public class InboxAdapter extends BaseAdapter {
             holder.clickTx.setVisibility(View.VISIBLE);
             holder.sepTx.setVisibility(View.VISIBLE);
 
-        } else if (obj.getPushType() == 3) {
+        } else if (obj.getPushType() == InboxManager.TEXT_URL) {
             holder.clickTx.setText(context.getString(R.string.open_url_text));
 
             holder.clickTx.setOnClickListener(new View.OnClickListener() {
