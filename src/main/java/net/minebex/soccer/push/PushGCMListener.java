@@ -17,6 +17,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
@@ -495,13 +496,7 @@ public class PushGCMListener extends FirebaseMessagingService {
                     try {
 
                         URL url = new URL(link);
-                        InputStream input = url.openConnection().getInputStream();
-                        final Bitmap bitmap;
-                        try {
-                            bitmap = BitmapFactory.decodeStream(input);
-                        } finally {
-                            input.close();
-                        }
+                        final Bitmap bitmap = decodeBitmap(url);
 
                         Application.getInstance().runOnUiThread(new Runnable() {
                             @Override
@@ -544,13 +539,7 @@ public class PushGCMListener extends FirebaseMessagingService {
                     try {
 
                         URL url = new URL(link);
-                        InputStream input = url.openConnection().getInputStream();
-                        final Bitmap bitmap;
-                        try {
-                            bitmap = BitmapFactory.decodeStream(input);
-                        } finally {
-                            input.close();
-                        }
+                        final Bitmap bitmap = decodeBitmap(url);
 
                         Application.getInstance().runOnUiThread(new Runnable() {
                             @Override
@@ -609,12 +598,7 @@ public class PushGCMListener extends FirebaseMessagingService {
                         if (link != null) {
 
                             URL url = new URL(link);
-                            InputStream input = url.openConnection().getInputStream();
-                            try {
-                                bitmap = BitmapFactory.decodeStream(input);
-                            } finally {
-                                input.close();
-                            }
+                            bitmap = decodeBitmap(url);
 
                         }
 
@@ -770,13 +754,7 @@ public class PushGCMListener extends FirebaseMessagingService {
                     try {
 
                         URL urlImage = new URL(bitmapUrl);
-                        InputStream input = urlImage.openConnection().getInputStream();
-                        final Bitmap bitmap;
-                        try {
-                            bitmap = BitmapFactory.decodeStream(input);
-                        } finally {
-                            input.close();
-                        }
+                        final Bitmap bitmap = decodeBitmap(urlImage);
 
                         Application.getInstance().runOnUiThread(new Runnable() {
                             @Override
@@ -817,6 +795,19 @@ public class PushGCMListener extends FirebaseMessagingService {
 
         }
 
+    }
+
+    /**
+     * Downloads and decodes the image at url, closing the stream afterwards. Undecodable data
+     * gives null.
+     */
+    private static Bitmap decodeBitmap(URL url) throws IOException {
+        InputStream input = url.openConnection().getInputStream();
+        try {
+            return BitmapFactory.decodeStream(input);
+        } finally {
+            input.close();
+        }
     }
 
     /**
